@@ -1,0 +1,489 @@
+package com.ralnevan.android;
+
+import android.util.Log;
+
+import com.ralnevan.android.jp.AlertDialogProvider;
+import com.ralnevan.android.jp.JPLoginController;
+import com.ralnevan.android.jp.JPServerConfig;
+import com.ralnevan.android.jp.JPWebDialogController;
+import com.ralnevan.android.lang.SDKException;
+import com.ralnevan.android.social.common.Service;
+import com.ralnevan.android.util.Logger;
+import com.ralnevan.android.util.ObjectRegistry;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Delegate class used by the JNI.
+ */
+public class JNIProxy {
+    /**
+     * Ordinals are the method codes exchanged with native code as JSON. Inserting or reordering
+     * constants shifts every later code, so the native side must change in step. BEGIN takes
+     * ordinal 0, so real codes start at 1.
+     */
+    public enum NativeToJavaFunctions {
+    	BEGIN,
+    	INITIALIZE_JAVA,
+        ON_LOGIN_COMPLETE,
+    	ON_LOGIN_REQUIRED,
+    	ON_LOGIN_ERROR,
+    	ON_LOGIN_CANCEL,
+        ON_SPLASH_COMPLETE,
+        ON_LOGOUT_SUCCESS,
+        ON_LOGOUT_CANCEL,
+        ON_SET_AUTH_TOKEN,
+        SHOW_CONFIRM_DIALOG,
+        SHOW_CONFIRM_YES_NO_DIALOG,
+        ON_LOGOUT,
+        LAUNCH_PORTAL_APP,
+        OPEN_USER_PROFILE,
+        CHECK_ORPHANED_RECEIPT,
+        HANDLE_SSO_RESPONSE,
+        ON_RESUME_LOGIN,
+    	END
+    }
+
+    /**
+     * Same ordinal contract as NativeToJavaFunctions, in the Java-to-native direction. For
+     * example, CONFIRM_DIALOG_ON_CLICK_OK is sent as its ordinal in "method".
+     */
+    public enum NativeFunctions {
+    	BEGIN,
+        GET_SDK_VERSION,
+    	LOGIN_WITH_USERNAME_AND_PASSWORD,
+        REQUEST_INITIALIZE,
+        ADD_PLATFORM_LISTENER,
+        REMOVE_PLATFORM_LISTENER,
+        CHECK_LOGIN_STATUS,
+        SHOW_LOGIN_DIALOG,
+        SHOW_LOGOUT_DIALOG,
+        LOGIN_DIALOG_ON_ERROR,
+        LOGIN_DIALOG_ON_CANCEL,
+        CONFIRM_DIALOG_ON_CLICK_OK,
+        CONFIRM_DIALOG_ON_CLICK_YES,
+        CONFIRM_DIALOG_ON_CLICK_NO,
+        WEBVIEW_DIALOG_ON_NG_COMMAND,
+        WEBVIEW_DIALOG_ON_ERROR,
+        WEBVIEW_DIALOG_ON_DISMISS,
+        GET_WEB_HOST,
+        GET_WEB_URL,
+        GET_SSL_WEB_URL,
+        GET_IAB_API_URL,
+        SET_HOST_CONFIG,
+        ON_PAUSE,
+        ON_RESUME,
+        ON_STOP,
+        ON_RESTART,
+        LAUNCH_PORTAL_APP_ON_DISMISS,
+        OPEN_USER_PROFILE_ON_DISMISS,
+        IS_DEBUG_BUILD,
+        SET_DEBUG_LOG_ENABLED,
+        SET_VERBOSE_LOG_ENABLED,
+    	END
+    }
+    
+    /**
+     * Ordinals form a wire protocol here too. BEGIN and END only bracket the range.
+     */
+    public enum JPLoginFunctions {
+    	BEGIN,
+        ON_TOKEN_UPDATED,
+        ON_LOGIN_REQUIRED,
+    	ON_LOGIN_COMPLETE,
+    	ON_LOGIN_CANCEL,
+    	ON_ALREADY_LOGGED_IN,
+    	PARSE_CREDENTIALS_INFO,
+    	PARSE_APP_INFO,
+    	SET_USER_ID,
+    	DELETE_USER_SESSION,
+    	END
+    }
+
+    /**
+     * Ordinals form a wire protocol here too. Append new APIs just before END so existing codes
+     * keep their values.
+     */
+    public enum SocialAPIs {
+        BEGIN,
+        COMMON_APPDATA_GET_ENTRIES,
+        COMMON_APPDATA_UPDATE_ENTRIES,
+        COMMON_APPDATA_DELETE_ENTRIES,
+        COMMON_AUTH_AUTHORIZE_TOKEN,
+        COMMON_BLACKLIST_CHECK_BLACKLIST,
+        COMMON_CONFIG_GET_SERVER_ENVIRONMENT,
+        COMMON_PEOPLE_GET_USER,
+        COMMON_PEOPLE_GET_CURRENT_USER,
+        COMMON_PEOPLE_GET_USERS,
+        COMMON_PEOPLE_GET_FRIENDS,
+        COMMON_PEOPLE_GET_FRIENDS_WITH_GAME,
+        COMMON_PROFANITY_CHECK_PROFANITY,
+        COMMON_SERVICE_OPEN_USER_PROFILE,
+        COMMON_SERVICE_OPEN_FRIEND_PICKER,
+        COMMON_SERVICE_SHOW_BANK_UI,
+        COMMON_SERVICE_SHOW_BALANCE_DIALOG,
+        COMMON_SERVICE_LAUNCH_PORTAL_APP,
+        JP_AVATAR_GET_AVATAR,
+        JP_SERVICE_OPEN_DOCUMENT,
+        JP_TEXTDATA_GET_ENTRIES,
+        JP_TEXTDATA_CREATE_ENTRY,
+        JP_TEXTDATA_UPDATE_ENTRY,
+        JP_TEXTDATA_DELETE_ENTRY,
+        BANK_DEBIT_CREATE_TRANSACTION,
+        BANK_DEBIT_CONTINUE_TRANSACTION,
+        BANK_DEBIT_CANCEL_TRANSACTION,
+        BANK_DEBIT_GET_TRANSACTION,
+        BANK_DEBIT_GET_PENDING_TRANSACTIONS,
+        BANK_DEBIT_OPEN_TRANSACTION,
+        BANK_DEBIT_CLOSE_TRANSACTION,
+        BANK_INVENTORY_GET_ITEM,
+        BANK_JP_BALANCE_GET_BALANCE,
+        END
+    }
+
+    /**
+     * Created eagerly when the class loads, so getInstance never returns null.
+     */
+    private static JNIProxy instance = new JNIProxy();
+    
+    public static JNIProxy getInstance(){
+        return instance;
+    }
+
+    private JNIProxy(){
+        Logger.verbose("JNIProxy", "constructor of JNIProxy called");
+    }
+    
+    // JNI (Native) methods
+    public static native String callNative(String param);
+    public static native String callNativeJPLogin(String param);
+    public static native void sendSocialAPIRequest(String param);
+    public static native void tick();
+
+
+    // Java API Methods
+    public static void initialize(int region, int serverMode, String consumerKey, String consumerSecret, String appId) {
+        // region is compared to Ralnevan.Region ordinals: US 0, JP 1, CN 2. Only JP installs
+        // controllers, so for other regions ConfirmDialogController.getInstance keeps throwing
+        // SDKException.
+        if (region == Ralnevan.Region.JP.ordinal()){
+            JPServerConfig serverConfig = new JPServerConfig();
+            // Values without a mapping in ServerMode.fromInt become UNKNOWN instead of failing.
+            serverConfig.setServerMode(Ralnevan.ServerMode.fromInt(serverMode));
+            ServerConfig.setInstance(serverConfig);
+
+            // An SDKException stops the remaining steps, so later controllers stay unset. The
+            // platform is still marked initialized below.
+            try{
+                JPLoginController loginController = new JPLoginController();
+                loginController.setConsumerInfo2(consumerKey, consumerSecret);
+                loginController.showSplashScreen(RalnevanPlatform.getInstance().getScreenWidth());
+                // The login controller is registered only after showSplashScreen returns without
+                // throwing.
+                LoginController.setInstance(loginController);
+
+                AlertDialogProvider confirmDialogController = new AlertDialogProvider();
+                ConfirmDialogController.setInstance(confirmDialogController);
+                
+                JPWebDialogController webViewDialogController = new JPWebDialogController();
+                webViewDialogController.setCloseButtonResId(RalnevanPlatform.getInstance().getScreenHeight());
+                WebDialogController.setInstance(webViewDialogController);
+                
+            }catch(SDKException e){
+            	Logger.error("JNIProxy","initialize error:", e);
+            }
+            
+        }else if (region == Ralnevan.Region.US.ordinal()){
+            // no extra setup for the US region
+        }
+        // Runs for every region, including after a caught initialization failure.
+        RalnevanPlatform.getInstance().markInitialized();
+    }
+
+    public static void showLoginDialog(){
+        try {
+            // A missing controller is only printed, so the caller gets no signal.
+            LoginController.getInstance().onRefresh();
+        } catch (SDKException e) {
+            e.printStackTrace();
+        }
+        Logger.verbose("JNIProxy", "show login called");
+    }
+    
+	public static void checkLoginStatus() {
+        try {
+			LoginController.getInstance().onLogout();
+		} catch (SDKException e) {
+			e.printStackTrace();
+		}
+        Logger.verbose("JNIProxy", "check login status called");
+    }
+
+    public static void loadUrlWebviewDialog(String path){
+        try {
+			WebDialogController.getInstance().open(path);
+		} catch (SDKException e) {
+			e.printStackTrace();
+		}
+        Logger.verbose("JNIProxy", "show webview dialog called");
+
+    }
+    public static void showWebviewDialog(){
+        try {
+			WebDialogController.getInstance().close();
+		} catch (SDKException e) {
+			e.printStackTrace();
+		}
+        Logger.verbose("JNIProxy", "show webview dialog called");
+    }
+    public static void dismissWebviewDialog(){
+        try {
+			WebDialogController.getInstance().reload();
+		} catch (SDKException e) {
+			e.printStackTrace();
+		}
+        Logger.verbose("JNIProxy", "dismiss webview dialog called");
+    }
+
+     public static void onCompleteSocialAPIRequest(String param){
+     }
+    	
+    /**
+     * param must be a JSON object whose integer "method" matches a NativeToJavaFunctions ordinal.
+     * Malformed JSON or a missing key ends in the JSONException catch with no handler run.
+     * ClassCastException from a wrongly typed registry entry is not caught here.
+     */
+    public static void callJava(String param) {
+    	Logger.verbose("JNIProxy", "callJava called");
+    	
+    	// parse and handle the parameters here.
+        try {
+            JSONObject jsonParam = new JSONObject(param);
+            int methodCode = jsonParam.getInt("method");
+
+            if(methodCode == NativeToJavaFunctions.INITIALIZE_JAVA.ordinal()){
+                JNIProxy.initialize(jsonParam.getInt("region"), jsonParam.getInt("server_mode"), jsonParam.getString("consumer_key"), jsonParam.getString("consumer_secret"), jsonParam.getString("app_id"));
+
+            }else if(methodCode == NativeToJavaFunctions.ON_LOGIN_COMPLETE.ordinal()){
+            	// Login listeners are fetched with get, unlike the logout branches, which use
+            	// remove.
+            	final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) ObjectRegistry.getInstance().get((jsonParam.getString("request_id")));
+            	platformListener.onLoginComplete(jsonParam.getString("user_id"));
+
+            }else if(methodCode == NativeToJavaFunctions.ON_LOGIN_REQUIRED.ordinal()){
+                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) ObjectRegistry.getInstance().get((jsonParam.getString("request_id")));
+                platformListener.onLoginRequired();
+
+            }else if(methodCode == NativeToJavaFunctions.ON_LOGIN_ERROR.ordinal()){
+                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) ObjectRegistry.getInstance().get((jsonParam.getString("request_id")));
+                // The Error is read from the same top-level object, so "code" and "description"
+                // sit beside "method" and "request_id".
+                platformListener.onLoginError(Error.createFromJson(jsonParam));
+
+            }else if(methodCode == NativeToJavaFunctions.ON_LOGIN_CANCEL.ordinal()){
+                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) ObjectRegistry.getInstance().get((jsonParam.getString("request_id")));
+                platformListener.onLoginCancel();
+
+            }else if(methodCode == NativeToJavaFunctions.ON_SPLASH_COMPLETE.ordinal()){
+                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) ObjectRegistry.getInstance().get(jsonParam.getString("request_id"));
+                platformListener.onSplashComplete();
+
+            }else if(methodCode == NativeToJavaFunctions.ON_LOGOUT_SUCCESS.ordinal()){
+                final Ralnevan.OnLogoutComplete platformListener = (Ralnevan.OnLogoutComplete) ObjectRegistry.getInstance().remove((jsonParam.getString("request_id")));
+                platformListener.onSuccess();
+
+            }else if(methodCode == NativeToJavaFunctions.ON_LOGOUT_CANCEL.ordinal()){
+                final Ralnevan.OnLogoutComplete platformListener = (Ralnevan.OnLogoutComplete) ObjectRegistry.getInstance().remove((jsonParam.getString("request_id")));
+                platformListener.onCancel();
+
+            }else if(methodCode == NativeToJavaFunctions.ON_SET_AUTH_TOKEN.ordinal()){
+                String oauth2Token = jsonParam.getString("token");
+                String oauth2TokenSecret = jsonParam.getString("token_secret");
+                // A non-numeric "expires_in" throws JSONException and skips the token update
+                // entirely.
+                int oauth2ExpiredIn = jsonParam.getInt("expires_in");
+				try {
+	                LoginController.getInstance().onLoginResult(oauth2Token, oauth2TokenSecret, oauth2ExpiredIn);
+				} catch (SDKException e) {
+					e.printStackTrace();
+				}
+
+            }else if(methodCode == NativeToJavaFunctions.SHOW_CONFIRM_DIALOG.ordinal()){
+                final String title = jsonParam.getString("title");
+                final String message = jsonParam.getString("message");
+                final String okText = jsonParam.getString("ok_text");
+
+                // The delegate id is captured so the click can be routed back to the matching
+                // native caller.
+                final String delegateId = jsonParam.getString("delegate");
+            	try {
+                    ConfirmDialogController.getInstance().showConfirmDialog(title, message, okText, new ConfirmDialogController.OkClickListener(){
+                            // Cleared after the first click. A second tap then only logs a warning
+                            // instead of sending a duplicate callback to native code.
+                            private String delegate = delegateId;
+    					
+                            @Override
+                            public final void onClickOk() {
+    						if (this.delegate == null) {
+    							Logger.warn("JNIProxy", "Ignoring ConfirmDialog.onClick.  The delegate is null.  Are you double-tapped?");
+    						} else {
+    							JSONObject json = new JSONObject();
+                                try {
+                                    // The message sent is {"method": CONFIRM_DIALOG_ON_CLICK_OK
+                                    // ordinal, "delegate": id}.
+                                    json.put("method", NativeFunctions.CONFIRM_DIALOG_ON_CLICK_OK.ordinal());
+                                    json.put("delegate", delegate);
+    							} catch (JSONException e) {
+    								e.printStackTrace();
+    							}
+    							callNative(json.toString());
+    							this.delegate = null;
+    						}
+    					}	
+    				});
+                } catch (SDKException e) {
+                        e.printStackTrace();
+                }
+                
+            }else if(methodCode == NativeToJavaFunctions.SHOW_CONFIRM_YES_NO_DIALOG.ordinal()){
+                final String title = jsonParam.getString("title");
+                final String message = jsonParam.getString("message");
+                final String yesText = jsonParam.getString("yes_text");
+                final String noText = jsonParam.getString("no_text");
+                final String delegateId = jsonParam.getString("delegate");
+            	try {
+                    ConfirmDialogController.getInstance().showYesNoDialog(title, message, yesText, noText, new ConfirmDialogController.YesNoClickListener(){
+                           // Yes and No share one delegate, so whichever fires first consumes it
+                           // and the other only warns.
+                           String delegate = delegateId;
+    					
+           				
+   						@Override
+    						public void onClickYes() {
+   						if (this.delegate == null) {
+   							Logger.warn("JNIProxy", "Ignoring ConfirmDialog.onClickYes.  The delegate is null.  Are you double-tapped?");
+   						} else {
+   							JSONObject json = new JSONObject();
+   							try {
+        							json.put("method", NativeFunctions.CONFIRM_DIALOG_ON_CLICK_YES.ordinal());
+        							json.put("delegate", delegate);
+   							} catch (JSONException e) {
+   								e.printStackTrace();
+   							}
+   							callNative(json.toString());
+   							this.delegate = null;
+   						}
+   					}
+   					
+   					@Override
+   					public void onClickNo() {
+   						if (this.delegate == null) {
+   							Logger.warn("JNIProxy", "Ignoring ConfirmDialog.onClickNo.  The delegate is null.  Are you double-tapped?");
+   						} else {
+   							JSONObject json = new JSONObject();
+   							try {
+   								json.put("method", NativeFunctions.CONFIRM_DIALOG_ON_CLICK_NO.ordinal());
+   								json.put("delegate", delegate);
+   							} catch (JSONException e) {
+   								e.printStackTrace();
+   							}
+   							callNative(json.toString());
+   							this.delegate = null;
+   						}
+    					}
+				});
+                } catch (SDKException e) {
+                        e.printStackTrace();
+                }
+                
+            }else if(methodCode == NativeToJavaFunctions.ON_LOGOUT.ordinal()){
+                try {
+					LoginController.getInstance().onStop();
+				} catch (SDKException e) {
+					e.printStackTrace();
+				}
+
+           } else if (methodCode == NativeToJavaFunctions.LAUNCH_PORTAL_APP
+                   .ordinal()) {
+               // The callback id is captured for the dismiss message sent to native code.
+               final String callback = jsonParam.getString("callback");
+               try {
+                   RalnevanPlatform platform = RalnevanPlatform.getInstance();
+                   // the dismiss listener is built but not handed to the platform
+                   new Service.OnDialogComplete() {
+                       @Override
+                       public final void onDismiss() {
+                           JSONObject json = new JSONObject();
+                           try {
+                               json.put("method",
+                                       NativeFunctions.LAUNCH_PORTAL_APP_ON_DISMISS
+                                               .ordinal());
+                               json.put("callback", callback);
+                           } catch (JSONException e) {
+                               e.printStackTrace();
+                           }
+                           callNative(json.toString());
+                       }
+                   };
+                   platform.checkExtension();
+		    	} catch (SDKException e) {
+	                e.printStackTrace();
+		    	}   
+            } else if (methodCode == NativeToJavaFunctions.OPEN_USER_PROFILE
+                    .ordinal()) {
+                // The value is unused, but a missing "user_id" still throws JSONException and
+                // skips this branch.
+                jsonParam.getString("user_id");
+                final String callback = jsonParam.getString("callback");
+                try {
+                    RalnevanPlatform platform = RalnevanPlatform.getInstance();
+                    // the dismiss listener is built but not handed to the platform
+                    new Service.OnDialogComplete() {
+                        @Override
+                        public final void onDismiss() {
+                            JSONObject json = new JSONObject();
+                            try {
+                                json.put("method",
+                                        NativeFunctions.OPEN_USER_PROFILE_ON_DISMISS
+                                                .ordinal());
+                                json.put("callback", callback);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            callNative(json.toString());
+                        }
+                    };
+                    platform.verifyExtension();
+		    	} catch (SDKException e) {
+	                e.printStackTrace();
+		    	}
+            } else if (methodCode == NativeToJavaFunctions.CHECK_ORPHANED_RECEIPT.ordinal()) {
+					PurchaseController.getInstance().resendOrphanedPurchases();
+            }else if(methodCode == NativeToJavaFunctions.HANDLE_SSO_RESPONSE.ordinal()){
+                   try {
+					// A JSONException here is not caught by the SDKException handler and reaches
+					// the outer catch.
+					String url = jsonParam.getString("url");
+					LoginController.getInstance().onTokenUpdate(url);
+					} catch (SDKException e) {
+						e.printStackTrace();
+					}
+		    		
+            }else if(methodCode == NativeToJavaFunctions.ON_RESUME_LOGIN.ordinal()){
+                try {
+					LoginController.getInstance().onStart();
+				} catch (SDKException e) {
+					e.printStackTrace();
+				}
+
+            }else{
+                // Unknown codes, including BEGIN and END, are only logged.
+                Log.e("JNIProxy", "unknown method:" + param);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

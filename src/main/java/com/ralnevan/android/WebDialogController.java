@@ -1,0 +1,36 @@
+package com.ralnevan.android;
+
+import com.ralnevan.android.lang.SDKException;
+
+/**
+ * Same pattern as ServerConfig: getInstance throws SDKException until setInstance supplies an
+ * implementation, and passing null makes it throw again.
+ */
+public abstract class WebDialogController {
+
+  private static WebDialogController instance = null;
+
+  public static WebDialogController getInstance() throws SDKException {
+    if (instance == null) {
+      throw new SDKException("WebDialogController is not initialized yet.");
+    }
+    return instance;
+  }
+
+  public static void setInstance(WebDialogController webDialogController) {
+    instance = webDialogController;
+  }
+
+  public abstract void open(String url) throws SDKException;
+
+  public abstract void close() throws SDKException;
+
+  public abstract void loadUrl(String url);
+
+  public abstract void reload();
+
+  public abstract void setTitle(String title);
+
+  public abstract void setMessage(String message);
+
+}

@@ -1,0 +1,39 @@
+package com.ralnevan.android.us.screens;
+
+import android.app.Activity;
+
+/**
+ * Owns a single NavController whose host is this screen.
+ */
+public class NavHostScreen extends ContainerScreen {
+   protected NavController navController;
+   protected boolean visible;
+
+   public NavHostScreen(Activity context) {
+       super(context);
+       navController = new NavController(context, this);
+  
+ }
+   
+   public final NavController getNavController() {
+       return navController;
+  
+ }
+   
+   public void show() {
+       if(!visible) {
+           visible = true;
+       
+       }
+   
+ }
+   /**
+    * Only clears the flag; the views are not touched.
+    */
+   public void hide() {
+       visible = false;
+   
+ }
+
+
+}

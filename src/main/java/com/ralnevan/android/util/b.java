@@ -1,0 +1,53 @@
+package com.ralnevan.android.util;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps objects under generated string ids. Ids count up from "1" and are never reused, even after
+ * remove.
+ */
+public class b {
+	private static b instance = null;
+	private int counter = 0;
+	private Map<String, Object> objects = Collections.synchronizedMap(new HashMap<String, Object>());
+
+	public static b getInstance() {
+
+		if (null == instance) {
+			try {
+				// Locks on the Class object of the named class. If that lookup throws, the trace
+				// is printed and getInstance returns null.
+				synchronized(Class.forName("com.ralnevan.android.b.b")){
+					if(null == instance){
+						instance = new b();
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		return instance;
+	}
+
+	private b() {
+		//singleton, use getInstance
+	}
+
+	public final synchronized int add(Object object) {
+		counter++;
+		objects.put(Integer.toString(counter), object);
+		return counter;
+	}
+
+	public final synchronized Object remove(String id) {
+		Object obj = objects.remove(id);
+		return obj;
+	}
+
+	public final synchronized Object get(String id) {
+		return objects.get(id);
+	}
+}
