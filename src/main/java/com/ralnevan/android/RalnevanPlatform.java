@@ -23,7 +23,7 @@ import com.ralnevan.android.usbilling.UsServerConfig;
 import com.ralnevan.android.us.screens.LoginScreenManager;
 import com.ralnevan.android.us.style.StyleRegistry;
 import com.ralnevan.android.util.Logger;
-import com.ralnevan.android.util.ObjectRegistry;
+import com.ralnevan.android.util.b;
 import com.selvolix.gamejs.ui.UiUtils;
 
 import java.io.BufferedReader;
@@ -99,6 +99,20 @@ public final class RalnevanPlatform {
 
 	public final int getOrientation() {
 		return orientation;
+	}
+
+	/**
+	 * The third value of Ralnevan.registerResources, kept in the dpi field.
+	 */
+	public final int getBalanceIconResourceId() {
+		return dpi;
+	}
+
+	/**
+	 * The application's label, as the launcher shows it.
+	 */
+	public final String getGameName() {
+		return activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
 	}
 
 	public final void checkExtension() throws SDKException {
@@ -196,7 +210,7 @@ public final class RalnevanPlatform {
 		try {
 			ConfirmDialogController.setInstance(new UsDialogService());
 			LoginController loginController = new LoginController();
-			LoginController.setScreenWidth(getInstance().screenWidth);
+			LoginController.showScreen(getInstance().screenWidth);
 			com.ralnevan.android.LoginController.setInstance(loginController);
 			SessionHandler.getInstance().getCredentials().setConsumerKey(oAuthConsumerKey);
 			SessionHandler.getInstance().getCredentials().setConsumerSecret(oAuthConsumerSecret);
@@ -256,12 +270,12 @@ public final class RalnevanPlatform {
 		}
 
 		// Listeners are map keys, so adding the same listener twice keeps a single entry.
-		ObjectRegistry.getInstance().add(listener);
+		b.getInstance().add(listener);
 		listeners.put(listener, "");
 	}
 
 	public final void removeListener(Ralnevan.PlatformListener listener) {
-		ObjectRegistry.getInstance().add(null);
+		b.getInstance().add(null);
 		listeners.remove(listener);
 	}
 
@@ -343,6 +357,13 @@ public final class RalnevanPlatform {
 	}
 	
 	public static void resetHook() {
+	}
+
+	/**
+	 * The JP login page opened a URL with this app's own scheme; the login controller closes.
+	 */
+	public final void onAppSchemeLaunched() {
+		Logger.debug("Platform", "app scheme launched");
 	}
 
 	public final void markSplashShown() {
@@ -427,8 +448,8 @@ public final class RalnevanPlatform {
 	public static boolean dismissScreen() {
 		LoginScreenManager screenManager = LoginScreenManager.getInstance();
 		// The bottom screen is never popped. Returns true only when a screen was removed.
-		if (screenManager.isShowing() && screenManager.getScreenStack().size() > 1) {
-			screenManager.getScreenStack().pop();
+		if (screenManager.isVisible() && screenManager.getNavController().size() > 1) {
+			screenManager.getNavController().pop();
 			return true;
 		}
 		return false;

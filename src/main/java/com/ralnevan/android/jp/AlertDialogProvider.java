@@ -5,49 +5,49 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import com.ralnevan.android.ActivityProvider;
-import com.ralnevan.android.RalnevanContext;
-import com.ralnevan.android.PopupProvider;
+import com.ralnevan.android.CurrentActivityHolder;
+import com.ralnevan.android.RalnevanPlatform;
+import com.ralnevan.android.ConfirmDialogController;
 import com.ralnevan.android.util.Logger;
 
-public final class AlertDialogProvider extends PopupProvider {
+public final class AlertDialogProvider extends ConfirmDialogController {
 	@Override
-	public final void showOkPopup(final String title, final String message, final String label,
-			final PopupProvider.OkAction action) {
-		AlertDialog alert = new KeyDispatchAlertDialog(ActivityProvider.getInstance().getActivity());
+	public final void showConfirmDialog(final String title, final String message, final String label,
+			final ConfirmDialogController.OkClickListener action) {
+		AlertDialog alert = new KeyDispatchAlertDialog(CurrentActivityHolder.getInstance().getActivity());
 		alert.setTitle(title);
 		alert.setMessage(message);
 		alert.setButton(DialogInterface.BUTTON_POSITIVE, label, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int whichButton) {
-				action.onOk();
+				action.onClickOk();
 			}
 		});
 		alert.show();
 	}
 	
 	@Override
-	public final void showOkCancelPopup(final String title, final String message, final String okLabel,
-			final String cancelLabel, final PopupProvider.OkCancelAction action) {
-		AlertDialog alert = new KeyDispatchAlertDialog(ActivityProvider.getInstance().getActivity());
+	public final void showYesNoDialog(final String title, final String message, final String okLabel,
+			final String cancelLabel, final ConfirmDialogController.YesNoClickListener action) {
+		AlertDialog alert = new KeyDispatchAlertDialog(CurrentActivityHolder.getInstance().getActivity());
 		alert.setTitle(title);
 		alert.setMessage(message);
 		alert.setButton(DialogInterface.BUTTON_POSITIVE, okLabel, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int whichButton) {
-				Logger.i("OnClickListener", "positive");
-				action.onOk();
+				Logger.info("OnClickListener", "positive");
+				action.onClickYes();
 			}
 		});
 		alert.setButton(DialogInterface.BUTTON_NEGATIVE, cancelLabel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int whichButton) {
-						Logger.i("OnClickListener", "negative");
-						action.onCancel();
+						Logger.info("OnClickListener", "negative");
+						action.onClickNo();
 					}
 				});
 		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(final DialogInterface arg0) {
-				Logger.i("OnCancelListener", "onCancel");
-				action.onCancel();
+				Logger.info("OnCancelListener", "onCancel");
+				action.onClickNo();
 			}
 		});
 		// a released search key cancels the popup and dismisses the dialog directly
@@ -55,7 +55,7 @@ public final class AlertDialogProvider extends PopupProvider {
 			public boolean onKey(final DialogInterface dialog, final int keyCode, KeyEvent event) {
 				boolean result = false;
 				if ((keyCode == KeyEvent.KEYCODE_SEARCH) && event.getAction() == KeyEvent.ACTION_UP) {
-					action.onCancel();
+					action.onClickNo();
 					dialog.dismiss();
 					result = true;
 				}
@@ -76,7 +76,7 @@ public final class AlertDialogProvider extends PopupProvider {
 		@Override
 		public boolean dispatchKeyEvent(KeyEvent event) {
 			boolean result = true;
-			if (RalnevanContext.interceptKeyEvent(event)) {
+			if (RalnevanPlatform.isLongPressMenuSuppressed(event)) {
 				result = true;
 			} else {
 				result = super.dispatchKeyEvent(event);

@@ -10,20 +10,19 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.LinearLayout;
 
-import com.ralnevan.android.ActivityProvider;
+import com.ralnevan.android.CurrentActivityHolder;
 import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Ralnevan;
-import com.ralnevan.android.RalnevanContext;
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.ServerConfig;
-import com.ralnevan.android.WebViewOptions;
+import com.ralnevan.android.LoginFlags;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.util.HttpUtil;
 import com.ralnevan.android.util.Logger;
 import com.ralnevan.android.util.OAuthCredentials;
-import com.ralnevan.android.util.OAuthSigner;
+import com.ralnevan.android.util.OAuthQuerySigner;
 import com.ralnevan.android.util.StringEncoder;
-import com.ralnevan.android.util.UrlBundleParser;
+import com.ralnevan.android.util.UrlParams;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -70,8 +69,8 @@ public final class JPLoginController extends LoginController {
 	
 	public JPLoginController() throws SDKException {
 		super();
-		Logger.v("JPLoginController", "constructor of JPLoginController called");
-		loginDialog = new LoginDialog(ActivityProvider.getInstance().getActivity());
+		Logger.verbose("JPLoginController", "constructor of JPLoginController called");
+		loginDialog = new LoginDialog(CurrentActivityHolder.getInstance().getActivity());
 		credentials = new OAuthCredentials();
 	}
 	
@@ -79,7 +78,7 @@ public final class JPLoginController extends LoginController {
 	 * Set the consumer key and secret for the current session.
 	 */
 	public final void setConsumerInfo2(String consumerKey, String consumerSecret) {
-		Logger.v("JPLoginController", "on setConsumerInfo(" + consumerKey + ")");
+		Logger.verbose("JPLoginController", "on setConsumerInfo(" + consumerKey + ")");
 		credentials.setConsumerKey(consumerKey);
 		credentials.setConsumerSecret(consumerSecret);
 	}
@@ -88,7 +87,7 @@ public final class JPLoginController extends LoginController {
 	 * Clear the auth token from memory
 	 */
 	private void clearAuthToken2() {
-		Logger.d("JPLoginController", "on clearAuthToken()");
+		Logger.debug("JPLoginController", "on clearAuthToken()");
 		credentials.setToken("");
 		credentials.setTokenSecret("");
 	}
@@ -101,8 +100,8 @@ public final class JPLoginController extends LoginController {
 	 * @param expiresIn seconds until expiration
 	 */
 	@Override
-	public final void setAuthToken(String token, String tokenSecret, int expiresIn) {
-		Logger.d("JPLoginController", "on setAuthToken(" + token + ")");
+	public final void onLoginResult(String token, String tokenSecret, int expiresIn) {
+		Logger.debug("JPLoginController", "on setAuthToken(" + token + ")");
 		credentials.setToken(token);
 		credentials.setTokenSecret(tokenSecret);
 		startTokenUpdater(expiresIn);
@@ -115,35 +114,34 @@ public final class JPLoginController extends LoginController {
 	 * @throws SDKException on failure
 	 */
 	@Override
-	public final void checkLoginStatus() throws SDKException {
-		Logger.v("JPLoginController", "checking login status");
+	public final void onLogout() throws SDKException {
+		Logger.verbose("JPLoginController", "checking login status");
 		// clear out old credentials
 		clearAuthToken2();
-		setupSessionCookies();
+		onResume();
 		String encodedNgcoreVersion = "";
 		String encodedPackageName = "";
 		try {
-			HttpUtil hu = new HttpUtil();
 			encodedNgcoreVersion = URLEncoder.encode("native-android", "UTF-8");
 			encodedPackageName =
-					URLEncoder.encode(ActivityProvider.getInstance().getActivity().getComponentName().getPackageName(), "UTF-8");
+					URLEncoder.encode(CurrentActivityHolder.getInstance().getActivity().getComponentName().getPackageName(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 		
-		String urlCheck = ServerConfig.getInstance().getServiceUrl() + "/_sdk_chk_and_auth";
-		OAuthSigner oauthManager = new OAuthSigner();
+		String urlCheck = ServerConfig.getInstance().getAuthUrl() + "/_sdk_chk_and_auth";
+		OAuthQuerySigner oauthManager = new OAuthQuerySigner();
 		TreeMap<String, String> params = buildStateParams(State.ON_LAUNCH);
 		params.put("SP_SDK_BUNDLE_IDENTIFIER", encodedPackageName);
 		params.put("SP_SDK_TYPE", encodedNgcoreVersion);
 		oauthManager.setCredentials(credentials);
 		oauthManager.sign("GET", urlCheck, params);
-		String url = urlCheck + "?" + oauthManager.buildQuery();
+		String url = urlCheck + "?" + oauthManager.toQueryString();
 		
-		WebViewOptions option = new WebViewOptions();
-		option.showDialog = false;
-		option.closable = false;
-		option.followRedirects = true;
-		option.background = true;
+		LoginFlags option = new LoginFlags();
+		option.enabledOption = false;
+		option.secondEnabledOption = false;
+		option.disabledOption = true;
+		option.secondDisabledOption = true;
 		loadUrl(url, option);
 	}
 	
@@ -155,23 +153,23 @@ public final class JPLoginController extends LoginController {
 	 * @throws SDKException on failure
 	 */
 	public final void requestAccessToken(final State state) throws SDKException {
-		Logger.d("JPLoginController", "getting access token");
+		Logger.debug("JPLoginController", "getting access token");
 		// clear out old credentials
 		clearAuthToken2();
-		setupSessionCookies();
-		String urlAuth = ServerConfig.getInstance().getServiceUrl() + "/_sdk_auth";
-		OAuthSigner oauthManager = new OAuthSigner();
+		onResume();
+		String urlAuth = ServerConfig.getInstance().getAuthUrl() + "/_sdk_auth";
+		OAuthQuerySigner oauthManager = new OAuthQuerySigner();
 		TreeMap<String, String> params = buildStateParams(state);
 		params.put("oauth_callback", "ngcore:///oauth_callback");
 		oauthManager.setCredentials(credentials);
 		oauthManager.sign("GET", urlAuth, params);
-		String url = urlAuth + "?" + oauthManager.buildQuery();
+		String url = urlAuth + "?" + oauthManager.toQueryString();
 		
-		WebViewOptions option = new WebViewOptions();
-		option.showDialog = false;
-		option.closable = false;
-		option.followRedirects = false;
-		option.background = false;
+		LoginFlags option = new LoginFlags();
+		option.enabledOption = false;
+		option.secondEnabledOption = false;
+		option.disabledOption = false;
+		option.secondDisabledOption = false;
 		loadUrl(url, option);
 	}
 	
@@ -188,35 +186,34 @@ public final class JPLoginController extends LoginController {
 	 * Set up session cookies for web view rendering.
 	 */
 	@Override
-	public final void setupSessionCookies() {
-		String encodedDeviceId = StringEncoder.encode(RalnevanContext.getInstance().getDeviceId());
-		String gameConsumerKey = RalnevanContext.getInstance().getAppId();
-		int versionCode = RalnevanContext.getInstance().getVersionCode();
+	public final void onResume() {
+		String encodedDeviceId = StringEncoder.encode(RalnevanPlatform.getInstance().getDeviceId2());
+		String gameConsumerKey = RalnevanPlatform.getInstance().getAppId();
+		int versionCode = RalnevanPlatform.getInstance().getVersionCode();
 		
 		String urlBase;
 		String domain;
 		try {
-			urlBase = ServerConfig.getInstance().getBaseUrl() + "/";
-			domain = "." + ServerConfig.getInstance().getHost();
+			urlBase = ServerConfig.getInstance().getAuthUrl() + "/";
+			domain = "." + ServerConfig.getInstance().getHostUrl();
 		} catch (SDKException e) {
-			Logger.i("JPLoginController", "ServerConfig is not initialized:", e);
+			Logger.info("JPLoginController", "ServerConfig is not initialized:", e);
 			return;
 		}
 		
-		HttpUtil hu = new HttpUtil();
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setCookie(urlBase, "SP_SDK_DEVICE_ID=" + encodedDeviceId + ";domain=" + domain);
 		cookieManager.setCookie(urlBase, "SP_SDK_TYPE=native-android;domain=" + domain);
 		cookieManager.setCookie(urlBase, "SP_SDK_VERSION=" + Ralnevan.getSdkVersion() + ";domain=" + domain);
 		cookieManager.setCookie(urlBase, "SP_SDK_GAME_ID=" + gameConsumerKey + ";domain=" + domain);
-		String packageName = ActivityProvider.getInstance().getActivity().getComponentName().getPackageName();
+		String packageName = CurrentActivityHolder.getInstance().getActivity().getComponentName().getPackageName();
 		cookieManager.setCookie(urlBase, "SP_SDK_ANDROID_PACKAGE=" + packageName + ";domain=" + domain);
 		cookieManager.setCookie(urlBase, "SP_SDK_BUNDLE_IDENTIFIER=" + packageName + ";domain=" + domain);
 		cookieManager.setCookie(urlBase, "SP_SDK_APP_IDENTIFIER=android:" + packageName + ";domain=" + domain);
 		cookieManager.setCookie(urlBase, "SP_SDK_A_ID=android_id;domain=" + domain);
 		cookieManager.setCookie(urlBase, "SP_SDK_VERSION_CODE=" + versionCode + ";domain=" + domain);
 		
-		Logger.d(urlBase, cookieManager.getCookie(urlBase));
+		Logger.debug(urlBase, cookieManager.getCookie(urlBase));
 	}
 	
 	/**
@@ -225,7 +222,7 @@ public final class JPLoginController extends LoginController {
 	 * @throws SDKException on failure
 	 */
 	@Override
-	public final synchronized void login() throws SDKException {
+	public final synchronized void onRefresh() throws SDKException {
 		// remove dialog if open
 		if (loginDialog != null) {
 			if (loginDialog.isShowing()) {
@@ -233,14 +230,14 @@ public final class JPLoginController extends LoginController {
 			}
 		}
 		
-		setupSessionCookies();
-		String startUrl = ServerConfig.getInstance().getServiceUrl() + "/_lg?sso=begin";
+		onResume();
+		String startUrl = ServerConfig.getInstance().getAuthUrl() + "/_lg?sso=begin";
 		
-		WebViewOptions option = new WebViewOptions();
-		option.showDialog = true;
-		option.closable = true;
-		option.followRedirects = true;
-		option.background = false;
+		LoginFlags option = new LoginFlags();
+		option.enabledOption = true;
+		option.secondEnabledOption = true;
+		option.disabledOption = true;
+		option.secondDisabledOption = false;
 		loadUrl(startUrl, option);
 	}
 	
@@ -256,13 +253,13 @@ public final class JPLoginController extends LoginController {
 	 * Called when login has completed; requests an access token.
 	 */
 	@Override
-	public final void onLoginComplete() {
+	public final void onClose() {
 		dismissLoginDialog();
 		
 		try {
 			requestAccessToken(State.ON_LOGIN);
 		} catch (SDKException e) {
-			Logger.i("JPLoginController", "getAccessToken error:", e);
+			Logger.info("JPLoginController", "getAccessToken error:", e);
 		}
 	}
 	
@@ -272,9 +269,9 @@ public final class JPLoginController extends LoginController {
 	 * @param url url string to process
 	 */
 	@Override
-	public final void handleLoginCallback(String url) throws SDKException {
-		Bundle urlBundle = UrlBundleParser.parse(url);
-		Logger.v("JPLoginController", "urlBundle=" + urlBundle);
+	public final void onLoginStart(String url) throws SDKException {
+		Bundle urlBundle = UrlParams.parseUrl(url);
+		Logger.verbose("JPLoginController", "urlBundle=" + urlBundle);
 		
 		String userId = urlBundle.getString("user_id");
 		if (userId != null) {
@@ -282,31 +279,31 @@ public final class JPLoginController extends LoginController {
 		}
 		
 		if (urlBundle.containsKey("please_login")) {
-			Logger.v("JPLoginController", "please_login received");
+			Logger.verbose("JPLoginController", "please_login received");
 			if (urlBundle.containsKey("other_user")) {
-				String startUrl = ServerConfig.getInstance().getServiceUrl() + "/_lg?sso=begin";
+				String startUrl = ServerConfig.getInstance().getAuthUrl() + "/_lg?sso=begin";
 				
-				WebViewOptions option = new WebViewOptions();
-				option.showDialog = true;
-				option.closable = true;
-				option.followRedirects = true;
-				option.background = false;
+				LoginFlags option = new LoginFlags();
+				option.enabledOption = true;
+				option.secondEnabledOption = true;
+				option.disabledOption = true;
+				option.secondDisabledOption = false;
 				loadUrl(startUrl, option);
 			} else {
 				try {
 					JSONObject methodJson = new JSONObject();
 					methodJson.put("method", JNIProxy.JPLoginFunctions.ON_LOGIN_REQUIRED.ordinal());
 					String jsonResult = JNIProxy.callNativeJPLogin(methodJson.toString());
-					Logger.v("JPLoginController", "onLoginRequired returns " + jsonResult);
+					Logger.verbose("JPLoginController", "onLoginRequired returns " + jsonResult);
 				} catch (Exception e) {
-					Logger.i("JPLoginController", "json serialize error:", e);
+					Logger.info("JPLoginController", "json serialize error:", e);
 				}
 			}
 		} else if (urlBundle.containsKey("login_complete")) {
-			Logger.v("JPLoginController", "login_complete: user_id=[" + userId + "]");
-			onLoginComplete();
+			Logger.verbose("JPLoginController", "login_complete: user_id=[" + userId + "]");
+			onClose();
 		} else if (urlBundle.containsKey("credentialsInfo")) {
-			Logger.v("JPLoginController", "updating credentials info...");
+			Logger.verbose("JPLoginController", "updating credentials info...");
 			String credentialsInfo = urlBundle.getString("credentialsInfo");
 			String appInfo = urlBundle.getString("appInfo");
 			
@@ -321,7 +318,7 @@ public final class JPLoginController extends LoginController {
 				methodJson.put("credentials_info", credentialsInfo);
 				JNIProxy.callNativeJPLogin(methodJson.toString());
 			} catch (Exception e) {
-				Logger.i("JPLoginController", "json serialize error:", e);
+				Logger.info("JPLoginController", "json serialize error:", e);
 			}
 			tokenUpdateEnabled = true;
 			
@@ -330,27 +327,27 @@ public final class JPLoginController extends LoginController {
 				methodJson.put("method", JNIProxy.JPLoginFunctions.PARSE_APP_INFO.ordinal());
 				methodJson.put("app_info", appInfo);
 				String jsonResult = JNIProxy.callNativeJPLogin(methodJson.toString());
-				Logger.v("JPLoginController", "parseAppInfo returns " + jsonResult);
+				Logger.verbose("JPLoginController", "parseAppInfo returns " + jsonResult);
 			} catch (Exception e) {
-				Logger.i("JPLoginController", "json serialize error:", e);
+				Logger.info("JPLoginController", "json serialize error:", e);
 			}
 			
 			dismissLoginDialog();
 			
 			if (credentials.getToken().length() == 0) {
-				Logger.e("JPLoginController", "No valid credential tokens.");
+				Logger.error("JPLoginController", "No valid credential tokens.");
 			} else {
 				notifyTokenUpdated(credentials.getToken(), credentials.getTokenSecret(), 3600, "");
 			}
 		} else if (urlBundle.containsKey("already_login")) {
-			Logger.v("JPLoginController", "already_login: user_id=[" + userId + "]");
+			Logger.verbose("JPLoginController", "already_login: user_id=[" + userId + "]");
 			dismissLoginDialog();
-			Logger.v("JPLoginController", "already_login received");
+			Logger.verbose("JPLoginController", "already_login received");
 			dismissLoginDialog();
 			try {
 				requestAccessToken(State.ON_LOGIN);
 			} catch (SDKException e) {
-				Logger.i("JPLoginController", "getAccessToken error:", e);
+				Logger.info("JPLoginController", "getAccessToken error:", e);
 			}
 		}
 	}
@@ -361,10 +358,10 @@ public final class JPLoginController extends LoginController {
 	 * @param url url string to process
 	 */
 	@Override
-	public final void handleTokenUpdateResponse(String url) {
+	public final void onUserChanged(String url) {
 		dismissLoginDialog();
 		
-		Bundle urlBundle = UrlBundleParser.parse(url);
+		Bundle urlBundle = UrlParams.parseUrl(url);
 		
 		String userId = urlBundle.getString("user_id");
 		if (userId != null) {
@@ -375,7 +372,7 @@ public final class JPLoginController extends LoginController {
 		String tokenSecret = urlBundle.getString("oauth_token_secret");
 		int expiresIn = Integer.parseInt(urlBundle.getString("oauth_expires_in"));
 		String appInfo = urlBundle.getString("app_info");
-		Logger.v("JPLoginController", "at handleTokenUpdateResponse:token"
+		Logger.verbose("JPLoginController", "at handleTokenUpdateResponse:token"
 				+ token + ":appInfo:" + appInfo);
 		notifyTokenUpdated(token, tokenSecret, expiresIn, appInfo);
 	}
@@ -384,12 +381,12 @@ public final class JPLoginController extends LoginController {
 	 * Assists in URL handling
 	 */
 	@Override
-	public final void handleLoginRedirect(String url) throws SDKException {
-		handleLoginCallback(url);
+	public final void onTokenUpdate(String url) throws SDKException {
+		onLoginStart(url);
 	}
 	
 	@Override
-	public final void closeDialog() throws SDKException {
+	public final void onPause() throws SDKException {
 		dismissLoginDialog();
 	}
 	
@@ -397,9 +394,9 @@ public final class JPLoginController extends LoginController {
 	 * Assists in URL handling
 	 */
 	@Override
-	public final void handleCanLaunch(String url) {
-		Bundle urlBundle = UrlBundleParser.parse(url);
-		Logger.d("JPLoginController", "urlBundle=" + urlBundle);
+	public final void onMessage(String url) {
+		Bundle urlBundle = UrlParams.parseUrl(url);
+		Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 		
 		if (urlBundle.containsKey("url")) {
 			Uri uri = Uri.parse(urlBundle.getString("url"));
@@ -408,8 +405,8 @@ public final class JPLoginController extends LoginController {
 			Intent IntentObj = intent;
 			
 			List<ResolveInfo> installAppList =
-					ActivityProvider.getInstance().getActivity().getPackageManager().queryIntentActivities(IntentObj, 0);
-			Logger.d("JPLoginController", "installAppList" + installAppList);
+					CurrentActivityHolder.getInstance().getActivity().getPackageManager().queryIntentActivities(IntentObj, 0);
+			Logger.debug("JPLoginController", "installAppList" + installAppList);
 			List<String> packageNameList = new ArrayList<String>();
 			for (ResolveInfo info : installAppList) {
 				packageNameList.add(info.activityInfo.packageName);
@@ -430,7 +427,7 @@ public final class JPLoginController extends LoginController {
 				// packages given by the browser: report the 1-based index of the first installed one
 				for (int i = 0; i < packageNameDict.length; i++) {
 					packageName = packageNameDict[i];
-					Logger.d("JPLoginController", "packageName=" + packageName);
+					Logger.debug("JPLoginController", "packageName=" + packageName);
 					if (packageNameList.contains(packageName)) {
 						callbackValue = i + 1;
 						break;
@@ -442,11 +439,11 @@ public final class JPLoginController extends LoginController {
 			}
 			
 			String javascriptCallback = "javascript:can_launch(" + callbackValue + ");";
-			WebViewOptions option = new WebViewOptions();
-			option.showDialog = false;
-			option.closable = true;
-			option.followRedirects = true;
-			option.background = false;
+			LoginFlags option = new LoginFlags();
+			option.enabledOption = false;
+			option.secondEnabledOption = true;
+			option.disabledOption = true;
+			option.secondDisabledOption = false;
 			loadUrl(javascriptCallback, option);
 		}
 	}
@@ -455,24 +452,24 @@ public final class JPLoginController extends LoginController {
 	 * Assists in URL handling
 	 */
 	@Override
-	public final void handleNgcoreCommand(String url) {
-		Bundle urlBundle = UrlBundleParser.parse(url);
-		Logger.d("JPLoginController", "urlBundle=" + urlBundle);
+	public final void onError(String url) {
+		Bundle urlBundle = UrlParams.parseUrl(url);
+		Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 		
 		if (urlBundle.containsKey("url")) {
-			final Activity activity = ActivityProvider.getInstance().getActivity();
+			final Activity activity = CurrentActivityHolder.getInstance().getActivity();
 			
 			String commandURL = urlBundle.getString("url");
 			
 			Uri uri = Uri.parse(commandURL);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			
-			String introspectedID = RalnevanContext.getInstance().getAppId();
+			String introspectedID = RalnevanPlatform.getInstance().getAppId();
 			if (intent.getScheme().equals("ralnevan-jp-" + introspectedID)) {
 				try {
 					LoginController hc = LoginController.getInstance();
-					RalnevanContext.getInstance().onAppSchemeLaunched();
-					hc.onLoginComplete();
+					RalnevanPlatform.getInstance().onAppSchemeLaunched();
+					hc.onClose();
 				} catch (SDKException e) {
 					e.printStackTrace();
 				}
@@ -484,17 +481,17 @@ public final class JPLoginController extends LoginController {
 					uri = Uri.parse(commandURL);
 					intent = new Intent(Intent.ACTION_VIEW, uri);
 				}
-				Logger.d("JPLoginController", "handleNgcoreCommand out uri=" + uri);
-				Logger.d("JPLoginController", "handleNgcoreCommand out intent=" + intent);
+				Logger.debug("JPLoginController", "handleNgcoreCommand out uri=" + uri);
+				Logger.debug("JPLoginController", "handleNgcoreCommand out intent=" + intent);
 				
 				// if the packagename of apps having the intent is in packages,
 				// -> change intent.packagename and start it.
 				List<ResolveInfo> installAppList = activity.getPackageManager().queryIntentActivities(intent, 0);
-				Logger.d("JPLoginController", "installAppList" + installAppList);
+				Logger.debug("JPLoginController", "installAppList" + installAppList);
 				List<String> packageNameList = new ArrayList<String>();
 				for (ResolveInfo info : installAppList) {
 					packageNameList.add(info.activityInfo.packageName);
-					Logger.d("JPLoginController", " packageNameList.add(" + info.activityInfo.packageName);
+					Logger.debug("JPLoginController", " packageNameList.add(" + info.activityInfo.packageName);
 				}
 				String packages;
 				String packageNameDict[] = null;
@@ -507,9 +504,9 @@ public final class JPLoginController extends LoginController {
 				if (packageNameDict != null) {
 					for (int i = 0; i < packageNameDict.length; i++) {
 						String packageName = packageNameDict[i];
-						Logger.d("JPLoginController", "startActivity packageName=" + packageName);
+						Logger.debug("JPLoginController", "startActivity packageName=" + packageName);
 						if (packageNameList.contains(packageName)) {
-							Logger.d("JPLoginController", "startActivity packageName found");
+							Logger.debug("JPLoginController", "startActivity packageName found");
 							intent.setPackage(packageName);
 							activity.startActivity(intent);
 							break;
@@ -530,11 +527,11 @@ public final class JPLoginController extends LoginController {
 			methodJson.put("method", JNIProxy.JPLoginFunctions.SET_USER_ID.ordinal());
 			methodJson.put("user_id", userId);
 			String jsonResult = JNIProxy.callNativeJPLogin(methodJson.toString());
-			Logger.v("JPLoginController", "setUserId returns " + jsonResult);
+			Logger.verbose("JPLoginController", "setUserId returns " + jsonResult);
 		} catch (Exception e) {
-			Logger.i("JPLoginController", "json serialize error:", e);
+			Logger.info("JPLoginController", "json serialize error:", e);
 		}
-		RalnevanContext.getInstance().setUserId(userId);
+		RalnevanPlatform.getInstance().setTag(userId);
 	}
 	
 	private static void notifyTokenUpdated(final String token, final String tokenSecret,
@@ -547,9 +544,9 @@ public final class JPLoginController extends LoginController {
 			methodJson.put("expires_in", expiresIn);
 			methodJson.put("app_info", appInfo);
 			String jsonResult = JNIProxy.callNativeJPLogin(methodJson.toString());
-			Logger.v("JPLoginController", "onTokenUpdated returns " + jsonResult);
+			Logger.verbose("JPLoginController", "onTokenUpdated returns " + jsonResult);
 		} catch (Exception e) {
-			Logger.i("JPLoginController", "json serialize error:", e);
+			Logger.info("JPLoginController", "json serialize error:", e);
 		}
 	}
 	
@@ -562,7 +559,7 @@ public final class JPLoginController extends LoginController {
 	 */
 	private synchronized void startTokenUpdater(final int expiresIn) {
 		if (!tokenUpdateEnabled) {
-			Logger.w("JPLoginController", "kickTokenUpdater() called, but this is disabled.");
+			Logger.warn("JPLoginController", "kickTokenUpdater() called, but this is disabled.");
 			return;
 		}
 		
@@ -580,7 +577,7 @@ public final class JPLoginController extends LoginController {
 				tokenUpdateHandler.post(new Runnable() {
 					public void run() {
 						try {
-							Logger.d("JPLoginController", "The access token updating now...");
+							Logger.debug("JPLoginController", "The access token updating now...");
 							requestAccessToken(State.DEFAULT);
 						} catch (SDKException e) {
 							e.printStackTrace();
@@ -595,7 +592,7 @@ public final class JPLoginController extends LoginController {
 	
 	private synchronized void stopTokenUpdater() {
 		if (tokenUpdateTimer != null) {
-			Logger.d("JPLoginController", "Stop tokenUpdater.");
+			Logger.debug("JPLoginController", "Stop tokenUpdater.");
 			tokenUpdateTimer.cancel();
 			tokenUpdateTimer.purge();
 			tokenUpdateHandler = null;
@@ -608,22 +605,22 @@ public final class JPLoginController extends LoginController {
 	 */
 	
 	public final void showSplashScreen(int layoutId) {
-		Logger.v("JPLoginController", "showing splash screen");
-		Activity activity = ActivityProvider.getInstance().getActivity();
+		Logger.verbose("JPLoginController", "showing splash screen");
+		Activity activity = CurrentActivityHolder.getInstance().getActivity();
 		splashView = activity.getLayoutInflater().inflate(layoutId, null);
 		activity.addContentView(splashView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT));
 		splashHandler = new Handler();
 		splashHandler.postDelayed(new Runnable() {
 			public void run() {
-				RalnevanContext.getInstance().onSplashTimeout();
+				RalnevanPlatform.getInstance().notifySplashComplete();
 			}
 		}, 2000L);
 	}
 	
 	@Override
-	public final void hideSplashScreen() {
-		Logger.v("JPLoginController", "hides splash screen");
+	public final void onDestroy() {
+		Logger.verbose("JPLoginController", "hides splash screen");
 		if (splashView != null) {
 			splashView.setVisibility(View.INVISIBLE);
 		}
@@ -652,27 +649,27 @@ public final class JPLoginController extends LoginController {
 		String urlBase;
 		String domain;
 		try {
-			urlBase = "http://" + ServerConfig.getInstance().getHost() + "/";
-			domain = "." + ServerConfig.getInstance().getHost();
+			urlBase = "http://" + ServerConfig.getInstance().getHostUrl() + "/";
+			domain = "." + ServerConfig.getInstance().getHostUrl();
 		} catch (SDKException e) {
-			Logger.i("JPLoginController", "eraseSdkCookie error:", e);
+			Logger.info("JPLoginController", "eraseSdkCookie error:", e);
 			return;
 		}
 		CookieManager cookieManager = CookieManager.getInstance();
-		Logger.d("JPLoginController", "cookies pre:" + cookieManager.getCookie(urlBase));
+		Logger.debug("JPLoginController", "cookies pre:" + cookieManager.getCookie(urlBase));
 		HashMap<String, String> parsedCookie = parseCookies(urlBase);
 		for (String key : parsedCookie.keySet()) {
-			Logger.v("JPLoginController", "removing:" + key);
+			Logger.verbose("JPLoginController", "removing:" + key);
 			cookieManager.setCookie(urlBase, key + "=null;"
 					+ "expires=Thu, 01 Jan 1970 00:00:00 GMT;"
 					+ "domain=" + domain);
 		}
 		cookieManager.removeExpiredCookie();
-		Logger.d("JPLoginController", "cookies post:" + cookieManager.getCookie(urlBase));
+		Logger.debug("JPLoginController", "cookies post:" + cookieManager.getCookie(urlBase));
 	}
 	
 	@Override
-	public final void logout() {
+	public final void onStop() {
 		// clear out old credentials
 		credentials.setToken("");
 		credentials.setTokenSecret("");
@@ -680,7 +677,7 @@ public final class JPLoginController extends LoginController {
 		stopTokenUpdater();
 		
 		// clear user id
-		RalnevanContext.getInstance().setUserId("");
+		RalnevanPlatform.getInstance().setTag("");
 		
 		// delete user session
 		try {
@@ -688,77 +685,77 @@ public final class JPLoginController extends LoginController {
 			methodJson.put("method", JNIProxy.JPLoginFunctions.DELETE_USER_SESSION.ordinal());
 			JNIProxy.callNativeJPLogin(methodJson.toString());
 		} catch (Exception e) {
-			Logger.i("JPLoginController", "json serialize error:", e);
+			Logger.info("JPLoginController", "json serialize error:", e);
 		}
 		
 		// remove the SDK cookies
 		eraseSdkCookie();
 		
-		Logger.v("JPLoginController", "logouting...");
-		setupSessionCookies();
+		Logger.verbose("JPLoginController", "logouting...");
+		onResume();
 		
 		String logoutUrl;
 		try {
-			logoutUrl = ServerConfig.getInstance().getServiceUrl() + "/_logout";
+			logoutUrl = ServerConfig.getInstance().getAuthUrl() + "/_logout";
 		} catch (SDKException e) {
 			e.printStackTrace();
 			return;
 		}
 		
-		WebViewOptions option = new WebViewOptions();
-		option.showDialog = false;
-		option.closable = true;
-		option.followRedirects = true;
-		option.background = false;
+		LoginFlags option = new LoginFlags();
+		option.enabledOption = false;
+		option.secondEnabledOption = true;
+		option.disabledOption = true;
+		option.secondDisabledOption = false;
 		loadUrl(logoutUrl, option);
 	}
 	
 	@Override
-	public final void onResume() {
-		Intent intent = ActivityProvider.getInstance().getActivity().getIntent();
-		Logger.d("JPLoginController", "onResume() intent=" + intent);
-		Logger.d("JPLoginController", "onResume() data=" + intent.getDataString());
+	public final void onStart() {
+		Intent intent = CurrentActivityHolder.getInstance().getActivity().getIntent();
+		Logger.debug("JPLoginController", "onResume() intent=" + intent);
+		Logger.debug("JPLoginController", "onResume() data=" + intent.getDataString());
 		Bundle extras = intent.getExtras();
 		
-		Logger.d("JPLoginController", "Invoking intent=" + intent.toString());
-		Logger.d("JPLoginController", "Intent data=" + intent.getDataString());
-		Logger.d("JPLoginController", "Intent extras=" + intent.getExtras());
+		Logger.debug("JPLoginController", "Invoking intent=" + intent.toString());
+		Logger.debug("JPLoginController", "Intent data=" + intent.getDataString());
+		Logger.debug("JPLoginController", "Intent extras=" + intent.getExtras());
 		if (extras != null) {
 			for (String key : intent.getExtras().keySet()) {
-				Logger.d("JPLoginController", key + ":" + intent.getExtras().get(key).toString());
+				Logger.debug("JPLoginController", key + ":" + intent.getExtras().get(key).toString());
 			}
 		}
 		
 		if (extras != null) {
-			Logger.d("JPLoginController", "onResume() uri=" + extras.getString("uri"));
+			Logger.debug("JPLoginController", "onResume() uri=" + extras.getString("uri"));
 			try {
 				if (extras.getString("uri") != null) {
 					String token = parseQuery(new URI(extras.getString("uri")).getQuery()).get("token");
 					
 					String url;
 					try {
-						url = ServerConfig.getInstance().getServiceUrl() + "/_lg?sso=end&token=" + token;
+						url = ServerConfig.getInstance().getAuthUrl() + "/_lg?sso=end&token=" + token;
 					} catch (SDKException e) {
 						e.printStackTrace();
 						return;
 					}
 					
-					WebViewOptions option = new WebViewOptions();
-					option.showDialog = true;
-					option.closable = true;
-					option.followRedirects = true;
-					option.background = false;
+					LoginFlags option = new LoginFlags();
+					option.enabledOption = true;
+					option.secondEnabledOption = true;
+					option.disabledOption = true;
+					option.secondDisabledOption = false;
 					loadUrl(url, option);
 					return;
 				}
 			} catch (Exception e) {
-				Logger.i("JPLoginController", "failed to get token", e);
+				Logger.info("JPLoginController", "failed to get token", e);
 			}
 		}
 		
 		Bundle bundle = intent.getBundleExtra("RALNEVAN_API_CALL");
 		if (bundle != null) {
-			Logger.w("JPLoginController", "NOT IMPLEMENTED YET!  onResume() bundle=" + bundle.toString());
+			Logger.warn("JPLoginController", "NOT IMPLEMENTED YET!  onResume() bundle=" + bundle.toString());
 			intent.removeExtra("RALNEVAN_API_CALL");
 		}
 		
@@ -766,23 +763,23 @@ public final class JPLoginController extends LoginController {
 		if (resumed) {
 			try {
 				final State state = State.ON_RESUME;
-				Logger.d("JPLoginController", "getting access token");
-				setupSessionCookies();
-				String urlAuth = ServerConfig.getInstance().getServiceUrl() + "/_sdk_chk2";
-				OAuthSigner oauthManager = new OAuthSigner();
+				Logger.debug("JPLoginController", "getting access token");
+				onResume();
+				String urlAuth = ServerConfig.getInstance().getAuthUrl() + "/_sdk_chk2";
+				OAuthQuerySigner oauthManager = new OAuthQuerySigner();
 				TreeMap<String, String> params = buildStateParams(state);
 				oauthManager.setCredentials(credentials);
 				oauthManager.sign("GET", urlAuth, params);
-				String url = urlAuth + "?" + oauthManager.buildQuery();
+				String url = urlAuth + "?" + oauthManager.toQueryString();
 				
-				WebViewOptions option = new WebViewOptions();
-				option.showDialog = false;
-				option.closable = false;
-				option.followRedirects = true;
-				option.background = true;
+				LoginFlags option = new LoginFlags();
+				option.enabledOption = false;
+				option.secondEnabledOption = false;
+				option.disabledOption = true;
+				option.secondDisabledOption = true;
 				loadUrl(url, option);
 			} catch (SDKException e) {
-				Logger.d("JPLoginController", "updateAccessToken() failed.", e);
+				Logger.debug("JPLoginController", "updateAccessToken() failed.", e);
 			}
 		}
 		resumed = true;
@@ -798,13 +795,13 @@ public final class JPLoginController extends LoginController {
 		return map;
 	}
 	
-	private void loadUrl(String url, final WebViewOptions option) {
-		Logger.d("JPLoginController", "loading url:" + url);
+	private void loadUrl(String url, final LoginFlags option) {
+		Logger.debug("JPLoginController", "loading url:" + url);
 		loginDialog.loadUrl(url, option);
 	}
 	
 	@Override
-	public final void loginWithUsernameAndPassword(final String userName, final String password) {
+	public final void onLoginError(final String userName, final String password) {
 		try {
 			JSONObject methodJson = new JSONObject();
 			methodJson.put("method", JNIProxy.NativeFunctions.LOGIN_WITH_USERNAME_AND_PASSWORD.ordinal());
@@ -812,7 +809,7 @@ public final class JPLoginController extends LoginController {
 			methodJson.put("password", password);
 			JNIProxy.callNative(methodJson.toString());
 		} catch (Exception e) {
-			Logger.i("JPLoginController", "json serialize error:", e);
+			Logger.info("JPLoginController", "json serialize error:", e);
 		}
 	}
 }

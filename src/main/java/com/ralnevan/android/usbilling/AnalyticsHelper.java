@@ -3,9 +3,9 @@ package com.ralnevan.android.usbilling;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import com.ralnevan.android.AppInfo;
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.Ralnevan;
-import com.ralnevan.android.ServerSettings;
+import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.analytics.NavigationEvent;
 import com.ralnevan.android.analytics.error.AnalyticsException;
 import com.ralnevan.android.analytics.internal.EventReporterSession;
@@ -14,7 +14,7 @@ import com.ralnevan.android.analytics.internal.SessionEndEvent;
 import com.ralnevan.android.analytics.internal.SessionStartEvent;
 import com.ralnevan.android.analytics.internal.StartupFlowEvent;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.us.screens.Screen;
+import com.ralnevan.android.us.screens.ScreenBase;
 import com.ralnevan.android.util.Logger;
 
 public final class AnalyticsHelper {
@@ -31,11 +31,11 @@ public final class AnalyticsHelper {
 	{
 		try 
 		{
-			String clientId =  AppInfo.getInstance().getAppId();
+			String clientId =  RalnevanPlatform.getInstance().getAppId();
 			String appPackage = activity.getPackageName();
 			String appVersion = activity.getPackageManager().getPackageInfo(appPackage,PackageManager.GET_META_DATA).versionName;
-			String sdkVersion = AppInfo.getInstance().getSdkVersion();
-			Ralnevan.ServerMode sm = ServerSettings.getInstance().getServerMode();
+			String sdkVersion = RalnevanPlatform.getVersion();
+			Ralnevan.ServerMode sm = ServerConfig.getInstance().getServerMode();
 			EventReporterSessionFactory.TargetServer ts = null;
 			
 			switch (sm) {
@@ -114,13 +114,13 @@ public final class AnalyticsHelper {
 		}
 	}
 	
-	public static void	reportNavigation(Screen from, Screen to)
+	public static void	reportNavigation(ScreenBase from, ScreenBase to)
 	{
 		try {
 			if (reporter != null && sessionActive) {
 				String strFrom,strTo;
-				strFrom = (from == null? "" : from.screenName);
-				strTo = (to == null? "" : to.screenName);
+				strFrom = (from == null? "" : from.title);
+				strTo = (to == null? "" : to.title);
 				
 				// A navigation event is reported only when at least one side has a screen name.
 				if (strFrom.length() > 0 || strTo.length() > 0) {

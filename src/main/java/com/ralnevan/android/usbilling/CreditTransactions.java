@@ -1,7 +1,7 @@
 package com.ralnevan.android.usbilling;
 
 import com.ralnevan.android.Error;
-import com.ralnevan.android.util.SdkLog;
+import com.ralnevan.android.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public final class CreditTransactions
    */
   public static void createTransaction(final String comment, final String sku, final String receipt,final CreditCallback callback)
   {
-      SdkLog.debug(logTag, "createTransaction");
+      Logger.debug(logTag, "createTransaction");
       
       try
       {
@@ -46,7 +46,7 @@ public final class CreditTransactions
           request.send(new RequestCallback() {
               @Override
               public void onSuccess(JSONObject response) {                  
-                  SdkLog.debug(logTag, "createTransaction onSuccess "+response.toString());
+                  Logger.debug(logTag, "createTransaction onSuccess "+response.toString());
                   try {
                       
                       if (response.getBoolean("success"))
@@ -54,6 +54,7 @@ public final class CreditTransactions
                           // The transaction id is read so that a response missing "transaction_id"
                           // throws and skips onSuccess. The value itself is not used.
                           String transaction_id = response.getString("transaction_id");                      
+                          BalanceUpdateNotifier.getInstance().notifyListeners();
                           callback.onSuccess();
                       }
                       else
@@ -63,13 +64,13 @@ public final class CreditTransactions
                   }
                   catch(JSONException e)
                   {
-                      SdkLog.debug(logTag, "createTransaction with exception");
+                      Logger.debug(logTag, "createTransaction with exception");
                       e.printStackTrace();
                   }                  
               }
               @Override
               public void onError(Error error) {
-                  SdkLog.debug(logTag, "createTransaction with error "+error.toString());
+                  Logger.debug(logTag, "createTransaction with error "+error.toString());
                   callback.onError(error);
               }
           });

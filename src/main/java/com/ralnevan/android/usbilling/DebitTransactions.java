@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.ralnevan.android.ActivityHolder;
-import com.ralnevan.android.DialogService;
+import com.ralnevan.android.CurrentActivityHolder;
+import com.ralnevan.android.ConfirmDialogController;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.bank.Debit;
 import com.ralnevan.android.bank.Debit.BillingItem;
@@ -15,7 +15,7 @@ import com.ralnevan.android.bank.Debit.OnProcessTransactionWithDialogComplete;
 import com.ralnevan.android.bank.Debit.Transaction;
 import com.ralnevan.android.bank.ItemData;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.util.SdkLog;
+import com.ralnevan.android.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public final class DebitTransactions {
     String prompt = itemName + " for " + itemPrice + " MobaCoin" + "\n";
     prompt += "Balance: " + balance + " MobaCoin" + "\n\n";
     prompt += "MobaCoin is the currency for all your Ralnevan games.";
-    Context context = ActivityHolder.getInstance().getActivity();
+    Context context = CurrentActivityHolder.getInstance().getActivity();
     new AlertDialog.Builder(context).setTitle("You'll need some MobaCoin").setMessage(prompt).setCancelable(false)
               .setPositiveButton("Get MobaCoin", new GetCoinsClickListener())
               .setNegativeButton("Cancel", new CancelClickListener()).show();
@@ -72,17 +72,18 @@ public final class DebitTransactions {
     // closed evicts the entry.
     final AuthorizeCallback authorizeCallback = new AuthorizeCallback(){
       public void onStateChanged(String texId, String texState){
-        SdkLog.debug(logTag, "authorizeTransaction Success:"+texId+":"+texState);
+        Logger.debug(logTag, "authorizeTransaction Success:"+texId+":"+texState);
+        BalanceUpdateNotifier.getInstance().notifyListeners();
         getTransactionWithCache(texId, texState, new OnProcessTransactionComplete(){
           @Override
           public void onSuccess(Transaction tex) {
-            SdkLog.debug(logTag, "getTransactionWithCache transaction"+tex.getId()+":"+tex.getState());
+            Logger.debug(logTag, "getTransactionWithCache transaction"+tex.getId()+":"+tex.getState());
             callback.onSuccess(tex);
           }
 
           @Override
           public void onError(Error error){
-            SdkLog.error(logTag, "getTransactionWithCache Error:"+error.toJson().toString());
+            Logger.error(logTag, "getTransactionWithCache Error:"+error.toJson().toString());
             callback.onError(error);
           }
         });
@@ -90,17 +91,17 @@ public final class DebitTransactions {
 
       @Override
       public void onError(Error e){
-        SdkLog.error(logTag, "authorizeTransaction Error:"+e.toJson().toString());
+        Logger.error(logTag, "authorizeTransaction Error:"+e.toJson().toString());
         callback.onError(e);
       }
     };
 
-    final DialogService.ConfirmCallback dialogCallback = new DialogService.ConfirmCallback() {
-      public void onPositive() {
+    final ConfirmDialogController.YesNoClickListener dialogCallback = new ConfirmDialogController.YesNoClickListener() {
+      public void onClickYes() {
         putToNextState(transactionId, "authorize", authorizeCallback);
       }
 
-      public void onNegative() {
+      public void onClickNo() {
         callback.onCancel();
 
         cancelTransaction(transactionId, new OnProcessTransactionComplete(){
@@ -140,7 +141,7 @@ public final class DebitTransactions {
                 // show the prompt
                 String prompt = String.format(purchasePromptFormat, itemName, itemPrice);
                 prompt += "\n" + "Balance: " + balance + " MobaCoin";
-                DialogService.getInstance().showConfirm(confirmPurchaseMessage, prompt, "Yes", "No", dialogCallback);
+                ConfirmDialogController.getInstance().showYesNoDialog(confirmPurchaseMessage, prompt, "Yes", "No", dialogCallback);
               }
             } catch (SDKException e) {
               e.printStackTrace();
@@ -150,7 +151,7 @@ public final class DebitTransactions {
           
           @Override
           public void onError(Error error){
-            SdkLog.error(logTag, "getTransactionWithCache Error:"+error.toJson().toString());
+            Logger.error(logTag, "getTransactionWithCache Error:"+error.toJson().toString());
             callback.onError(error);
           }
         });
@@ -206,7 +207,7 @@ public final class DebitTransactions {
       req.send(new RequestCallback() {
         @Override
         public void onSuccess(JSONObject response) {                    
-          SdkLog.debug(logTag, "getTransaction onSuccess "+response.toString());
+          Logger.debug(logTag, "getTransaction onSuccess "+response.toString());
           Transaction transaction = new Transaction();
           try {
             JSONObject json_trans=response.getJSONObject("transaction");            
@@ -234,7 +235,7 @@ public final class DebitTransactions {
 
         @Override
         public void onError(Error error){
-          SdkLog.debug(logTag, "onError "+error.getCode());
+          Logger.debug(logTag, "onError "+error.getCode());
           callback.onError(error);
         }
         
@@ -254,7 +255,7 @@ public final class DebitTransactions {
       @Override
       public void onSuccess(JSONObject response) {                    
         
-        SdkLog.debug(logTag, "putToNextState onSuccess "+response.toString());
+        Logger.debug(logTag, "putToNextState onSuccess "+response.toString());
         String id = response.optString("transaction_id");
         String state = response.optString("state");        
         callback.onStateChanged(id, state);
@@ -272,7 +273,7 @@ public final class DebitTransactions {
   }
   
   public static void showComingSoon(){   
-    Context context = ActivityHolder.getInstance().getActivity();
+    Context context = CurrentActivityHolder.getInstance().getActivity();
     Toast.makeText(context, "Comming soon!", 1000).show();
   }
 
@@ -284,7 +285,7 @@ public final class DebitTransactions {
     putToNextState(transactionId, "cancel", new AuthorizeCallback(){
       @Override
       public void onStateChanged(String id, String state){
-        SdkLog.debug(logTag, "cancelTransaction onSuccess "+id+":"+state);
+        Logger.debug(logTag, "cancelTransaction onSuccess "+id+":"+state);
         Transaction tex=new Transaction();
         tex.setId(id);
         callback.onSuccess(tex);

@@ -3,7 +3,7 @@ package com.ralnevan.android.usbilling;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.bank.Inventory;
 import com.ralnevan.android.bank.ItemData;
-import com.ralnevan.android.util.SdkLog;
+import com.ralnevan.android.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public static void getItem(final String itemId, final Inventory.OnGetItemComplet
   		req.send(new RequestCallback() {
   		@Override
   		public void onSuccess(JSONObject response) {                    
-    			SdkLog.debug(logTag, "getDebitItem onSuccess "+response.toString());
+    			Logger.debug(logTag, "getDebitItem onSuccess "+response.toString());
     			ItemData ii=new ItemData();
     			try { 
     				JSONObject item_json=response.getJSONObject("item");  
@@ -50,7 +50,7 @@ public static void getItem(final String itemId, final Inventory.OnGetItemComplet
   
   		@Override
   		public void onError(Error error){
-    			SdkLog.debug(logTag, "onError "+error.getCode());
+    			Logger.debug(logTag, "onError "+error.getCode());
     			callback.onError(error);
   		}
 		});
@@ -68,7 +68,7 @@ public static void getItems( final ItemListCallback callback )
   		req.send(new RequestCallback() {
   		@Override
   		public void onSuccess(JSONObject response) {                    
-    			SdkLog.debug(logTag, "getDebitItem onSuccess "+response.toString());
+    			Logger.debug(logTag, "getDebitItem onSuccess "+response.toString());
     			ArrayList<ItemInfo> ii_list=new ArrayList<ItemInfo>();
     			try { 
     				JSONArray json_array = response.getJSONArray("items");
@@ -97,7 +97,7 @@ public static void getItems( final ItemListCallback callback )
   
   			@Override
   			public void onError(Error error){
-    				SdkLog.debug(logTag, "onError "+error.getCode());
+    				Logger.debug(logTag, "onError "+error.getCode());
   			}
 		});
 

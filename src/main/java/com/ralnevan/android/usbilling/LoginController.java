@@ -2,22 +2,21 @@ package com.ralnevan.android.usbilling;
 
 import android.app.Activity;
 
-import com.ralnevan.android.ActivityHolder;
-import com.ralnevan.android.BaseLoginController;
+import com.ralnevan.android.CurrentActivityHolder;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan.PlatformListener;
-import com.ralnevan.android.SdkCore;
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.us.screens.LoginRegistrationScreen;
 import com.ralnevan.android.us.screens.LoginScreenManager;
-import com.ralnevan.android.util.SdkLog;
+import com.ralnevan.android.util.Logger;
 
 /**
  * Login handling that forwards session results to every registered platform listener. Many
  * operations here do nothing.
  */
 public final class LoginController
-extends BaseLoginController {
+extends com.ralnevan.android.LoginController {
   private static String logTag = "USLoginController";
 
   /**
@@ -25,28 +24,28 @@ extends BaseLoginController {
    * held by then.
    */
   public LoginController() throws SDKException {
-    SdkLog.debug(logTag, "constructor of USLoginController called");
-    LoginScreenManager.init(ActivityHolder.getInstance().getActivity());
+    Logger.debug(logTag, "constructor of USLoginController called");
+    LoginScreenManager.create(CurrentActivityHolder.getInstance().getActivity());
   }
 
   @Override
-  public void login(final String username, final String password) {
+  public void onLoginError(final String username, final String password) {
     // Each outcome is broadcast to every listener in the map's key set.
     SessionHandler.SessionCallback cb = new SessionHandler.SessionCallback() {
       public void onSuccess(final String pid) {
-        for (PlatformListener pl : SdkCore.getInstance().getPlatformListeners().keySet()) {
+        for (PlatformListener pl : RalnevanPlatform.getInstance().getListeners().keySet()) {
           pl.onLoginComplete(pid);
         }
       }
 
       public void onNoSession() {
-        for (PlatformListener pl : SdkCore.getInstance().getPlatformListeners().keySet()) {
+        for (PlatformListener pl : RalnevanPlatform.getInstance().getListeners().keySet()) {
           pl.onLoginRequired();
         }
       }
 
       public void onError(Error error) {
-        for (PlatformListener pl : SdkCore.getInstance().getPlatformListeners().keySet()) {
+        for (PlatformListener pl : RalnevanPlatform.getInstance().getListeners().keySet()) {
           pl.onLoginError(error);
         }
       }
@@ -56,11 +55,11 @@ extends BaseLoginController {
 
 
   @Override
-  public void loginWithToken(String string) throws SDKException {
+  public void onLoginStart(String string) throws SDKException {
   }
 
   @Override
-  public void showUserProfile(String string) {
+  public void onUserChanged(String string) {
   }
 
   public static void showScreen(int loadComplete) {
@@ -69,48 +68,48 @@ extends BaseLoginController {
 
 
   @Override
-  public void logout() {
+  public void onStop() {
   }
 
   @Override
-  public void hideSplashScreen() {
+  public void onDestroy() {
     com.ralnevan.android.us.screens.SplashScreen.hide();
   }
 
   @Override
-  public void showSettings() {
+  public void onStart() {
   }
 
   @Override
-  public void refreshSession() {
+  public void onResume() {
   }
 
   @Override
-  public void register(String username, String email, int birthday) {
+  public void onLoginResult(String username, String email, int birthday) {
   }
 
   @Override
-  public void linkAccount(String string) {
+  public void onTokenUpdate(String string) {
   }
 
   @Override
-  public void resumeLogin() throws SDKException {
+  public void onLogout() throws SDKException {
 
     SessionHandler.SessionCallback cb = new SessionHandler.SessionCallback() {
       public void onSuccess(final String pid) {
-        for (PlatformListener pl : SdkCore.getInstance().getPlatformListeners().keySet()) {
+        for (PlatformListener pl : RalnevanPlatform.getInstance().getListeners().keySet()) {
           pl.onLoginComplete(pid);
         }
       }
 
       public void onNoSession() {
-        for (PlatformListener pl : SdkCore.getInstance().getPlatformListeners().keySet()) {
+        for (PlatformListener pl : RalnevanPlatform.getInstance().getListeners().keySet()) {
           pl.onLoginRequired();
         }
       }
 
       public void onError(Error error) {
-        for (PlatformListener pl : SdkCore.getInstance().getPlatformListeners().keySet()) {
+        for (PlatformListener pl : RalnevanPlatform.getInstance().getListeners().keySet()) {
           pl.onLoginError(error);
         }
       }
@@ -119,36 +118,36 @@ extends BaseLoginController {
   }
 
   @Override
-  public void showLoginScreen() throws SDKException {
-    Activity activity = ActivityHolder.getInstance().getActivity();
+  public void onRefresh() throws SDKException {
+    Activity activity = CurrentActivityHolder.getInstance().getActivity();
     // The chosen username is reported as the login id, in place of a session pid.
     LoginRegistrationScreen lrs = new LoginRegistrationScreen(activity, new LoginRegistrationScreen.UsernameListener() {
       @Override
       public void onUsernameChosen(final String username) {
-        for (PlatformListener pl : SdkCore.getInstance().getPlatformListeners().keySet()) {
+        for (PlatformListener pl : RalnevanPlatform.getInstance().getListeners().keySet()) {
           pl.onLoginComplete(username);
         }
       }
     });
     // The screen is pushed before show so that it is on top when the manager displays.
-    LoginScreenManager.getInstance().getScreenStack().push(lrs);
+    LoginScreenManager.getInstance().getNavController().push(lrs);
     LoginScreenManager.getInstance().show();
   }
 
   @Override
-  public void showFriendInvite(String string) {
+  public void onMessage(String string) {
   }
 
   @Override
-  public void cancelLogin() {
+  public void onPause() {
   }
 
   @Override
-  public void sendPasswordReset(String string) {
+  public void onError(String string) {
   }
 
   @Override
-  public void clearSession() {
+  public void onClose() {
   }
 
 }

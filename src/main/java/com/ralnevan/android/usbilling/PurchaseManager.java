@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import com.ralnevan.android.ContextProvider;
+import com.ralnevan.android.CurrentActivityHolder;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.iab.BillingService;
 import com.ralnevan.android.iab.Consts;
@@ -226,7 +226,7 @@ public final class PurchaseManager {
 
 	public void retryOrphanedPurchases() {
 		// attempt to send orphaned purchases again
-        Context appContext = ContextProvider.getInstance().getContext();
+        Context appContext = CurrentActivityHolder.getInstance().getActivity();
 		SharedPreferences preferences = appContext.getSharedPreferences(
                 PREFS_NAME,
                 android.content.Context.MODE_PRIVATE);
@@ -314,7 +314,7 @@ public final class PurchaseManager {
 	
 	private void clearOrphanedPurchase(OrphanedPurchase o) {
 		Logger.verbose(TAG, "clearing data = " + o.data);
-        Context appContext = ContextProvider.getInstance().getContext();
+        Context appContext = CurrentActivityHolder.getInstance().getActivity();
         SharedPreferences preferences = appContext.getSharedPreferences(
                 PREFS_NAME,
                 android.content.Context.MODE_PRIVATE);		

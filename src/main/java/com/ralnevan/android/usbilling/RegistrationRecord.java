@@ -1,7 +1,7 @@
 package com.ralnevan.android.usbilling;
 
 import com.ralnevan.android.Error;
-import com.ralnevan.android.util.MLog;
+import com.ralnevan.android.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -189,7 +189,7 @@ public final class RegistrationRecord {
                                 @Override
                                 public void onSuccess(JSONObject json) {
                                     // the response carries session tokens, so only the outcome is logged
-                                    MLog.debug(TAG, "response: success=" + json.optBoolean("success"));
+                                    Logger.debug(TAG, "response: success=" + json.optBoolean("success"));
                                     try {
                                         boolean success = json.getBoolean("success");
                                         // When "success" is false no callback fires here, so the
@@ -215,7 +215,7 @@ public final class RegistrationRecord {
 
                                 @Override
                                 public void onError(Error error) {
-                                    MLog.debug(TAG, "create user failed: " + error.toString());
+                                    Logger.debug(TAG, "create user failed: " + error.toString());
                                     // A transport failure is reported in a fresh list, apart from
                                     // the record's own errors.
                                     ArrayList<ValidationError> errors = new ArrayList<ValidationError>();
@@ -284,7 +284,7 @@ public final class RegistrationRecord {
                 .execute(new RequestCallback() {
                     @Override
                     public void onSuccess(JSONObject json) {
-                        MLog.debug(TAG, "response" + json.toString());
+                        Logger.debug(TAG, "response" + json.toString());
                         try {
                             boolean success = json.getBoolean("success");
                             int errorCode = json.optInt("error");
@@ -301,7 +301,7 @@ public final class RegistrationRecord {
                             // suggestions null.
                             if (errorCode == 105 && suggestions != null) {
                                 for (int i = 0; i < suggestions.length(); i++) {
-                                    MLog.verbose(TAG, "suggestions: " + suggestions.optString(i));
+                                    Logger.verbose(TAG, "suggestions: " + suggestions.optString(i));
                                     suggestionList.add(suggestions.optString(i));
                                 }
                                 error.setSuggestions(suggestionList);
@@ -320,7 +320,7 @@ public final class RegistrationRecord {
 
                     @Override
                     public void onError(Error error) {
-                        MLog.error(TAG, "errror" + error.toString());
+                        Logger.error(TAG, "errror" + error.toString());
                         record.addError(new ValidationError(error.getDescription()));
                         callback.onErrors(record.getErrors());
                     }
@@ -333,10 +333,10 @@ public final class RegistrationRecord {
                             if (obj instanceof JSONArray) {
                                 JSONArray debugMessages = (JSONArray) obj;
                                 for (int i = 0; i < debugMessages.length(); i++) {
-                                    MLog.verbose(TAG, "debug_msg: " + debugMessages.optString(i));
+                                    Logger.verbose(TAG, "debug_msg: " + debugMessages.optString(i));
                                 }
                             } else if (obj instanceof String) {
-                                MLog.verbose(TAG, "debug_msg: " + obj);
+                                Logger.verbose(TAG, "debug_msg: " + obj);
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public final class RegistrationRecord {
                 .execute(new RequestCallback() {
                     @Override
                     public void onSuccess(JSONObject json) {
-                        MLog.debug(TAG, "response" + json.toString());
+                        Logger.debug(TAG, "response" + json.toString());
                         try {
                             boolean success = json.getBoolean("success");
                             String errorMessage = json.optString("error_msg");
@@ -378,7 +378,7 @@ public final class RegistrationRecord {
 
                     @Override
                     public void onError(Error error) {
-                        MLog.error(TAG, "errror" + error.toString());
+                        Logger.error(TAG, "errror" + error.toString());
                         record.addError(new ValidationError(error.getDescription()));
                         callback.onErrors(record.getErrors());
                     }

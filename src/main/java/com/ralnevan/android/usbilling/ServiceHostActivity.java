@@ -6,15 +6,16 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.us.screens.BankScreen;
-import com.ralnevan.android.us.screens.ScreenNavigator;
+import com.ralnevan.android.us.screens.CredentialHostScreen;
 import com.ralnevan.android.util.Logger;
 
 import java.util.ArrayList;
 
 public class ServiceHostActivity extends Activity{
     private String action;
-    ScreenNavigator navigator;
+    CredentialHostScreen navigator;
     public static String bankUiAction = "showBankUI";
     private int callbackIndex;
 
@@ -26,7 +27,7 @@ public class ServiceHostActivity extends Activity{
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
        
-        navigator = ScreenNavigator.create(this);
+        navigator = CredentialHostScreen.create(this);
 
         Bundle extras = this.getIntent().getExtras();
         // The launching intent must carry both "action" and "callbackIndex"; missing extras or a
@@ -42,7 +43,7 @@ public class ServiceHostActivity extends Activity{
     			@Override
     			public void onItemsLoaded(ArrayList<ItemInfo> items) {
     				navigator.hideControls();
-    				navigator.getNavController().pushScreen(new BankScreen(ServiceHostActivity.this, items));
+    				navigator.getNavController().push(new BankScreen(ServiceHostActivity.this, items));
     			}
     		});
         }
@@ -54,7 +55,7 @@ public class ServiceHostActivity extends Activity{
     public void onPause() {
     	Logger.verbose("ServiceHostActivity", "onPause called");
         super.onPause();
-		LifecycleManager.getInstance().onPause();
+		RalnevanPlatform.getInstance().onPause();
     }
 
     @Override
@@ -85,8 +86,8 @@ public class ServiceHostActivity extends Activity{
 		Logger.verbose("ServiceHostActivity", "onBackPressed");		
 		// Back pops screens while more than one is stacked; on the last screen it ends the
 		// activity instead of leaving an empty stack.
-		if (navigator.getNavController().getScreenCount() > 1) {
-			navigator.getNavController().popScreen();
+		if (navigator.getNavController().size() > 1) {
+			navigator.getNavController().pop();
 		}
 		else {
 			finishWithResult();

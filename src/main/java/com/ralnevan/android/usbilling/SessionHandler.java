@@ -2,14 +2,14 @@ package com.ralnevan.android.usbilling;
 
 import android.os.Build;
 
-import com.ralnevan.android.AppInfo;
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.util.MLog;
+import com.ralnevan.android.util.Logger;
 import com.ralnevan.android.util.OAuthCredentials;
-import com.ralnevan.android.util.SecureStorage;
+import com.ralnevan.android.util.LocalCache;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -74,12 +74,12 @@ public final class SessionHandler {
     public static void clearSession() {
         try {
             Ralnevan.ServerMode serverMode = ServerConfig.getInstance().getServerMode();
-            String appId = AppInfo.getInstance().getAppId();
+            String appId = RalnevanPlatform.getInstance().getAppId();
             // The key must be built the same way as in resumeSession and handleLoginResponse, or
             // the stored token is never found.
             String tokenKey = SessionHandler.AUTH_TOKEN_PREFIX + serverMode + "." + appId;
-            MLog.debug(TAG, tokenKey);
-            SecureStorage.remove(tokenKey);
+            Logger.debug(TAG, tokenKey);
+            LocalCache.remove(tokenKey);
         } catch (SDKException e) {
             e.printStackTrace();
         }
@@ -87,7 +87,7 @@ public final class SessionHandler {
 
     public static Map<String, String> buildRequestParams() {
         String osVersion = "Android/" + Build.VERSION.RELEASE;
-        String deviceId = AppInfo.getInstance().getDeviceId();
+        String deviceId = RalnevanPlatform.getInstance().getDeviceId2();
 
         HashMap<String, String> params = new HashMap<String, String>();
         // This value is fixed and does not come from the device's own time zone.
@@ -131,7 +131,7 @@ public final class SessionHandler {
 
             @Override
             public void onError(Error error) {
-                MLog.error(TAG, "login request failure" + error.getCode() + error.getDescription());
+                Logger.error(TAG, "login request failure" + error.getCode() + error.getDescription());
                 callback.onError(error);
             }
         });
@@ -141,11 +141,11 @@ public final class SessionHandler {
 
         try {
             Ralnevan.ServerMode serverMode = ServerConfig.getInstance().getServerMode();
-            String appId = AppInfo.getInstance().getAppId();
+            String appId = RalnevanPlatform.getInstance().getAppId();
             String tokenKey = SessionHandler.AUTH_TOKEN_PREFIX + serverMode + "." + appId;
-            MLog.debug(TAG, tokenKey);
+            Logger.debug(TAG, tokenKey);
 
-            String authToken = SecureStorage.read(tokenKey);
+            String authToken = LocalCache.get(tokenKey);
 
             if (authToken != null && !authToken.equals("")) {
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -184,7 +184,7 @@ public final class SessionHandler {
 
                             @Override
                             public void onError(Error error) {
-                                MLog.error(TAG, "login request failure" + error.getCode() + error.getDescription());
+                                Logger.error(TAG, "login request failure" + error.getCode() + error.getDescription());
                                 callback.onError(error);
                             }
                         });
@@ -206,12 +206,12 @@ public final class SessionHandler {
             this.oauth2Token = json.optString("oauth2_token");
             String authToken = json.getString("auth_token");
 
-            String appId = AppInfo.getInstance().getAppId();
+            String appId = RalnevanPlatform.getInstance().getAppId();
             Ralnevan.ServerMode mode = ServerConfig.getInstance().getServerMode();
             String tokenKey = SessionHandler.AUTH_TOKEN_PREFIX + mode + "." + appId;
 
             // The token is stored before the callback fires, so a later resumeSession can find it.
-            SecureStorage.write(tokenKey, authToken);
+            LocalCache.put(tokenKey, authToken);
             // onSuccess runs before the profile is parsed, so userInfo may still be null or stale
             // inside it. A JSON failure after this point is only printed.
             callback.onSuccess(userId);

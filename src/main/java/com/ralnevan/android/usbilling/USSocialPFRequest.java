@@ -1,9 +1,9 @@
 package com.ralnevan.android.usbilling;
 
-import com.a.a.a.a;
-import com.a.a.a.c;
-import com.a.a.a.d;
-import com.ralnevan.android.AppInfo;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.util.Logger;
@@ -32,7 +32,7 @@ public final class USSocialPFRequest {
 
 	private UsServerConfig session;
 
-	private a httpClient;
+	private AsyncHttpClient httpClient;
 	private String method;
 	private String path;
 	private String postBody;
@@ -52,7 +52,7 @@ public final class USSocialPFRequest {
 		method = "GET";
 		path = "";
 		params = null;
-		httpClient = new a();
+		httpClient = new AsyncHttpClient();
 		host = session.getAppHost();
 		authType = authenticationTypes.OAuth1;
 	}
@@ -148,7 +148,7 @@ public final class USSocialPFRequest {
 	
 	public void execute(final RequestCallback callback) {
 
-		String appId = AppInfo.getInstance().getAppId();
+		String appId = RalnevanPlatform.getInstance().getAppId();
 
 		String oauthUrl = "http://";
 		if(this.secure){
@@ -179,13 +179,13 @@ public final class USSocialPFRequest {
 		// it.
 		signer.sign(method, oauthUrl, oauthParams);
 
-		httpClient.a(AppInfo.getInstance().getAppId() + "/" + AppInfo.getInstance().getAppVersion() + 
-			" Ralnevan/" + AppInfo.getInstance().getSdkVersion());
-		httpClient.a("Accept", "application/json");
+		httpClient.setUserAgent(RalnevanPlatform.getInstance().getAppId() + "/" + RalnevanPlatform.getInstance().getVersionName() + 
+			" Ralnevan/" + RalnevanPlatform.getVersion());
+		httpClient.addHeader("Accept", "application/json");
 
 		String authHeader = null;
 		if (authType == authenticationTypes.OAuth1) {
-			authHeader = signer.getAuthorizationHeader();
+			authHeader = signer.buildAuthorizationHeader();
 		} else if (authType == authenticationTypes.OAuth2) {
 			// OAuth2 sends the token with a "bearer: " prefix; the None type sends no
 			// Authorization header.
@@ -194,15 +194,15 @@ public final class USSocialPFRequest {
 		}
 		
 		if (authHeader != null) {
-			httpClient.a("Authorization", authHeader);
+			httpClient.addHeader("Authorization", authHeader);
 			Logger.verbose(TAG, "Authorization header set");
 		}
 			
 
-		c responseHandler = new c() {
+		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
 			@Override
-			public void a(String content) {
+			public void onSuccess(String content) {
 				Logger.debug(TAG, "response:" + content);
 
 				try {
@@ -215,7 +215,7 @@ public final class USSocialPFRequest {
 				}
 			}
 			@Override
-			public void a(Throwable error, String content) {
+			public void onFailure(Throwable error, String content) {
 				
 				Logger.error(TAG, "sending request failure " + content);
 				// A JSON error body wins over the transport error: success false yields
@@ -264,10 +264,10 @@ public final class USSocialPFRequest {
 		// hands the client an empty map.
 		if (this.params == null)
 			this.params = new HashMap<String, String>();
-		d requestParams = new d(this.params);
+		RequestParams requestParams = new RequestParams(this.params);
 
 		if (method.equals("GET")) {
-			httpClient.a(oauthUrl, requestParams, responseHandler);
+			httpClient.get(oauthUrl, requestParams, responseHandler);
 		} else if (method.equals("POST")) {
 			// A POST body is sent as JSON and replaces the form params; if the body cannot be
 			// encoded no request is sent and the callback never fires.
@@ -275,16 +275,16 @@ public final class USSocialPFRequest {
 				Logger.verbose(TAG, "POSTBODY = " + postBody);
 				
 				try {
-					httpClient.a(oauthUrl, new StringEntity(postBody), "application/json; charset=utf-8", responseHandler);
+					httpClient.post(null, oauthUrl, new StringEntity(postBody), "application/json; charset=utf-8", responseHandler);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				
 			} else {
-				httpClient.b(oauthUrl, requestParams, responseHandler);
+				httpClient.post(oauthUrl, requestParams, responseHandler);
 			}
 		} else if (method.equals("PUT")) {
-			httpClient.c(oauthUrl, requestParams, responseHandler);
+			httpClient.put(oauthUrl, requestParams, responseHandler);
 		}
 	}
 

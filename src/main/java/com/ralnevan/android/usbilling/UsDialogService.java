@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import com.ralnevan.android.ActivityHolder;
-import com.ralnevan.android.DialogService;
-import com.ralnevan.android.SdkCore;
-import com.ralnevan.android.util.SdkLog;
+import com.ralnevan.android.CurrentActivityHolder;
+import com.ralnevan.android.ConfirmDialogController;
+import com.ralnevan.android.RalnevanPlatform;
+import com.ralnevan.android.util.Logger;
 
 /**
  * Dialogs built on the current activity, with key events first offered to SdkCore.
  */
-public final class UsDialogService extends DialogService {
+public final class UsDialogService extends ConfirmDialogController {
   
   public final class KeyDismissAlertDialog extends AlertDialog
   {
@@ -26,7 +26,7 @@ public final class UsDialogService extends DialogService {
     public boolean dispatchKeyEvent(KeyEvent event)
     {
       // Keys consumed by SdkCore never reach the dialog.
-      if(SdkCore.consumeKeyEvent(event))
+      if(RalnevanPlatform.isLongPressMenuSuppressed(event))
       {
         return true;
       } else {
@@ -36,39 +36,39 @@ public final class UsDialogService extends DialogService {
   }
 
   @Override
-  public void showAlert(String title, String message, String label, final DialogService.AlertCallback callback) {
-    Context context = ActivityHolder.getInstance().getActivity();
+  public void showConfirmDialog(String title, String message, String label, final ConfirmDialogController.OkClickListener callback) {
+    Context context = CurrentActivityHolder.getInstance().getActivity();
     AlertDialog alert = new KeyDismissAlertDialog(context);
     alert.setTitle(title);
     alert.setMessage(message);
     alert.setButton(AlertDialog.BUTTON_POSITIVE, label, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        callback.onOk();
+        callback.onClickOk();
       }
     });
     alert.show();
   }
 
   @Override
-  public void showConfirm(String title, String message, String positiveLabel, String negativeLabel, final DialogService.ConfirmCallback callback) {
-    Context context = ActivityHolder.getInstance().getActivity();
+  public void showYesNoDialog(String title, String message, String positiveLabel, String negativeLabel, final ConfirmDialogController.YesNoClickListener callback) {
+    Context context = CurrentActivityHolder.getInstance().getActivity();
     AlertDialog alert = new KeyDismissAlertDialog(context);
     alert.setTitle(title);
     alert.setMessage(message);
     alert.setButton(AlertDialog.BUTTON_POSITIVE, positiveLabel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        SdkLog.info("OnClickListener", "positive");
-        callback.onPositive();
+        Logger.info("OnClickListener", "positive");
+        callback.onClickYes();
       }
     });
 
     alert.setButton(AlertDialog.BUTTON_NEGATIVE, negativeLabel, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          SdkLog.info("OnClickListener", "negative");
-          callback.onNegative();
+          Logger.info("OnClickListener", "negative");
+          callback.onClickNo();
         }
       });
 
@@ -76,8 +76,8 @@ public final class UsDialogService extends DialogService {
     alert.setOnCancelListener(new DialogInterface.OnCancelListener(){
       @Override
       public void onCancel(DialogInterface dialog){
-        SdkLog.info("OnCancelListener", "onCancel");
-        callback.onNegative();
+        Logger.info("OnCancelListener", "onCancel");
+        callback.onClickNo();
       }
     });
 
@@ -88,7 +88,7 @@ public final class UsDialogService extends DialogService {
         // Search key release also counts as "No" and closes the dialog. Returning true stops the
         // default handling.
         if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_UP) {
-          callback.onNegative();
+          callback.onClickNo();
           dialog.dismiss();
           status=true;
         }

@@ -39,7 +39,7 @@ public final class UsServerConfig extends ServerConfig {
      * Returns null for the US region.
      */
     @Override
-    public final String getInstallerId() {
+    public final String getAuthUrl() {
         return null;
     }
 
@@ -47,7 +47,7 @@ public final class UsServerConfig extends ServerConfig {
      * Returns null for the US region.
      */
     @Override
-    public final String getRegionalHost() {
+    public final String getHostUrl() {
         return null;
     }
 
@@ -55,7 +55,7 @@ public final class UsServerConfig extends ServerConfig {
      * Returns null for the US region.
      */
     @Override
-    public final String getRegionalKey() {
+    public final String getPaymentUrl() {
         return null;
     }
 
@@ -63,7 +63,7 @@ public final class UsServerConfig extends ServerConfig {
      * Returns null for the US region.
      */
     @Override
-    public final String getRegionalSecret() {
+    public final String getIabApiUrl() {
         return null;
     }
 

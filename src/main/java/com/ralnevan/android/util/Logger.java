@@ -32,9 +32,21 @@ public final class Logger {
 		}
 	}
 
+	public static void debug(final String tag, final String msg, final Throwable tr) {
+		if (debugEnabled) {
+			Log.d(tag, msg, tr);
+		}
+	}
+
 	public static void info(final String tag, final String msg) {
 		if (infoEnabled) {
 			Log.i(tag, msg);
+		}
+	}
+
+	public static void info(final String tag, final String msg, final Throwable tr) {
+		if (infoEnabled) {
+			Log.i(tag, msg, tr);
 		}
 	}
 

@@ -17,9 +17,8 @@ public class b {
 
 		if (null == instance) {
 			try {
-				// Locks on the Class object of the named class. If that lookup throws, the trace
-				// is printed and getInstance returns null.
-				synchronized(Class.forName("com.ralnevan.android.b.b")){
+				// Locks on this class, so concurrent first calls create a single instance.
+				synchronized(b.class){
 					if(null == instance){
 						instance = new b();
 					}

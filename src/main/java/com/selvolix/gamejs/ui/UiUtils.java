@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Window;
 
-import com.ralnevan.android.b.g;
+import com.ralnevan.android.util.Logger;
 
 public final class UiUtils {
 	
@@ -32,7 +32,7 @@ public final class UiUtils {
 		  shortSide = display.getWidth();
 		  longSide = display.getHeight();
 		}
-		g.c("com.selvolix.gamejs.ui.Utils", "screen ratio : "+(float)shortSide/480f+":"+(float)longSide/800f);
+		Logger.info("com.selvolix.gamejs.ui.Utils", "screen ratio : "+(float)shortSide/480f+":"+(float)longSide/800f);
 	}
 	
 	final static public  int getStatusBarHeight(Activity a) {
@@ -41,10 +41,10 @@ public final class UiUtils {
 		int statusBarHeight = 0;
 		window.getDecorView().getWindowVisibleDisplayFrame(rect);
 		if (a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			g.a("com.selvolix.gamejs.ui.Utils", "calc status bar Landscape"+shortSide+":"+longSide+":"+rect.height());
+			Logger.debug("com.selvolix.gamejs.ui.Utils", "calc status bar Landscape"+shortSide+":"+longSide+":"+rect.height());
 			statusBarHeight = (shortSide - rect.height());
 		} else {
-			g.a("com.selvolix.gamejs.ui.Utils", "calc status bar portrait"+shortSide+":"+longSide+":"+rect.height());
+			Logger.debug("com.selvolix.gamejs.ui.Utils", "calc status bar portrait"+shortSide+":"+longSide+":"+rect.height());
 			statusBarHeight = (longSide - rect.height());
 		}
 		return statusBarHeight;

@@ -15,12 +15,12 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralnevan.android.ActivityProvider;
+import com.ralnevan.android.CurrentActivityHolder;
 import com.ralnevan.android.JNIProxy;
-import com.ralnevan.android.SdkConfig;
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.android.social.common.Service;
-import com.ralnevan.android.util.CallbackRegistry;
+import com.ralnevan.android.util.b;
 import com.ralnevan.android.util.Logger;
 
 import org.json.JSONObject;
@@ -170,7 +170,7 @@ public class JPBalanceButton extends BalanceButton {
 
         if (icon == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            icon = BitmapFactory.decodeResource(ActivityProvider.getInstance().getActivity().getResources(), SdkConfig.getInstance().getBalanceIconResourceId(), options);
+            icon = BitmapFactory.decodeResource(CurrentActivityHolder.getInstance().getActivity().getResources(), RalnevanPlatform.getInstance().getBalanceIconResourceId(), options);
             iconRect = new Rect(0, 0, icon.getWidth(), icon.getHeight());
         }
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
@@ -207,7 +207,7 @@ public class JPBalanceButton extends BalanceButton {
         fontMetrics = amountPaint.getFontMetricsInt();
         cv.drawText("---", r22.left, r22.top - fontMetrics.top, amountPaint);
 
-        BitmapDrawable balanceDrawable = new BitmapDrawable(ActivityProvider.getInstance().getActivity().getResources(), buffer);
+        BitmapDrawable balanceDrawable = new BitmapDrawable(CurrentActivityHolder.getInstance().getActivity().getResources(), buffer);
         this.setBackgroundDrawable(balanceDrawable);
 
         update();
@@ -234,7 +234,7 @@ public class JPBalanceButton extends BalanceButton {
         final Object callback = new Object() {
             
         };
-        int requestId = CallbackRegistry.getInstance().register(callback);
+        int requestId = b.getInstance().add(callback);
         try {
             JSONObject request = new JSONObject();
             request.put("request_id", Integer.toString(requestId));

@@ -12,9 +12,9 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ralnevan.android.ActivityProvider;
-import com.ralnevan.android.AlertDialogHelper;
-import com.ralnevan.android.SdkConfig;
+import com.ralnevan.android.CurrentActivityHolder;
+import com.ralnevan.android.ConfirmDialogController;
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.util.Logger;
@@ -68,14 +68,14 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
     public NgcoreWebViewClient(WebView webView) throws SDKException {
         super();
         this.webView = webView;
-        this.baseDomain = ServerConfig.getInstance().getBaseDomain();
+        this.baseDomain = ServerConfig.getInstance().getHostUrl();
 
         // Get UserAgent
         userAgent = webView.getSettings().getUserAgentString();
 
         Logger.verbose("JPWebViewClient", "mUserAgent=" + userAgent);
 
-        Activity mainActivity = ActivityProvider.getInstance().getActivity();
+        Activity mainActivity = CurrentActivityHolder.getInstance().getActivity();
 
         progressDialog = new ProgressDialog(mainActivity);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -99,7 +99,7 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
         	Logger.info("JPWebViewClient", "Http Auth is required");
 			
 			// if development, read from development config
-			JSONObject config =  SdkConfig.getDevelopmentConfig();
+			JSONObject config =  RalnevanPlatform.readDebugConfig();
 			if (config == null) {
 				handler.cancel();
 				Logger.verbose("JPWebViewClient", "There is no development config");
@@ -244,9 +244,9 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
     	String	message = connectionErrorMessage;
 
     	try {
-    		AlertDialogHelper.getInstance().showAlert(title, message, "OK", new AlertDialogHelper.OnClickListener() {
+    		ConfirmDialogController.getInstance().showConfirmDialog(title, message, "OK", new ConfirmDialogController.OkClickListener() {
 				@Override
-				public void onClick() {
+				public void onClickOk() {
 					if (callback != null) {
 						callback.onOk();
 			    	}

@@ -16,7 +16,7 @@ import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.android.usbilling.ServiceHostActivity;
 import com.ralnevan.android.us.widgets.USBalanceButton;
 import com.ralnevan.android.util.Logger;
-import com.ralnevan.android.util.ObjectRegistry;
+import com.ralnevan.android.util.b;
 
 import java.util.ArrayList;
 
@@ -99,7 +99,7 @@ public final class Service {
      */
     public static void showBankUi(OnDialogComplete listener) {
         // the listener is registered so the host activity can find it again by index
-        int callbackIndex = ObjectRegistry.getInstance().add(listener);
+        int callbackIndex = b.getInstance().add(listener);
         // Only the US region opens the bank; in any other region this does nothing further.
         if (RalnevanPlatform.getInstance().isRegionUS()) {
             // The platform is marked pending before the host activity is started.

@@ -2,7 +2,7 @@ package com.ralnevan.android.social.jp;
 
 import android.widget.Toast;
 
-import com.ralnevan.android.b_2;
+import com.ralnevan.android.CurrentActivityHolder;
 
 /**
  * Social service documents
@@ -46,7 +46,7 @@ public final class Service {
      * @param complete The callback once the user dismisses the dialog view.
      */
     public static void openDocument(final DocumentType documentType, final OnDialogComplete complete) {
-        Toast.makeText(b_2.a().b(), "Not supported on this version", 1000).show();
+        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", 1000).show();
 
     }
 

@@ -2,7 +2,7 @@ package com.ralnevan.android.social.jp;
 
 import android.widget.Toast;
 
-import com.ralnevan.android.b_2;
+import com.ralnevan.android.CurrentActivityHolder;
 
 import java.util.ArrayList;
 
@@ -317,7 +317,7 @@ public final class Textdata {
      */
     public static void getEntries(final String groupName, final ArrayList<String> entriesIds,
             final OnGetEntriesComplete complete) {
-        Toast.makeText(b_2.a().b(), "Not supported on this version", 1000).show();
+        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", 1000).show();
     }
 
     /**
@@ -329,7 +329,7 @@ public final class Textdata {
      */
     public static void createEntry(final String groupName, final TextdataEntry entry,
             final OnCreateEntryComplete complete) {
-        Toast.makeText(b_2.a().b(), "Not supported on this version", 1000).show();
+        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", 1000).show();
     }
 
     /**
@@ -342,7 +342,7 @@ public final class Textdata {
      */
     public static void updateEntry(final String groupName, final String entryId, final TextdataEntry entry,
             final OnUpdateEntryComplete complete) {
-        Toast.makeText(b_2.a().b(), "Not supported on this version", 1000).show();
+        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", 1000).show();
     }
 
     /**
@@ -353,7 +353,7 @@ public final class Textdata {
      * @param complete Callback listening for the response.
      */
     public static void deleteEntry(final String groupName, final String entryId, final OnUpdateEntryComplete complete) {
-        Toast.makeText(b_2.a().b(), "Not supported on this version", 1000).show();
+        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", 1000).show();
     }
 
 }

@@ -22,8 +22,8 @@ public final class AnimationHelper {
      * at +60, and it tweens to identity. Only position changes; size changes are not animated.
      */
     public static void animate(final GradientView movingView, ScreenRect newRect, int duration, final AnimationEndListener listener) {
-        Float[] oldPos = movingView.getFrame().toArray();
-        Float[] newPos = newRect.toArray();
+        Float[] oldPos = movingView.getFrame().toFloatArray();
+        Float[] newPos = newRect.toFloatArray();
 
         Logger.debug(tag, " oldRect " + movingView.getFrame().toString());
         Logger.debug(tag, " newRect " + newRect.toString());
@@ -59,6 +59,6 @@ public final class AnimationHelper {
         movingView.startAnimation(animation);
         // The frame is set right after start, so the starting offset cancels the jump and the view
         // appears to stay in place at first.
-        movingView.setFrame(newRect.x, newRect.y, newRect.width, newRect.height);
+        movingView.setFrame_2(newRect.left, newRect.top, newRect.width, newRect.height);
     }
 }

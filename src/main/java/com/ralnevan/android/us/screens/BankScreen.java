@@ -300,12 +300,12 @@ public final class BankScreen extends ScreenBase {
 		this.getView().addView(this.bottomArea);
 
 		NamedStyleSheet bankStyle = StyleRegistry.getNamedStyle("BankStyle");
-		bankStyle.getStyle("balanceAreaView").register(this.balanceArea);
-		bankStyle.getStyle("customerSupportButton").register(this.customerSupportButton);
-		bankStyle.getStyle("balanceNumLabel").register(this.balanceNumLabel);
-		bankStyle.getStyle("balanceNameLabel").register(this.balanceNameLabel);
-		bankStyle.getStyle("bottomAreaLabel").register(this.bottomAreaLabel);
-		bankStyle.getStyle("myBalanceLabel").register(this.myBalanceLabel);
+		bankStyle.getStyle("balanceAreaView").applyTo(this.balanceArea);
+		bankStyle.getStyle("customerSupportButton").applyTo(this.customerSupportButton);
+		bankStyle.getStyle("balanceNumLabel").applyTo(this.balanceNumLabel);
+		bankStyle.getStyle("balanceNameLabel").applyTo(this.balanceNameLabel);
+		bankStyle.getStyle("bottomAreaLabel").applyTo(this.bottomAreaLabel);
+		bankStyle.getStyle("myBalanceLabel").applyTo(this.myBalanceLabel);
 		customerSupportButton.setMaxLines(1);
     customerSupportButton.setPadding(0, 0, 0, 0);
     customerSupportButton.setEllipsize(TextUtils.TruncateAt.END);
@@ -434,12 +434,12 @@ public final class BankScreen extends ScreenBase {
 			coinImage.setLayoutParams(new ScreenRect((float) ((this.coinPackWidth - coinImageAreaWidth - digits * characterWidth) * 0.5), this.coinPackHeight * bankStyle.getNumber("coinPackCoinYRatio"), this.coinPackHeight * bankStyle.getNumber("coinPackCoinWidthRatio"), this.coinPackHeight * bankStyle.getNumber("coinPackCoinHeightRatio")).toLayoutParams());
 			float paddingSideRatio = this.coinPackWidth * bankStyle.getNumber("coinPackPriceButtonWidthRatio");
 			price.setLayoutParams(new ScreenRect((this.coinPackWidth - paddingSideRatio) / 2, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonYRatio"), paddingSideRatio, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonHeightRatio")).toLayoutParams());
-			bankStyle.getStyle("coinPackHeaderLabel").register(title);
-			bankStyle.getStyle("coinPackHeaderMidLabel").register(desc);
-			bankStyle.getStyle("coinPackHeaderLabel").register(currency);
-			bankStyle.getStyle("coinPackAmountLabel").register(amount);
-			bankStyle.getStyle("coinPackPriceButton").register(price);
-			bankStyle.getStyle("coinPackView").register(item);
+			bankStyle.getStyle("coinPackHeaderLabel").applyTo(title);
+			bankStyle.getStyle("coinPackHeaderMidLabel").applyTo(desc);
+			bankStyle.getStyle("coinPackHeaderLabel").applyTo(currency);
+			bankStyle.getStyle("coinPackAmountLabel").applyTo(amount);
+			bankStyle.getStyle("coinPackPriceButton").applyTo(price);
+			bankStyle.getStyle("coinPackView").applyTo(item);
 			price.setPadding(0, 0, 0, 0);
 			amount.setGravity(Gravity.LEFT);
 			price.setOnClickListener(new View.OnClickListener(){

@@ -44,7 +44,7 @@ public class ContainerScreen {
         scrollOffset = 0;
 	}
 
-	public void createView() {
+	public void loadView() {
 		// The view is built only once. Later calls keep whatever view exists, including one passed
 		// to setView.
 		if (view == null) {
@@ -59,11 +59,17 @@ public class ContainerScreen {
 	}
 
 	/**
+	 * Places the subviews; screens override it and run it from their loadView and push hooks.
+	 */
+	public void layoutViews() {
+	}
+
+	/**
 	 * Get the contained view.
 	 */
 	public GradientView getView() {
 		if (view == null)
-			createView();
+			loadView();
 		return view;
 	}
 	

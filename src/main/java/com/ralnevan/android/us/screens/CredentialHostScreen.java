@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralnevan.android.usbilling.ServiceHostActivity;
-import com.ralnevan.android.us.widgets.CredentialHostView;
+import com.ralnevan.android.us.widgets.ServiceHostView;
 import com.ralnevan.android.util.Logger;
 
 /**
@@ -27,26 +27,26 @@ public final class CredentialHostScreen extends NavHostScreen {
 		return instance;
 	}
 
-	public final CredentialHostView getHostView() {
-		return (CredentialHostView) super.getLayout();
+	public final ServiceHostView getHostView() {
+		return (ServiceHostView) super.getView();
 	}
 	
 	@Override
 	public final void loadView() {
 		Logger.info(logTag, "loadView called");
-		Logger.debug(logTag, "ServiceHost display size:"+this.screenWidth+":"+this.screenHeight);
-		setContentView(new CredentialHostView(getContext()));
+		Logger.debug(logTag, "ServiceHost display size:"+this.longSide+":"+this.shortSide);
+		setView(new ServiceHostView(getContext()));
 		
-	    ((CredentialHostView) super.getLayout()).addView(getNavController().getHostLayout());
-	    ((CredentialHostView) super.getLayout()).addView(((CredentialHostView) super.getLayout()).getBackButton());
-		((CredentialHostView) super.getLayout()).post(new Runnable() {
+	    ((ServiceHostView) super.getView()).addView(getNavController().getView());
+	    ((ServiceHostView) super.getView()).addView(((ServiceHostView) super.getView()).getBackButton());
+		((ServiceHostView) super.getView()).post(new Runnable() {
 			@Override
 			public void run() {
-			    getHostView().relayout();
-			    getNavController().getHostLayout().relayout();
+			    getHostView().refresh();
+			    getNavController().getView().refresh();
 			}
 		});
-	    ((CredentialHostView) super.getLayout()).getBackButton().setOnClickListener(new View.OnClickListener() {
+	    ((ServiceHostView) super.getView()).getBackButton().setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
     			Logger.debug(logTag, "backbutton tapped");
@@ -58,8 +58,8 @@ public final class CredentialHostScreen extends NavHostScreen {
 	@Override
 	public final void onDidPush() {
 		// Added to the activity only once; later pushes reuse the attached view.
-		if (((CredentialHostView) super.getLayout()).getParent() == null) {
-			activity.addContentView(((CredentialHostView) super.getLayout()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		if (((ServiceHostView) super.getView()).getParent() == null) {
+			activity.addContentView(((ServiceHostView) super.getView()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		}
 		// Host is forced to landscape each time it is pushed.
 		activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -69,16 +69,16 @@ public final class CredentialHostScreen extends NavHostScreen {
 	@Override
 	public final void onWillReshow() {
 		super.onWillReshow();
-		((CredentialHostView) super.getLayout()).setVisibility(View.INVISIBLE);
+		((ServiceHostView) super.getView()).setVisibility(View.INVISIBLE);
 	}
 
 	public final void showControls() {
-		((CredentialHostView) super.getLayout()).getTopControls().setVisibility(View.VISIBLE);
-		((CredentialHostView) super.getLayout()).getBottomControls().setVisibility(View.VISIBLE);
+		((ServiceHostView) super.getView()).getSpinner().setVisibility(View.VISIBLE);
+		((ServiceHostView) super.getView()).getTitleView().setVisibility(View.VISIBLE);
 	}
 
 	public final void hideControls() {
-		((CredentialHostView) super.getLayout()).getTopControls().setVisibility(View.INVISIBLE);
-		((CredentialHostView) super.getLayout()).getBottomControls().setVisibility(View.INVISIBLE);
+		((ServiceHostView) super.getView()).getSpinner().setVisibility(View.INVISIBLE);
+		((ServiceHostView) super.getView()).getTitleView().setVisibility(View.INVISIBLE);
 	}
 }

@@ -16,12 +16,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralnevan.android.logging.Logger;
+import com.ralnevan.android.util.Logger;
 import com.ralnevan.android.usbilling.AnalyticsHelper;
 import com.ralnevan.android.usbilling.Localization;
 import com.ralnevan.android.usbilling.RegistrationRecord;
 import com.ralnevan.android.us.style.StyleRegistry;
-import com.ralnevan.android.us.widgets.BackgroundPanel;
+import com.ralnevan.android.us.widgets.DisaggregatedCredentialsHeaderView;
 import com.ralnevan.android.us.widgets.GradientView;
 import com.ralnevan.android.us.widgets.ScreenRect;
 import com.selvolix.gamejs.ui.UiUtils;
@@ -63,21 +63,21 @@ public final class DisaggregatedEmailConfirmationScreen extends ScreenBase {
     public final void layoutViews() {       	
         // The frame comes from the navigator, so this only works once the screen is attached to
         // one.
-        ScreenRect viewRect = this.getNavigator().getLayout().getFrame();
+        ScreenRect viewRect = this.getNavigator().getView().getFrame();
         Logger.debug(logTag, "LoginScreen Rect=" + viewRect.toString());
-        this.getLayout().applyFrame(viewRect);
+        this.getView().applyFrame(viewRect);
 
         int w = UiUtils.getShortSide();
         int h = UiUtils.getLongSide();
         
         //set rootLayout and fit screen width and height
-        viewRect.x = 0;
-        viewRect.y = 0;
+        viewRect.left = 0;
+        viewRect.top = 0;
         // rootLayoutRect is copied before the inset below, so the vertical slices that follow
         // start from the full frame, not from the background panel.
         ScreenRect rootLayoutRect = viewRect.copy();
         
-        this.getLayout().applyFrame(viewRect);
+        this.getView().applyFrame(viewRect);
         Logger.verbose(logTag, "totalWidth"+w);
         Logger.verbose(logTag, "mainRectHeight"+viewRect.height);
         // The panel behind the form is inset by 1/30 of the short side on the left, top and right,
@@ -93,50 +93,50 @@ public final class DisaggregatedEmailConfirmationScreen extends ScreenBase {
         // h/800 is integer division, so this top gap is 80 times the whole number of 800-pixel
         // units in the long side; a long side of 1280 gives 80, and anything under 800 gives no
         // gap at all.
-        rootLayoutRect.sliceTop(h/800*80);
+        rootLayoutRect.splitBottom(h/800*80);
         
         // content area
-        ScreenRect contentRect = rootLayoutRect.sliceTop(h * 0.2725);
+        ScreenRect contentRect = rootLayoutRect.splitBottom(h * 0.2725);
         // Two insets stacked: first 13/240 of the short side off the top and bottom, then 5/240
         // off the left and right. For w = 480 that is 26 and 10 pixels.
         ScreenRect contentAreaRect = contentRect.inset(0, w * 0.05416666666666667, 0, w * 0.05416666666666667).inset(w * (5.0 / 240), 0, w * (5.0 / 240), 0);
 
         // title label
-        ScreenRect titleTextRect = contentAreaRect.sliceTop(h*0.05);
+        ScreenRect titleTextRect = contentAreaRect.splitBottom(h*0.05);
         titleTextRect = titleTextRect.inset(0, 2, 0, 2);
         titleText.setLayoutParams(titleTextRect.toLayoutParams());
 
         // message label
-        ScreenRect messageTextRect = contentAreaRect.sliceTop(h*0.04);
+        ScreenRect messageTextRect = contentAreaRect.splitBottom(h*0.04);
         messageTextRect = messageTextRect.inset(0, 2, 0, 2);
         messageText.setLayoutParams(messageTextRect.toLayoutParams());
         
         // input text field
-        ScreenRect emailInputRect = contentAreaRect.sliceTop(h*0.09375);
+        ScreenRect emailInputRect = contentAreaRect.splitBottom(h*0.09375);
         // The email field's sides are inset by a fraction of the long side (h), not the short
         // side; for h = 800 that is 5 pixels each.
         emailInputRect = emailInputRect.inset(h*0.00625, 0, h*0.00625, 0);
         emailInput.setLayoutParams(emailInputRect.toLayoutParams());
         
-        ScreenRect marketingRect = contentAreaRect.sliceTop(h*0.06875);
+        ScreenRect marketingRect = contentAreaRect.splitBottom(h*0.06875);
         newsCheckbox.setLayoutParams(marketingRect.toLayoutParams());
         // The news opt-in starts checked on every layout pass, so a later relayout turns it back
         // on even after the user has cleared it.
         newsCheckbox.setChecked(true);
         
         // Ok button
-        ScreenRect okButtonRect = rootLayoutRect.sliceTop(h*0.0825);
+        ScreenRect okButtonRect = rootLayoutRect.splitBottom(h*0.0825);
         // The OK button is 104/240 of the short side wide and centered horizontally; for w = 480
         // it is 208 wide at x = 136.
         okButtonRect.width = (int)(w * 0.43333333333333335);
-        okButtonRect.x = (w - okButtonRect.width) / 2;
+        okButtonRect.left = (w - okButtonRect.width) / 2;
         okButton.setLayoutParams(okButtonRect.toLayoutParams());
         
         // footer
-        rootLayoutRect.sliceTop(16 * (h / 800.0));
-        ScreenRect agreementRect = rootLayoutRect.sliceTop(h*0.035);
-        ScreenRect footerRect = rootLayoutRect.sliceTop(h*0.035);
-        ScreenRect ageRect = rootLayoutRect.sliceTop(h*0.035);
+        rootLayoutRect.splitBottom(16 * (h / 800.0));
+        ScreenRect agreementRect = rootLayoutRect.splitBottom(h*0.035);
+        ScreenRect footerRect = rootLayoutRect.splitBottom(h*0.035);
+        ScreenRect ageRect = rootLayoutRect.splitBottom(h*0.035);
         agreementText.setLayoutParams(agreementRect.toLayoutParams());
         ageText.setLayoutParams(ageRect.toLayoutParams());
         footerLayout.applyFrame(footerRect);
@@ -162,32 +162,32 @@ public final class DisaggregatedEmailConfirmationScreen extends ScreenBase {
         Logger.debug(logTag, "loadView called");
         
         // we always want to layout as if we were in portrait mode
-        this.setLayout(new GradientView(getContext()));
+        this.setView(new GradientView(getContext()));
         
         // The layout is sized short side by long side so the screen always lays out as portrait,
         // whatever the device orientation.
-        this.getLayout().setSizeAndLayout(UiUtils.getShortSide(), UiUtils.getLongSide());
+        this.getView().setSizeAndLayout(UiUtils.getShortSide(), UiUtils.getLongSide());
         
-        rootLayout = new BackgroundPanel(getContext());
-        this.getLayout().addView(rootLayout);
+        rootLayout = new DisaggregatedCredentialsHeaderView(getContext());
+        this.getView().addView(rootLayout);
         
         titleText = new TextView(getContext());
-        this.getLayout().addView(titleText);
+        this.getView().addView(titleText);
         
         messageText = new TextView(getContext());
-        this.getLayout().addView(messageText);
+        this.getView().addView(messageText);
         
         emailInput = new EditText(getContext());
-        this.getLayout().addView(emailInput);
+        this.getView().addView(emailInput);
         
         newsCheckbox = new CheckBox(getContext());
-        this.getLayout().addView(newsCheckbox);
+        this.getView().addView(newsCheckbox);
         
         okButton = new Button(getContext());
-        this.getLayout().addView(okButton);
+        this.getView().addView(okButton);
         
         footerLayout = new GradientView(getContext());
-        this.getLayout().addView(footerLayout);
+        this.getView().addView(footerLayout);
         
         termsButton = new Button(getContext());
         footerLayout.addView(termsButton);
@@ -196,13 +196,13 @@ public final class DisaggregatedEmailConfirmationScreen extends ScreenBase {
         footerLayout.addView(privacyButton);
         
         agreementText = new TextView(getContext());
-        this.getLayout().addView(agreementText);
+        this.getView().addView(agreementText);
         
         andText = new TextView(getContext());
         footerLayout.addView(andText);
         
         ageText = new TextView(getContext());
-        this.getLayout().addView(ageText);
+        this.getView().addView(ageText);
 
         // set the keys
         titleText.setText(Localization.localize("One last thing!"));
@@ -244,11 +244,11 @@ public final class DisaggregatedEmailConfirmationScreen extends ScreenBase {
                 // Each tap first restores the neutral message and field style, so an earlier error
                 // display does not linger after valid input.
                 InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getLayout().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 
                 messageText.setTextColor(Color.WHITE);
                 messageText.setText(Localization.localize("Please confirm your email."));
-                StyleRegistry.getCommonStyle().getTextFieldStyle().apply(emailInput);
+                StyleRegistry.getCommonStyle().getTextBox().applyTo(emailInput);
                 // Opt-in and email are written into the record before validation, so register()
                 // sends whatever the user entered at the moment of the tap.
                 validator.clearErrors();
@@ -258,7 +258,7 @@ public final class DisaggregatedEmailConfirmationScreen extends ScreenBase {
                     // invalid email
                     messageText.setTextColor(Color.RED);
                     messageText.setText(Localization.localize("Please enter a valid email"));
-                    StyleRegistry.getCommonStyle().getErrorTextFieldStyle().apply(emailInput);
+                    StyleRegistry.getCommonStyle().getTextBoxError().applyTo(emailInput);
                 } else {
                     // The dialog cannot be cancelled, so it stays up until one of the register
                     // callbacks dismisses it.
@@ -305,8 +305,8 @@ public final class DisaggregatedEmailConfirmationScreen extends ScreenBase {
             }
         });
         // now style up things
-        StyleRegistry.getCommonStyle().getTextFieldStyle().apply(emailInput);
-        StyleRegistry.getCommonStyle().getButtonStyle().apply(okButton);
+        StyleRegistry.getCommonStyle().getTextBox().applyTo(emailInput);
+        StyleRegistry.getCommonStyle().getStandardButton().applyTo(okButton);
 
         titleText.setTextColor(Color.WHITE);
         titleText.setTextSize(UiUtils.scaleToScreen(20));

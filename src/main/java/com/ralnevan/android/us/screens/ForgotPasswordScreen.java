@@ -11,13 +11,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralnevan.android.logging.Logger;
+import com.ralnevan.android.util.Logger;
 import com.ralnevan.android.usbilling.AnalyticsHelper;
 import com.ralnevan.android.usbilling.Localization;
 import com.ralnevan.android.usbilling.RequestCallback;
 import com.ralnevan.android.usbilling.USSocialPFRequest;
 import com.ralnevan.android.us.style.StyleRegistry;
-import com.ralnevan.android.us.widgets.BackgroundPanel;
+import com.ralnevan.android.us.widgets.DisaggregatedCredentialsHeaderView;
 import com.ralnevan.android.us.widgets.GradientView;
 import com.ralnevan.android.us.widgets.ScreenRect;
 import com.selvolix.gamejs.ui.UiUtils;
@@ -33,7 +33,7 @@ import java.util.HashMap;
  */
 public final class ForgotPasswordScreen extends ScreenBase {
     static String logTag = "MockForgotPasswordScreen";
-    private BackgroundPanel contentLayout;
+    private DisaggregatedCredentialsHeaderView contentLayout;
     private TextView titleText;
     private EditText emailInput;
     private TextView emailLabel;
@@ -54,9 +54,9 @@ public final class ForgotPasswordScreen extends ScreenBase {
 
     @Override
     public final void layoutViews() {
-        ScreenRect viewRect = this.getNavigator().getLayout().getFrame();
+        ScreenRect viewRect = this.getNavigator().getView().getFrame();
         Logger.debug(logTag, "LoginScreen Rect=" + viewRect.toString());
-        this.getLayout().applyFrame(viewRect);        
+        this.getView().applyFrame(viewRect);        
         // Scale factors against a 480x800 reference display. These come from displayMetrics, which
         // loadView fills before this method is called.
         double scX = displayMetrics.widthPixels / 480.0;
@@ -93,12 +93,12 @@ public final class ForgotPasswordScreen extends ScreenBase {
         Logger.debug(logTag, "screenMetrics " + displayMetrics.widthPixels + ":" + displayMetrics.heightPixels);
 
         // we always want to layout as if we were in portrait mode
-        this.setLayout(new GradientView(getContext()));
+        this.setView(new GradientView(getContext()));
 
-        this.getLayout().setSizeAndLayout(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        this.getView().setSizeAndLayout(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
-        contentLayout = new BackgroundPanel(getContext());
-        this.getLayout().addView(contentLayout);
+        contentLayout = new DisaggregatedCredentialsHeaderView(getContext());
+        this.getView().addView(contentLayout);
 
         titleText = new TextView(getContext());
         contentLayout.addView(titleText);
@@ -165,8 +165,8 @@ public final class ForgotPasswordScreen extends ScreenBase {
         });
 
         // now style up things
-        StyleRegistry.getCommonStyle().getTextFieldStyle().apply(emailInput);
-        StyleRegistry.getCommonStyle().getButtonStyle().apply(sendButton);
+        StyleRegistry.getCommonStyle().getTextBox().applyTo(emailInput);
+        StyleRegistry.getCommonStyle().getStandardButton().applyTo(sendButton);
 
         titleText.setTextColor(Color.WHITE);
         descriptionText.setTextColor(Color.WHITE);

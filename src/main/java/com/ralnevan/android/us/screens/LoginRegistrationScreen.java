@@ -23,7 +23,7 @@ import com.ralnevan.android.usbilling.Localization;
 import com.ralnevan.android.usbilling.RegistrationRecord;
 import com.ralnevan.android.usbilling.SessionHandler;
 import com.ralnevan.android.us.style.StyleRegistry;
-import com.ralnevan.android.us.widgets.ContentLayout;
+import com.ralnevan.android.us.widgets.DisaggregatedCredentialsHeaderView;
 import com.ralnevan.android.us.widgets.GradientView;
 import com.ralnevan.android.us.widgets.ScreenRect;
 import com.ralnevan.android.util.Logger;
@@ -42,7 +42,7 @@ public final class LoginRegistrationScreen extends ScreenBase {
 		public abstract void onUsernameChosen(String username);
 	}
 
-	private ContentLayout container;
+	private DisaggregatedCredentialsHeaderView container;
 	private ScreenRect contentRect;
 	TextView titleView;
 	UsernameListener callback;
@@ -82,19 +82,19 @@ public final class LoginRegistrationScreen extends ScreenBase {
 		// xrat 1.5 and yrat 1.6.
 		double xrat = shortSide / 480.0;
 		double yrat = longSide / 800.0;
-		ScreenRect navFrame = getNavigator().getHostLayout().getFrame();
-		getLayout().applyFrame(navFrame);
+		ScreenRect navFrame = getNavigator().getView().getFrame();
+		getView().applyFrame(navFrame);
 		// Rect the container starts in, lifted by the status bar height so it sits above the
 		// content area until a field or button animates it into contentRect.
-		ScreenRect aboveContentRect = navFrame.getContentRect().subRect(360 * xrat - statusBarHeight, 14*yrat, 4*xrat, 14*yrat);
-		aboveContentRect.y -= statusBarHeight;
+		ScreenRect aboveContentRect = navFrame.getContentRect().inset(360 * xrat - statusBarHeight, 14*yrat, 4*xrat, 14*yrat);
+		aboveContentRect.top -= statusBarHeight;
 		// Target rect for the animation triggered by field focus or the forgot password button.
-		this.contentRect = navFrame.getContentRect().subRect(14*xrat, 14*yrat, 350*xrat, 14*yrat);
+		this.contentRect = navFrame.getContentRect().inset(14*xrat, 14*yrat, 350*xrat, 14*yrat);
 		Logger.info(logTag, "display metrics="+shortSide+":"+longSide);
 		Logger.info(logTag, "display ratio compared to 480x800 = " + xrat + ":" + yrat);
 		Logger.info(logTag, "mainRect=" + navFrame.toString());
 		// Widget positions below are fixed reference units, not multiplied by xrat/yrat, so they
-		// rely on ScreenRect.applyLayout to do any scaling.
+		// rely on ScreenRect.applyLayouts to do any scaling.
 		final int widgetX = 14;
 		final int widgetWidth = 424;
 		Logger.info(logTag, "WIDGET WIDTH=" + widgetWidth);
@@ -102,7 +102,7 @@ public final class LoginRegistrationScreen extends ScreenBase {
 		// 14 + 205 + 14 = 233, so the second column leaves a 14 unit gap after the first
 		// half-width button.
 		final int secondButtonX = widgetX + halfWidth + 14;
-		ScreenRect.applyLayout(new HashMap<View, ScreenRect>() {
+		ScreenRect.applyLayouts(new HashMap<View, ScreenRect>() {
 			{
 				put(LoginRegistrationScreen.this.titleView, new ScreenRect(widgetX, 30, widgetWidth, 80) );
 				put(LoginRegistrationScreen.this.usernameField, new ScreenRect(widgetX, 117, widgetWidth, 60) );
@@ -114,22 +114,22 @@ public final class LoginRegistrationScreen extends ScreenBase {
 			}
 		});
 
-		// Container frame must be applied after its children get their rects so relayout sees
+		// Container frame must be applied after its children get their rects so layoutImage sees
 		// both.
 		this.container.applyFrame(aboveContentRect);
-		this.container.relayout();
+		this.container.layoutImage();
 	}
 	@Override
 	public final void loadView() {
 		Logger.info(logTag, "loadView called");
-		this.activity.getWindowManager().getDefaultDisplay().getMetrics(this.screenMetrics);
-		Logger.info(logTag, "screenMetrics " + this.screenMetrics.widthPixels + ":" + this.screenMetrics.heightPixels);
-		setContentView(new GradientView(getContext()));
+		this.activity.getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
+		Logger.info(logTag, "screenMetrics " + this.displayMetrics.widthPixels + ":" + this.displayMetrics.heightPixels);
+		setView(new GradientView(getContext()));
 
-		getLayout().setSizeAndLayout(screenMetrics.widthPixels, screenMetrics.heightPixels);
+		getView().setSizeAndLayout(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
 		// container
-		this.container = new ContentLayout(getContext());
+		this.container = new DisaggregatedCredentialsHeaderView(getContext());
 		
 		// logo
 		this.logoView = new ImageView(getContext());
@@ -327,10 +327,10 @@ public final class LoginRegistrationScreen extends ScreenBase {
 			e.printStackTrace();
 		}
 		
-		StyleRegistry.getCommonStyle().inputStyle().apply(this.usernameField);
-		StyleRegistry.getCommonStyle().inputStyle().apply(this.passwordField);
-		StyleRegistry.getCommonStyle().buttonStyle().apply(this.loginButton);
-		StyleRegistry.getCommonStyle().buttonStyle().apply(this.signUpButton);
+		StyleRegistry.getCommonStyle().getTextBox().applyTo(this.usernameField);
+		StyleRegistry.getCommonStyle().getTextBox().applyTo(this.passwordField);
+		StyleRegistry.getCommonStyle().getStandardButton().applyTo(this.loginButton);
+		StyleRegistry.getCommonStyle().getStandardButton().applyTo(this.signUpButton);
 		
 		// Despite the name this is bottom-left alignment.
 		int centerAlign = Gravity.BOTTOM + Gravity.LEFT;
@@ -352,12 +352,12 @@ public final class LoginRegistrationScreen extends ScreenBase {
 		Logger.info(logTag, "pixelsForFontSize 15" + UiUtils.scaleToScreen(15.0f));
 		
 		// Container is attached last, after all children are styled.
-		getLayout().addView(this.container);
+		getView().addView(this.container);
 	}
 	
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
-		imm.hideSoftInputFromWindow(getLayout().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 	
 	/**

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ralnevan.android.usbilling.Localization;
 import com.ralnevan.android.us.style.StyleRegistry;
-import com.ralnevan.android.us.widgets.ContentLayout;
+import com.ralnevan.android.us.widgets.DisaggregatedCredentialsHeaderView;
 import com.ralnevan.android.us.widgets.GradientView;
 import com.ralnevan.android.us.widgets.ScreenRect;
 import com.ralnevan.android.util.Logger;
@@ -42,9 +42,9 @@ public final class NameTakenScreen extends ScreenBase {
 	
 	@Override
 	public final void layoutViews() {
-		ScreenRect navFrame = getNavigator().getHostLayout().getFrame();
+		ScreenRect navFrame = getNavigator().getView().getFrame();
 		Logger.info(logTag, "LoginScreen Rect=" + navFrame.toString());
-		getLayout().applyFrame(navFrame);
+		getView().applyFrame(navFrame);
 
 		// Inset is one thirtieth of the short side, e.g. 16 px on a 480 px wide display.
 		double xinset = 0.03333333333333333 * UiUtils.getShortSide();
@@ -54,7 +54,7 @@ public final class NameTakenScreen extends ScreenBase {
 		// Panel height is 45% of the host frame.
 		double backgroundViewHeight = yrat * navFrame.height;
 		Logger.debug(logTag, "inset" + xinset + " : " + backgroundViewHeight);
-		ScreenRect backgroundViewRect = navFrame.getContentRect().subRect(xinset, yinset, backgroundViewHeight, yinset);
+		ScreenRect backgroundViewRect = navFrame.getContentRect().inset(xinset, yinset, backgroundViewHeight, yinset);
 		Logger.debug(logTag, "backgroundViewRect" + backgroundViewRect.toString());
 
 		titleView.setGravity(Gravity.LEFT);
@@ -70,7 +70,7 @@ public final class NameTakenScreen extends ScreenBase {
 		final double messageHeight = 120;
 		final double titleHeight = 40;
 
-		ScreenRect.applyLayout(new HashMap<View, ScreenRect>() {
+		ScreenRect.applyLayouts(new HashMap<View, ScreenRect>() {
 			{
 				put(NameTakenScreen.this.titleView, new ScreenRect(widgetX, titleY, widgetWidth, titleHeight) );
 				put(NameTakenScreen.this.messageView, new ScreenRect(widgetX, messageY, widgetWidth-28, messageHeight) );
@@ -84,19 +84,19 @@ public final class NameTakenScreen extends ScreenBase {
 		// Exactly three buttons are expected; loadView builds them, so layoutViews must not run
 		// before it.
 		for (int i = 0; i < 3; i++) {
-			this.suggestionButtons.get(i).setLayoutParams(suggestionRects.get(i).getAbsolute().toLayoutParams());
+			this.suggestionButtons.get(i).setLayoutParams(suggestionRects.get(i).scaleToScreen().toLayoutParams());
 		}
 	}
 	
 	@Override
 	public final void loadView() {
 		Logger.info(logTag, "loadView called");
-		setContentView(new GradientView(getContext()));
+		setView(new GradientView(getContext()));
 		
-		getLayout().setSizeAndLayout(UiUtils.getShortSide(), UiUtils.getLongSide());
+		getView().setSizeAndLayout(UiUtils.getShortSide(), UiUtils.getLongSide());
 
-		this.container = new ContentLayout(getContext());
-		getLayout().addView(this.container);
+		this.container = new DisaggregatedCredentialsHeaderView(getContext());
+		getView().addView(this.container);
 		
 		// view title
 		this.titleView = new TextView(getContext());
@@ -151,7 +151,7 @@ public final class NameTakenScreen extends ScreenBase {
     private void applyStyles() {
     	// child views
     	for (int i = 0; i < 3; i++) {
-    		StyleRegistry.getCommonStyle().buttonStyle().apply(suggestionButtons.get(i));
+    		StyleRegistry.getCommonStyle().getStandardButton().applyTo(suggestionButtons.get(i));
     	}
 
     	this.titleView.setTextColor(0xffffffff);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 
-import com.ralnevan.android.logging.Logger;
+import com.ralnevan.android.util.Logger;
 import com.ralnevan.android.usbilling.AnalyticsHelper;
 import com.ralnevan.android.us.widgets.ScreenRect;
 import com.selvolix.gamejs.ui.widgets.MatrixTweenAnimation;
@@ -196,8 +196,8 @@ public final class NavController extends ContainerScreen {
 		   						  final ScreenBase to, 
 		   						  boolean reverse, 
 		   						  final NavigationCallback callback) {
-       int screenWidth = this.getLayout().getWidth();
-       int screenHeight = this.getLayout().getHeight();
+       int screenWidth = this.getView().getWidth();
+       int screenHeight = this.getView().getHeight();
        
        // A forward move brings the new screen in from the right and slides the old one off to the
        // left; reverse mirrors this.
@@ -207,27 +207,27 @@ public final class NavController extends ContainerScreen {
        ScreenRect fromEnd = new ScreenRect(reverse ? screenWidth : -screenWidth, 0, screenWidth, screenHeight);
        
        if (to != null) {
-           to.getLayout().setFrame(toStart.x, toStart.y, toStart.width, toEnd.height);           
+           to.getView().setFrame_2(toStart.left, toStart.top, toStart.width, toEnd.height);           
            // Adds the incoming layout only when it is not already a child, so a screen shown again
            // is not added twice.
-           if (this.getLayout().indexOfChild(to.getLayout()) == -1) {
-               this.getLayout().addView(to.getLayout());
+           if (this.getView().indexOfChild(to.getView()) == -1) {
+               this.getView().addView(to.getView());
            }
        }
        if (from != null) {
-           this.animateLayout(from.getLayout(), fromStart, fromEnd, new TransitionCallback() {
+           this.animateLayout(from.getView(), fromStart, fromEnd, new TransitionCallback() {
                public void onDone() {
                }
            });   
        }
        if (to != null) {
            final NavController self = this;
-           this.animateLayout(to.getLayout(), toStart, toEnd, new TransitionCallback() {
+           this.animateLayout(to.getView(), toStart, toEnd, new TransitionCallback() {
                public void onDone() {
                    // The outgoing layout is removed, and the callback fires, only when the
                    // incoming animation ends; a null target never runs the callback.
                    if (from != null) {
-                       self.getLayout().removeView(from.getLayout());
+                       self.getView().removeView(from.getView());
                    }
                    callback.onDone();
                }
@@ -244,8 +244,8 @@ public final class NavController extends ContainerScreen {
 
    private void animateLayout(UILayout layout, ScreenRect from, ScreenRect to, final TransitionCallback callback) {
        
-       Float[] fOrigin = from.getOrigin();
-       Float[] tOrigin = to.getOrigin();
+       Float[] fOrigin = from.toFloatArray();
+       Float[] tOrigin = to.toFloatArray();
        ViewGroup p = (ViewGroup)layout.getParent();
        if(p != null) {
            Matrix toMat = new Matrix();
@@ -280,7 +280,7 @@ public final class NavController extends ContainerScreen {
            
        }
        // set frame to final state
-       layout.setFrame(to.x, to.y, to.width, to.height);
+       layout.setFrame_2(to.left, to.top, to.width, to.height);
        
    }
    

@@ -28,6 +28,15 @@ public class NavHostScreen extends ContainerScreen {
    
  }
    /**
+    * Hooks of the pushed screens' events, for hosts that react to them; empty here.
+    */
+   public void onDidPush() {
+   }
+
+   public void onWillReshow() {
+   }
+
+   /**
     * Only clears the flag; the views are not touched.
     */
    public void hide() {

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.ralnevan.android.ActivityHolder;
-import com.ralnevan.android.RalnevanCore;
+import com.ralnevan.android.CurrentActivityHolder;
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.util.Logger;
 
 /**
@@ -18,7 +18,7 @@ public final class SplashScreen {
 	private static Handler handler;
 	public static void show(int layoutId) {
 		Logger.info("SplashScreen", "showing splash screen" + layoutId);
-		Activity activity = ActivityHolder.getInstance().getActivity();
+		Activity activity = CurrentActivityHolder.getInstance().getActivity();
 		// Each call replaces the tracked view, so hide only affects the latest one.
 		splashView = activity.getLayoutInflater().inflate(layoutId, null);
 		activity.addContentView(
@@ -30,7 +30,7 @@ public final class SplashScreen {
 	    // Core is told one second after showing, whether or not hide was called.
 	    handler.postDelayed(new Runnable(){
 	    	public void run(){  	
-	    		RalnevanCore.getInstance().onSplashFinished();
+	    		RalnevanPlatform.getInstance().notifySplashComplete();
 	    	}
 	    }, 1000);
 	}

@@ -8,10 +8,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ralnevan.android.RalnevanCore;
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.usbilling.SessionHandler;
 import com.ralnevan.android.us.widgets.GradientView;
-import com.ralnevan.android.us.widgets.LoadingIndicator;
+import com.ralnevan.android.us.widgets.LoadingSpinner;
 import com.ralnevan.android.us.widgets.ScreenRect;
 import com.ralnevan.android.util.Logger;
 import com.selvolix.gamejs.ui.UiUtils;
@@ -20,7 +20,7 @@ import java.net.URLEncoder;
 
 public final class SupportWebScreen extends ScreenBase {
     private WebView webView;
-    private LoadingIndicator loadingIndicator;
+    private LoadingSpinner loadingIndicator;
     private String url;
     
     public SupportWebScreen(Activity activity) {
@@ -54,8 +54,8 @@ public final class SupportWebScreen extends ScreenBase {
 
     @Override
     public final void loadView() {
-        this.activity.getWindowManager().getDefaultDisplay().getMetrics(this.screenMetrics);
-        setContentView(new GradientView(getContext()));
+        this.activity.getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
+        setView(new GradientView(getContext()));
         this.webView = new WebView(getContext());
         this.webView.setWebViewClient(new SupportWebViewClient());
         this.webView.setVerticalScrollbarOverlay(true);
@@ -63,10 +63,10 @@ public final class SupportWebScreen extends ScreenBase {
         this.webView.setVerticalScrollBarEnabled(true);
         this.webView.setHorizontalScrollBarEnabled(false);
         this.webView.getSettings().setJavaScriptEnabled(true);
-        getLayout().addView(this.webView);
+        getView().addView(this.webView);
         this.webView.loadUrl(this.url);
-        this.loadingIndicator = new LoadingIndicator(getContext(), true);
-        getLayout().addView(this.loadingIndicator);
+        this.loadingIndicator = new LoadingSpinner(getContext(), true);
+        getView().addView(this.loadingIndicator);
         // Views must exist before layoutViews sets their params.
         layoutViews();
     }
@@ -77,8 +77,8 @@ public final class SupportWebScreen extends ScreenBase {
       int clientWidth = UiUtils.getLongSide();
       int clientHeight = UiUtils.getShortSide();
       ScreenRect mainRect = new ScreenRect(0, 0, clientWidth, clientHeight);
-      ScreenRect relRect = mainRect.toScreenSpace();
-      // Web view starts below the height given by toScreenSpace and fills the rest.
+      ScreenRect relRect = mainRect.takeTitleStrip();
+      // Web view starts below the height given by takeTitleStrip and fills the rest.
       ScreenRect mainRelRect = new ScreenRect(0, relRect.height, clientWidth, clientHeight-relRect.height);
       
       this.webView.setLayoutParams(mainRelRect.toLayoutParams());
@@ -95,7 +95,7 @@ public final class SupportWebScreen extends ScreenBase {
     private String buildSupportUrl() {
         String gamertag = SessionHandler.getInstance().getUserInfo().gamertag;
         String email = SessionHandler.getInstance().getUserInfo().email;
-        String gameName = RalnevanCore.getInstance().getGameName();
+        String gameName = RalnevanPlatform.getInstance().getGameName();
         String packageName = this.activity.getPackageName();
         // Stays empty if package info cannot be read.
         String gameVersion = "";
@@ -105,8 +105,8 @@ public final class SupportWebScreen extends ScreenBase {
         } catch (PackageManager.NameNotFoundException e1) {
           e1.printStackTrace();
         }
-        String sdkVersion = RalnevanCore.getInstance().getSdkVersion();
-        String deviceId = RalnevanCore.getInstance().getDeviceId();
+        String sdkVersion = RalnevanPlatform.getVersion();
+        String deviceId = RalnevanPlatform.getInstance().getDeviceId2();
         String deviceType = Build.MODEL;
         String deviceOs = "Android";
         String baseUrl = "https://support.example/home_mob";

@@ -20,24 +20,24 @@ public final class WebPageScreen extends ScreenBase {
 	@Override
 	public final void onWillPush() {
 		// Loads only once, so pushing again keeps the page already shown.
-		if (this.contentView == null) {
+		if (this.view == null) {
 			this.loadView();
 		}
 	}
 	
 	@Override
 	public final void loadView() {
-		this.activity.getWindowManager().getDefaultDisplay().getMetrics(this.screenMetrics);
+		this.activity.getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
 		
-		setContentView(new GradientView(getContext()));
-		int width = this.screenMetrics.widthPixels;
-		int height = this.screenMetrics.heightPixels;
+		setView(new GradientView(getContext()));
+		int width = this.displayMetrics.widthPixels;
+		int height = this.displayMetrics.heightPixels;
 		// WebView fills the full display size read just above.
 		ScreenRect mainRect = new ScreenRect(0, 0, width, height);
-		Logger.debug(this.logTag, "mainRect = " + mainRect.toString());
+		Logger.debug(this.TAG, "mainRect = " + mainRect.toString());
 		this.webView = new WebView(getContext());
 		this.webView.setLayoutParams(mainRect.toLayoutParams());
-		getLayout().addView(webView);
+		getView().addView(webView);
 		webView.loadUrl(this.url);
 	}
 }

@@ -74,7 +74,7 @@ public class StyleElement {
             // becomes 500 and logs a warning.
             int point = (int)(1000 * Float.parseFloat(cc[1]));
             if (point != 0 && point != 1000) {
-                Logger.warning(tag, "currently supported gradient position is only 0.0 and 1.0");
+                Logger.warn(tag, "currently supported gradient position is only 0.0 and 1.0");
             }
             colors[i] = UiUtils.parseColor(cc[0]);
         }

@@ -70,6 +70,13 @@ public final class ScreenRect implements Cloneable {
 		return ret;
 	}
 
+	/**
+	 * A new rect at the origin with this one's size; this is left unchanged.
+	 */
+	public final ScreenRect getContentRect() {
+		return new ScreenRect(0, 0, width, height);
+	}
+
 	public final Float[] toFloatArray() {
 		return new Float[]{(float)left, (float)top, (float)width, (float)height};
 	}

@@ -31,12 +31,10 @@ public class AsyncRequest extends AsyncHttpClient {
 		}
 	}
 
-    @Override
     public void get(String url, AsyncHttpResponseHandler responseHandler) {
         get(url, null, responseHandler);
     }
 
-    @Override
     public void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
     	
     	// A new RequestParams is created so the common fields can always be added.
@@ -47,7 +45,6 @@ public class AsyncRequest extends AsyncHttpClient {
         super.get(url, params, responseHandler);
     }
 
-    @Override
     public void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
     	if(params == null){
     		params = new RequestParams();

@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralnevan.android.b.g;
-import com.ralnevan.android.us.widgets.e;
+import com.ralnevan.android.util.Logger;
+import com.ralnevan.android.us.widgets.ScreenRect;
 
 import java.util.HashSet;
 
@@ -27,15 +27,15 @@ public class UILayout extends ViewGroup implements ViewGroup.OnHierarchyChangeLi
 		setOnHierarchyChangeListener(this);
 	}
 	
-	public final void applyFrame(e r) {
-		setFrame(r.a_3, r.b, r.c, r.d);
+	public final void applyFrame(ScreenRect r) {
+		setFrame_2(r.left, r.top, r.width, r.height);
 	}
 	
-	public final e getFrame() {
-		return new e(getLeft(), getTop(), getWidth(), getHeight());
+	public final ScreenRect getFrame() {
+		return new ScreenRect(getLeft(), getTop(), getWidth(), getHeight());
 	}
 	
-	public final void setFrame(int left, int top, int width, int height) {
+	public final void setFrame_2(int left, int top, int width, int height) {
 		if (translateX != left) offsetLeftAndRight(left-translateX);
 		if (translateY != top) offsetTopAndBottom(top-translateY);
 		translateX = left; translateY = top;
@@ -116,7 +116,7 @@ public class UILayout extends ViewGroup implements ViewGroup.OnHierarchyChangeLi
 				UILayout.PositionLayoutParams p = (UILayout.PositionLayoutParams) child.getLayoutParams();
 				child.layout(p.left,p.top,p.left+p.width,p.top+p.height);
 			} else {
-				g.a("UILayout", "no LayoutParams found/"+x);
+				Logger.debug("UILayout", "no LayoutParams found/"+x);
 				child.layout(0,0,r-l,b-t);
 			}
 		}
@@ -166,7 +166,7 @@ public class UILayout extends ViewGroup implements ViewGroup.OnHierarchyChangeLi
 			if (callback != null) {
 				RootCallback n = callback;
 			}
-			g.a("UILayout","onSizeChanged "+w+":"+h+":"+oldw+":"+oldh);
+			Logger.debug("UILayout","onSizeChanged "+w+":"+h+":"+oldw+":"+oldh);
 			super.onSizeChanged(w, h, oldw, oldh);
 		}
 

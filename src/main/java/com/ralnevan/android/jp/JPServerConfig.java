@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * The JP mode implementation of server config.
  */
-public final class ServerConfig extends com.ralnevan.android.ServerConfig {
+public final class JPServerConfig extends com.ralnevan.android.ServerConfig {
   /**
    * Stays sandbox until setServerMode is called.
    */

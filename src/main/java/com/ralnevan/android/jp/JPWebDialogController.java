@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * The implementation of JP webview dialog controller.
  */
-public final class WebDialogController extends com.ralnevan.android.WebDialogController {
+public final class JPWebDialogController extends com.ralnevan.android.WebDialogController {
   /**
    * The web dialog.
    */
@@ -33,7 +33,7 @@ public final class WebDialogController extends com.ralnevan.android.WebDialogCon
    * 
    * @throws SDKException
    */
-  public WebDialogController() throws SDKException {
+  public JPWebDialogController() throws SDKException {
     // Create dialog.
     Logger.verbose("JPWebDialogController",
       "constructor of JPWebDialogController called");
@@ -186,10 +186,10 @@ public final class WebDialogController extends com.ralnevan.android.WebDialogCon
       // The result is delivered as a javascript: load into the current page. It runs hidden and
       // with a timeout.
       LoginFlags loginFlags = new LoginFlags();
-      loginFlags.progressEnabled = true;
-      loginFlags.visible = false;
-      loginFlags.timeoutEnabled = true;
-      loginFlags.delayNextLoad = false;
+      loginFlags.secondEnabledOption = true;
+      loginFlags.enabledOption = false;
+      loginFlags.disabledOption = true;
+      loginFlags.secondDisabledOption = false;
 
       webDialog.loadUrl(queue, loginFlags);
 
@@ -306,7 +306,7 @@ public final class WebDialogController extends com.ralnevan.android.WebDialogCon
               LoginController.getInstance().onResume();
               String vcDoneUrl = ServerConfig.getInstance().getAuthUrl() + "/_coin_vc_done";
               LoginFlags loginFlags = new LoginFlags();
-              loginFlags.visible = true;
+              loginFlags.enabledOption = true;
               webDialog.loadUrl(vcDoneUrl, loginFlags);
             } catch (SDKException e) {
               Logger.debug("JPWebDialogController",
