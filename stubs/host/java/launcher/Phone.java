@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.PlayBilling;
+
 
 /**
  * The phone's part, which Robolectric leaves to its user: it launches the app from its manifest's
@@ -49,6 +52,7 @@ public class Phone {
 			throw new IllegalStateException("no launcher activity in the manifest");
 		}
 		main.setClassName(pkg, found.get(0).activityInfo.name);
+		PlayBilling.install(RuntimeEnvironment.getApplication());
 		start(main);
 		settle();
 	}
@@ -143,6 +147,7 @@ public class Phone {
 			Thread.sleep(25);
 			browser.playLoads(webViews());
 			followActivities();
+			followServices();
 			draw();
 		}
 		if (stack.isEmpty()) {
@@ -153,6 +158,20 @@ public class Phone {
 		if (!screen.equals(lastScreen)) {
 			System.out.println("[screen]\n" + screen + "[/screen]");
 			lastScreen = screen;
+		}
+	}
+
+	/** Starts the app's own services that the app asked to start, as the system does. */
+	private void followServices() throws Exception {
+		Intent intent;
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && pkg.equals(intent.getComponent().getPackageName())) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				System.out.println("[device] service " + cls.getSimpleName() + " started for " + intent.getAction());
+				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			}
 		}
 	}
 

@@ -58,7 +58,9 @@ abstract class Server {
 	}
 
 	void stop() {
-		server.stop(0);
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	abstract void handle(Request request) throws Exception;

@@ -3,6 +3,7 @@ package com.ralnevan.android.sphybrid;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TimingLogger;
@@ -11,8 +12,10 @@ import android.webkit.CookieSyncManager;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.sphybrid.utils.Log;
 import com.ralnevan.android.sphybrid.utils.ScreenUtils;
+import com.ralnevan.android.util.b;
 import com.ralnevan.ww.a768.Plumberry_Acres_Android.R;
 
 public class WebGameFrameworkActivity extends Activity {
@@ -210,6 +213,15 @@ public class WebGameFrameworkActivity extends Activity {
             gameViewController.onDestroy();
         }
         Ralnevan.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The bank (Service.showBankUi, request 11000) hands back the registry index of its listener.
+        if (requestCode == 11000) {
+            ((Service.OnDialogComplete) b.getInstance().remove(String.valueOf(data.getIntExtra("callbackIndex", 0)))).onDismiss();
+        }
     }
 
     @Override

@@ -23,12 +23,14 @@ public class NavHostScreen extends ContainerScreen {
    public void show() {
        if(!visible) {
            visible = true;
+           // The host's own push: a host that puts its view on the window does it in onDidPush.
+           onDidPush();
        
        }
    
  }
    /**
-    * Hooks of the pushed screens' events, for hosts that react to them; empty here.
+    * Hooks for hosts that react to being shown (show runs onDidPush); empty here.
     */
    public void onDidPush() {
    }
