@@ -12,7 +12,8 @@ import org.junit.runner.notification.Failure;
  */
 public class Launcher {
 	public static void main(String[] args) {
-		Result result = new JUnitCore().run(Device.class);
+		// -Dlauncher.region=JP: the JP game and its native engine start the SDK instead (JpDevice).
+		Result result = new JUnitCore().run("JP".equals(System.getProperty("launcher.region")) ? JpDevice.class : Device.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println("launcher: " + failure.getTrace());
 		}

@@ -6,20 +6,28 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -27,6 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.ralnevan.android.sphybrid.LoginSessionHandler;
+import com.ralnevan.android.sphybrid.WebGameFrameworkActivity;
 
 import standin.PlayBilling;
 
@@ -42,6 +56,9 @@ public class Phone {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final Browser browser = new Browser();
 	private String lastScreen = "";
+	private int toastsSeen;
+	private String lastMusic = "none";
+	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
 	/** Starts the app as the home screen does: the manifest's launcher intent. */
 	public void launch() throws Exception {
@@ -53,7 +70,15 @@ public class Phone {
 		}
 		main.setClassName(pkg, found.get(0).activityInfo.name);
 		PlayBilling.install(RuntimeEnvironment.getApplication());
+		speaker(pkg);
 		start(main);
+		settle();
+	}
+
+	/** Starts an activity by its class, as the JP game's host activity is started (NativeEngine). */
+	public void launch(Class<? extends Activity> cls) throws Exception {
+		PlayBilling.install(RuntimeEnvironment.getApplication());
+		start(new Intent(RuntimeEnvironment.getApplication(), cls));
 		settle();
 	}
 
@@ -69,6 +94,55 @@ public class Phone {
 		System.out.println("[device] started " + cls.getSimpleName());
 	}
 
+	/**
+	 * The phone's speaker: the host plays the app's raw media (res/raw; each a day long, as the host's
+	 * looping of short media slows long waits down), and the music playing is printed when it changes.
+	 */
+	private void speaker(String pkg) throws Exception {
+		for (Field raw : Class.forName(pkg + ".R$raw").getFields()) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + raw.getInt(null)),
+					new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
+		}
+		players.clear();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
+	/** The names of the raw media playing now. */
+	public String music() {
+		StringBuilder names = new StringBuilder();
+		for (ShadowMediaPlayer player : players) {
+			if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+				names.append(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(player.getSourceResId())).append(' ');
+			}
+		}
+		return names.length() == 0 ? "none" : names.toString().trim();
+	}
+
+	/** A finger's tap at the screen's point X,Y. */
+	private static void touch(Activity activity, String[] xy) {
+		View decor = activity.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		float x = Float.parseFloat(xy[0]);
+		float y = Float.parseFloat(xy[1]);
+		decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/**
+	 * The app's dates read the host's clock (java.util.Date), which waiting does not move: the time
+	 * waited is taken off the game session's start instead, as if the phone's clock had moved on.
+	 */
+	private void ageSession(long millis) throws Exception {
+		if (!stack.isEmpty() && stack.get(0).get() instanceof WebGameFrameworkActivity) {
+			LoginSessionHandler handler = ((WebGameFrameworkActivity) stack.get(0).get()).getLoginSessionHandler();
+			Field created = LoginSessionHandler.class.getDeclaredField("lastCreateDate");
+			created.setAccessible(true);
+			if (handler != null && created.get(handler) != null) {
+				created.set(handler, new Date(((Date) created.get(handler)).getTime() - millis));
+			}
+		}
+	}
+
 	public ActivityController<? extends Activity> top() {
 		return stack.get(stack.size() - 1);
 	}
@@ -82,6 +156,10 @@ public class Phone {
 				lastScreen = "";
 				break;
 			case "tap":
+				if (arg.matches("\\d+,\\d+")) {
+					touch(activity, arg.split(","));
+					break;
+				}
 				View target = find(arg, false);
 				if (target == null) {
 					System.out.println("[device] nothing to tap: " + arg);
@@ -93,6 +171,7 @@ public class Phone {
 				String[] field = arg.split("\\s*=\\s*", 2);
 				View edit = find(field[0], true);
 				if (edit instanceof EditText) {
+					edit.requestFocus();
 					((EditText) edit).setText(field.length > 1 ? field[1] : "");
 				} else {
 					System.out.println("[device] no field: " + field[0]);
@@ -101,13 +180,16 @@ public class Phone {
 			case "back":
 				Dialog dialog = topDialog();
 				if (dialog != null) {
-					dialog.onBackPressed();
+					// the back key reaches the dialog's dispatchKeyEvent, down then up
+					dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				} else {
 					activity.onBackPressed();
 				}
 				break;
 			case "wait":
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+				ageSession(Long.parseLong(arg));
 				break;
 			case "shot":
 				writePicture(arg.isEmpty() ? "target/screen.png" : arg);
@@ -142,22 +224,51 @@ public class Phone {
 	 * screen when it changed.
 	 */
 	public void settle() throws Exception {
-		for (int i = 0; i < 40 && !stack.isEmpty(); i++) {
+		// A second of the phone's time at the least; longer while the stand-ins are still answering
+		// (a slow machine), up to half a minute.
+		long end = System.nanoTime() + 30_000_000_000L;
+		for (int i = 0; (i < 40 || (standin.StandIns.busy(500) && System.nanoTime() < end)) && !stack.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(25);
 			browser.playLoads(webViews());
 			followActivities();
 			followServices();
+			orient();
 			draw();
 		}
 		if (stack.isEmpty()) {
 			System.out.println("[device] the app has finished");
 			return;
 		}
+		if (!music().equals(lastMusic)) {
+			lastMusic = music();
+			System.out.println("[speaker] music: " + lastMusic);
+		}
 		String screen = screenText();
 		if (!screen.equals(lastScreen)) {
 			System.out.println("[screen]\n" + screen + "[/screen]");
 			lastScreen = screen;
+		}
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++) {
+			System.out.println("[toast] " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
+		}
+	}
+
+	/**
+	 * The display turns to landscape while the activity on top asks for it (the bank's host does):
+	 * that activity is made again in landscape, as none of the app's activities handles the change
+	 * itself. Otherwise it is back in portrait, as the phone is held, where the activities below
+	 * were made.
+	 */
+	private void orient() {
+		boolean land = !stack.isEmpty() && top().get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		if (land != (RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+			RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+			System.out.println("[device] the display turns to " + (land ? "landscape" : "portrait"));
+			if (land) {
+				top().configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
+			}
 		}
 	}
 
@@ -205,9 +316,17 @@ public class Phone {
 					shadowOf(parent.get()).callOnActivityResult(requestCode, shadowOf(activity).getResultCode(),
 							shadowOf(activity).getResultIntent());
 				}
-				parent.resume();
+				if (!parent.get().isFinishing()) {
+					// as the system does, an activity that finished on the result is not resumed
+					parent.resume();
+				}
 			}
 		}
+	}
+
+	/** A web view loads its page even off the screen (a check the app runs hidden): plays its loads. */
+	public void play(WebView view) throws Exception {
+		browser.playLoads(java.util.Collections.singletonList(view));
 	}
 
 	public List<WebView> webViews() {
@@ -225,7 +344,8 @@ public class Phone {
 		}
 		roots.add(top().get().getWindow().getDecorView());
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			// a dialog shown again is listed again
+			if (dialog.isShowing() && !roots.contains(dialog.getWindow().getDecorView())) {
 				roots.add(dialog.getWindow().getDecorView());
 			}
 		}
@@ -258,20 +378,24 @@ public class Phone {
 		}
 	}
 
-	/** The last visible view (topmost) whose text, hint or description is the given label. */
+	/** The last visible view (topmost) whose text, hint or description (a field: or label drawn before it) is the given label. */
 	public View find(String label, boolean fieldsOnly) {
 		List<View> views = new ArrayList<>();
 		for (View root : roots()) {
 			collect(root, View.class, views);
 		}
 		View found = null;
+		boolean labelled = false;
 		for (View view : views) {
 			if (fieldsOnly && !(view instanceof EditText)) {
+				// A field without a hint is named by the label drawn just before it.
+				labelled = label.equalsIgnoreCase(labelOf(view));
 				continue;
 			}
-			if (label.equalsIgnoreCase(labelOf(view))) {
+			if (label.equalsIgnoreCase(labelOf(view)) || labelled) {
 				found = view;
 			}
+			labelled = false;
 		}
 		return found;
 	}
@@ -282,7 +406,8 @@ public class Phone {
 			return edit.getHint() != null ? edit.getHint().toString() : String.valueOf(view.getTag());
 		}
 		if (view instanceof TextView) {
-			return ((TextView) view).getText().toString();
+			// A label on several lines ("Back To\nGame") is read as one line.
+			return ((TextView) view).getText().toString().replaceAll("\\s*\n\\s*", " ");
 		}
 		return view.getContentDescription() != null ? view.getContentDescription().toString() : null;
 	}
@@ -304,7 +429,7 @@ public class Phone {
 					out.append("  ").append(view.isClickable() ? "[" + text + "]" : text).append('\n');
 				}
 			} else if (view instanceof WebView) {
-				out.append("  [web ").append(shadowOf((WebView) view).getLastLoadedUrl()).append("]\n");
+				out.append("  [web ").append(browser.pageOf((WebView) view)).append("]\n");
 				out.append(browser.textOf((WebView) view));
 			} else if (view instanceof ImageView && view.getContentDescription() != null) {
 				out.append("  [").append(view.getContentDescription()).append("]\n");
@@ -323,6 +448,7 @@ public class Phone {
 			stack.remove(stack.size() - 1).pause().stop().destroy();
 		}
 		requestCodes.clear();
+		orient();
 	}
 
 	/** The window as drawn, with any dialog drawn over its middle. */
@@ -345,6 +471,11 @@ public class Phone {
 		View decor = top().get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		// The display gives each frame its time, on which the views' animations run.
+		Object frame = ReflectionHelpers.getField(decor, "mAttachInfo");
+		if (frame != null) {
+			ReflectionHelpers.setField(frame, "mDrawingTime", SystemClock.uptimeMillis());
+		}
 		decor.draw(canvas);
 		for (View root : roots()) {
 			if (root != decor) {

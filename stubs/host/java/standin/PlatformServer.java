@@ -16,6 +16,9 @@ public final class PlatformServer extends Server {
 
 	@Override
 	void handle(Request request) throws Exception {
+		if (SupportSite.handle(request)) {
+			return;
+		}
 		// https://HOST/1/APP_ID/PATH
 		String[] parts = request.path.split("/", 4);
 		String path = parts.length == 4 ? parts[3] : "";

@@ -22,6 +22,9 @@ import javax.net.ssl.SSLContext;
  * A small HTTP(S) server on the loopback address: each request is logged and handed to {@link #handle}.
  */
 abstract class Server {
+	/** Requests being answered now, by any stand-in, and when the last answer went out. */
+	static final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
+	static volatile long lastAnswer;
 	private HttpServer server;
 
 	void start(int port, boolean https) throws Exception {
@@ -43,6 +46,7 @@ abstract class Server {
 			server = HttpServer.create(address, 0);
 		}
 		server.createContext("/", exchange -> {
+			busy.incrementAndGet();
 			try {
 				Request request = new Request(exchange);
 				System.out.println("[" + getClass().getSimpleName() + "] " + request.method + " " + exchange.getRequestURI());
@@ -52,6 +56,8 @@ abstract class Server {
 				reply(exchange, 500, "text/plain", String.valueOf(e));
 			} finally {
 				exchange.close();
+				lastAnswer = System.nanoTime();
+				busy.decrementAndGet();
 			}
 		});
 		server.start();

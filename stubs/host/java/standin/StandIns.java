@@ -7,11 +7,13 @@ import java.nio.file.StandardOpenOption;
 
 /**
  * Starts and stops the stand-in servers on this machine (README): the platform's app and bank hosts
- * (HTTPS on 443, named by the JVM hosts file) and the game server (HTTP, at the gameServer setting).
+ * (HTTPS on 443, named by the JVM hosts file), the game server (HTTP, at the gameServer setting) and
+ * the JP platform's web host and IAB API (HTTP on 80, the names NativeEngine answers).
  */
 public final class StandIns {
 	public static PlatformServer platform;
 	public static GameServer game;
+	public static JpServer jp;
 
 	private static FileLock ports;
 
@@ -27,9 +29,32 @@ public final class StandIns {
 		game = new GameServer(platform);
 		platform.start(443);
 		game.start(18080);
+		jp = new JpServer();
+		jp.start(80);
+	}
+
+	/**
+	 * The platform's hosts stop answering, as when the network is down, or answer again with what
+	 * they held.
+	 */
+	public static synchronized void platformReachable(boolean reachable) throws Exception {
+		if (reachable) {
+			platform.start(443);
+		} else {
+			platform.stop();
+		}
+	}
+
+	/** True while a stand-in is answering, or answered less than MILLIS ago (the app may not have the answer yet). */
+	public static boolean busy(long millis) {
+		return Server.busy.get() > 0 || System.nanoTime() - Server.lastAnswer < millis * 1_000_000L;
 	}
 
 	public static synchronized void stop() {
+		if (jp != null) {
+			jp.stop();
+			jp = null;
+		}
 		if (game != null) {
 			game.stop();
 			game = null;

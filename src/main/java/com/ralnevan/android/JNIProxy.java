@@ -1,16 +1,28 @@
 package com.ralnevan.android;
 
+import android.os.Handler;
 import android.util.Log;
 
 import com.ralnevan.android.jp.AlertDialogProvider;
 import com.ralnevan.android.jp.JPLoginController;
 import com.ralnevan.android.jp.JPServerConfig;
 import com.ralnevan.android.jp.JPWebDialogController;
+import com.ralnevan.android.bank.Debit;
+import com.ralnevan.android.bank.Inventory;
+import com.ralnevan.android.bank.ItemData;
+import com.ralnevan.android.iab.BillingService;
+import com.ralnevan.android.iab.Consts;
+import com.ralnevan.android.iab.PurchaseObserver;
+import com.ralnevan.android.iab.ResponseHandler;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Service;
+import com.ralnevan.android.usbilling.Balance;
 import com.ralnevan.android.util.Logger;
 import com.ralnevan.android.util.b;
 
+import java.util.ArrayList;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -172,6 +184,18 @@ public class JNIProxy {
             // Values without a mapping in ServerMode.fromInt become UNKNOWN instead of failing.
             serverConfig.setServerMode(Ralnevan.ServerMode.fromInt(serverMode));
             ServerConfig.setInstance(serverConfig);
+            // Play's purchase states go to the JP receipt sender, in place of the US observer.
+            ResponseHandler.register(new PurchaseObserver(CurrentActivityHolder.getInstance().getActivity(), new Handler()) {
+                public void onBillingSupported(boolean supported) {
+                }
+
+                public void onRequestPurchaseResponse(BillingService.RequestPurchase request, Consts.ResponseCode responseCode) {
+                }
+
+                public void onPurchaseStateChange(String signedData, String signature) {
+                    PurchaseController.getInstance().onPurchaseStateChanged(signedData, signature);
+                }
+            });
 
             // An SDKException stops the remaining steps, so later controllers stay unset. The
             // platform is still marked initialized below.
@@ -246,8 +270,81 @@ public class JNIProxy {
         Logger.verbose("JNIProxy", "dismiss webview dialog called");
     }
 
+    /**
+     * The engine's answer to sendSocialAPIRequest reaches the callback registered under its
+     * "request_id": "error" (code, description), or the result ("transaction",
+     * "transaction_ids", "item", "balance" with "currency" and "currency_icon").
+     */
      public static void onCompleteSocialAPIRequest(String param){
+        try {
+            JSONObject reply = new JSONObject(param);
+            Object callback = b.getInstance().remove(reply.getString("request_id"));
+            Error error = reply.has("error") ? Error.createFromJson(reply.getJSONObject("error")) : null;
+            if (callback instanceof Debit.OnProcessTransactionWithDialogComplete) {
+                Debit.OnProcessTransactionWithDialogComplete complete = (Debit.OnProcessTransactionWithDialogComplete) callback;
+                if (error != null) {
+                    complete.onError(error);
+                } else {
+                    complete.onSuccess(Debit.Transaction.createFromJson(reply.getJSONObject("transaction")));
+                }
+            } else if (callback instanceof Debit.OnProcessTransactionComplete) {
+                Debit.OnProcessTransactionComplete complete = (Debit.OnProcessTransactionComplete) callback;
+                if (error != null) {
+                    complete.onError(error);
+                } else {
+                    complete.onSuccess(Debit.Transaction.createFromJson(reply.getJSONObject("transaction")));
+                }
+            } else if (callback instanceof Debit.OnGetTransactionIdsComplete) {
+                Debit.OnGetTransactionIdsComplete complete = (Debit.OnGetTransactionIdsComplete) callback;
+                if (error != null) {
+                    complete.onError(error);
+                } else {
+                    ArrayList<String> ids = new ArrayList<String>();
+                    JSONArray array = reply.getJSONArray("transaction_ids");
+                    for (int i = 0; i < array.length(); i++) {
+                        ids.add(array.getString(i));
+                    }
+                    complete.onSuccess(ids);
+                }
+            } else if (callback instanceof Inventory.OnGetItemComplete) {
+                Inventory.OnGetItemComplete complete = (Inventory.OnGetItemComplete) callback;
+                if (error != null) {
+                    complete.onError(error);
+                } else {
+                    complete.onSuccess(ItemData.createFromJson(reply.getJSONObject("item")));
+                }
+            } else if (callback instanceof Balance.BalanceCallback) {
+                Balance.BalanceCallback complete = (Balance.BalanceCallback) callback;
+                if (error != null) {
+                    complete.onError(error);
+                } else {
+                    complete.onLoaded(reply.getInt("balance"), reply.optString("currency"), reply.optString("currency_icon"));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
      }
+
+    /**
+     * Hands a platform listener's registry id to the engine (ADD_PLATFORM_LISTENER or
+     * REMOVE_PLATFORM_LISTENER); its ON_LOGIN_* calls name the listener by it. Only the JP region
+     * is driven by the engine.
+     */
+    static void sendListenerId(NativeFunctions method, String id) {
+        try {
+            if (ServerConfig.getInstance().getRegion() == Ralnevan.Region.JP) {
+                JSONObject json = new JSONObject();
+                json.put("method", method.ordinal());
+                json.put("request_id", id);
+                callNative(json.toString());
+            }
+        } catch (SDKException e) {
+            Logger.verbose("JNIProxy", "no region yet: " + e.getMessage());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
     	
     /**
      * param must be a JSON object whose integer "method" matches a NativeToJavaFunctions ordinal.
@@ -264,6 +361,8 @@ public class JNIProxy {
 
             if(methodCode == NativeToJavaFunctions.INITIALIZE_JAVA.ordinal()){
                 JNIProxy.initialize(jsonParam.getInt("region"), jsonParam.getInt("server_mode"), jsonParam.getString("consumer_key"), jsonParam.getString("consumer_secret"), jsonParam.getString("app_id"));
+                // The market the game sells through ("amkt" for Google's): receipts are sent only there.
+                RalnevanPlatform.getInstance().setMarketCode(Ralnevan.MarketCode.fromString(jsonParam.optString("market_code")));
 
             }else if(methodCode == NativeToJavaFunctions.ON_LOGIN_COMPLETE.ordinal()){
             	// Login listeners are fetched with get, unlike the logout branches, which use

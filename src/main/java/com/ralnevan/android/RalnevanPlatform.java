@@ -270,13 +270,14 @@ public final class RalnevanPlatform {
 		}
 
 		// Listeners are map keys, so adding the same listener twice keeps a single entry.
-		b.getInstance().add(listener);
-		listeners.put(listener, "");
+		String id = Integer.toString(b.getInstance().add(listener));
+		listeners.put(listener, id);
+		JNIProxy.sendListenerId(JNIProxy.NativeFunctions.ADD_PLATFORM_LISTENER, id);
 	}
 
 	public final void removeListener(Ralnevan.PlatformListener listener) {
 		b.getInstance().add(null);
-		listeners.remove(listener);
+		JNIProxy.sendListenerId(JNIProxy.NativeFunctions.REMOVE_PLATFORM_LISTENER, listeners.remove(listener));
 	}
 
 	public final void notifySplashComplete() {
@@ -314,6 +315,10 @@ public final class RalnevanPlatform {
 
 	public final Ralnevan.MarketCode getMarketCode() {
 		return marketCode;
+	}
+
+	public final void setMarketCode(Ralnevan.MarketCode marketCode) {
+		this.marketCode = marketCode;
 	}
 
 	public final void syncMarket() {

@@ -87,6 +87,67 @@ public class RalnevanTest {
 		assertEquals(1, heard.size());
 	}
 
+	/** Records what the platform tells the game. */
+	static final class Heard implements Ralnevan.PlatformListener {
+		final List<String> events = new ArrayList<>();
+
+		public void onLoginRequired() {
+			events.add("required");
+		}
+
+		public void onLoginCancel() {
+			events.add("cancel");
+		}
+
+		public void onLoginComplete(String userId) {
+			events.add("complete " + userId);
+		}
+
+		public void onLoginError(Error error) {
+			events.add("error " + error.getCode());
+		}
+
+		public void onSplashComplete() {
+		}
+	}
+
+	/** The analytics events the stand-in got since the first FROM, sorted (they travel in parallel). */
+	private List<String> analytics(int from) throws Exception {
+		List<String> types = new ArrayList<>();
+		for (org.json.JSONObject event : StandIns.platform.signIn.events.subList(from, StandIns.platform.signIn.events.size())) {
+			types.add(event.getString("type"));
+		}
+		java.util.Collections.sort(types);
+		return types;
+	}
+
+	@Test
+	public void loginWithPasswordAndLifecycleReports() throws Exception {
+		StandIns.start();
+		String id = StandIns.platform.signIn.register("farmer", "secret", "farmer@example.com");
+		phone.launch();
+		Heard heard = new Heard();
+		Ralnevan.addPlatformListener(heard);
+		Ralnevan.loginWithUsernameAndPassword("farmer", "wrong");
+		phone.settle();
+		assertTrue(heard.events.toString(), heard.events.get(0).startsWith("error"));
+		Ralnevan.loginWithUsernameAndPassword("farmer", "secret");
+		phone.settle();
+		assertEquals("complete " + id, heard.events.get(heard.events.size() - 1));
+
+		int before = StandIns.platform.signIn.events.size();
+		Ralnevan.onPause();
+		Ralnevan.onResume();
+		phone.settle();
+		assertEquals(List.of("session_end", "session_start"), analytics(before));
+		RalnevanPlatform.getInstance().markPending();
+		Ralnevan.onPause();
+		Ralnevan.onResume();
+		Ralnevan.onPause();
+		phone.settle();
+		assertEquals("the pending mark skips one pair", List.of("session_end", "session_end", "session_start"), analytics(before));
+	}
+
 	@Test
 	public void enumConversions() {
 		for (Ralnevan.ServerMode mode : Ralnevan.ServerMode.values()) {

@@ -86,6 +86,8 @@ public class WGFWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         activity.getGameViewController().hideProgressView();
+        setupElements((WGFWebView) view);
+        checkEnterButtonEnabled((WGFWebView) view);
 
         if (!hasLaunchingLoggerDumped) {
             activity.getTimingLogger().addSplit("onPageFinished");

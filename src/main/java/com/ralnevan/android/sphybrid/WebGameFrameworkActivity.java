@@ -23,6 +23,8 @@ public class WebGameFrameworkActivity extends Activity {
     private static final String TAG = "WebGameFrameworkActivity";
 
     private boolean isShowLoginDialogPending = false;
+    // a login that completed before the splash did (a stored session): its game session waits for it
+    private String pendingLoginUserId;
     private GameSplashScreen gameSplash;
     private TimingLogger timingLogger;
 
@@ -61,6 +63,10 @@ public class WebGameFrameworkActivity extends Activity {
                 @Override
                 public void onLoginComplete(String userId) {
                     getTimingLogger().addSplit("onLoginComplete");
+                    if (gameSplash == null) {
+                        pendingLoginUserId = userId;
+                        return;
+                    }
                     activity.onLoginComplete(userId);
                 }
 
@@ -105,6 +111,9 @@ public class WebGameFrameworkActivity extends Activity {
         Log.i(TAG, "onSplashComplete");
         gameSplash = new GameSplashScreen(this, R.layout.game_splash);
         gameSplash.showProgressView();
+        if (pendingLoginUserId != null) {
+            onLoginComplete(pendingLoginUserId);
+        }
         if (isShowLoginDialogPending) {
             // Wait for 1 second then start login dialog
             Handler handler = new Handler();

@@ -20,6 +20,7 @@ import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.android.social.common.Service;
+import com.ralnevan.android.usbilling.Balance;
 import com.ralnevan.android.util.b;
 import com.ralnevan.android.util.Logger;
 
@@ -32,6 +33,8 @@ public class JPBalanceButton extends BalanceButton {
     Rect iconRect = null;
     String label;
     Rect bounds;
+    // the amount drawn: the engine's last answer
+    String balance = "---";
 
     public JPBalanceButton(Context context) {
         super(context);
@@ -205,7 +208,7 @@ public class JPBalanceButton extends BalanceButton {
         amountPaint.setTextSize((int) fontSize);
         amountPaint.setTypeface(Typeface.create("DroidSans-Bold", Typeface.BOLD));
         fontMetrics = amountPaint.getFontMetricsInt();
-        cv.drawText("---", r22.left, r22.top - fontMetrics.top, amountPaint);
+        cv.drawText(balance, r22.left, r22.top - fontMetrics.top, amountPaint);
 
         BitmapDrawable balanceDrawable = new BitmapDrawable(CurrentActivityHolder.getInstance().getActivity().getResources(), buffer);
         this.setBackgroundDrawable(balanceDrawable);
@@ -231,8 +234,21 @@ public class JPBalanceButton extends BalanceButton {
     }
 
     public void update() {
-        final Object callback = new Object() {
-            
+        final Balance.BalanceCallback callback = new Balance.BalanceCallback() {
+            public void onLoaded(int amount, String currency, String currencyIcon) {
+                // A new amount is drawn anew where the button was placed; drawing asks again, and
+                // the same answer ends it.
+                if (!balance.equals(Integer.toString(amount))) {
+                    balance = Integer.toString(amount);
+                    ViewGroup.LayoutParams placed = getLayoutParams();
+                    initialize(bounds.width(), bounds.height());
+                    setLayoutParams(placed);
+                }
+            }
+
+            public void onError(com.ralnevan.android.Error error) {
+                Logger.info("JPBalanceButton", "balance error:" + error);
+            }
         };
         int requestId = b.getInstance().add(callback);
         try {

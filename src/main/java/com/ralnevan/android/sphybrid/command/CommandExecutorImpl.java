@@ -32,6 +32,7 @@ public class CommandExecutorImpl implements CommandExecutor {
         Uri uri = Uri.parse(url);
         String command = uri.getPath();
         Map<String, String> params = parseQuery(uri.getEncodedQuery());
+        params.putAll(parseQuery(uri.getEncodedFragment()));
 
         // Lookup is by exact path, so "/myCommand" and "myCommand" are different keys.
         Command c = map.get(command);

@@ -96,9 +96,8 @@ public class PurchaseItemCommand implements Command {
                             JSONObject json = new JSONObject(response);
                             boolean isSuccess = json.optBoolean("success");
                             if (!isSuccess) {
-                                // The key read here is "erroCode", while closeTransaction reads
-                                // "errorCode"; a missing key yields 0.
-                                int errorCode = json.optInt("erroCode");
+                                // a missing key yields 0.
+                                int errorCode = json.optInt("errorCode");
                                 String errorMessage = json.optString("errorMessage");
 
                                 // not enough balance.

@@ -32,6 +32,7 @@ public class WebViewClient extends WGFWebViewClient {
 		commandExecutor.register("/show_balance_button", new ShowBalanceButton());
 		commandExecutor.register("/reauthorize", new ReauthorizeCommand());
 		commandExecutor.register("/load_gameserver", new LoadGameServer());
+		commandExecutor.register("/enter_button_load_url", new LoadGameServer());
 	}
 	
 	@Override

@@ -1,0 +1,32 @@
+package standin;
+
+/**
+ * Stand-in for the maker's customer support site (https://support.example/home_mob), which is not
+ * rebuilt here. It shares the platform stand-in's HTTPS port (PlatformServer hands it the requests
+ * for its host) and answers the support page with the player's and the device's details that the
+ * app sent in the address.
+ */
+final class SupportSite {
+	/** Answers the request when it is for the support site's host; else false. */
+	static boolean handle(Server.Request request) throws Exception {
+		String host = request.header("Host");
+		if (host == null || !host.startsWith("support.example")) {
+			return false;
+		}
+		if (!request.path.equals("/home_mob")) {
+			request.json(404, "{\"error\":\"no such page\"}");
+			return true;
+		}
+		request.html("<html><body><h1>Customer Support</h1>"
+				+ "<p>" + text(request, "game") + " " + text(request, "game_version") + "</p>"
+				+ "<p>Player: " + text(request, "gamertag") + ", " + text(request, "email") + "</p>"
+				+ "<p>Device: " + text(request, "device_type") + ", " + text(request, "device_os") + ", id "
+				+ text(request, "device_id") + ", SDK " + text(request, "sdk_version") + "</p>"
+				+ "<p>How can we help?</p></body></html>");
+		return true;
+	}
+
+	private static String text(Server.Request request, String name) {
+		return String.valueOf(request.param(name)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+}
