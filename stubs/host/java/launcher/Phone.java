@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -227,7 +228,7 @@ public class Phone {
 		// A second of the phone's time at the least; longer while the stand-ins are still answering
 		// (a slow machine), up to half a minute.
 		long end = System.nanoTime() + 30_000_000_000L;
-		for (int i = 0; (i < 40 || (standin.StandIns.busy(500) && System.nanoTime() < end)) && !stack.isEmpty(); i++) {
+		for (int i = 0; (i < 40 || ((standin.StandIns.busy(500) || requesting()) && System.nanoTime() < end)) && !stack.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(25);
 			browser.playLoads(webViews());
@@ -253,6 +254,18 @@ public class Phone {
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
 			System.out.println("[toast] " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
 		}
+	}
+
+	/** Whether one of the app's HTTP clients is still at work (connecting, sending or reading). */
+	private static boolean requesting() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith("org.apache.http.impl.client.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
