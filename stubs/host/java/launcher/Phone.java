@@ -225,10 +225,10 @@ public class Phone {
 	 * screen when it changed.
 	 */
 	public void settle() throws Exception {
-		// A second of the phone's time at the least; longer while the stand-ins are still answering
+		// A second and a half of the phone's time at the least; longer while the stand-ins are still answering
 		// (a slow machine), up to half a minute.
 		long end = System.nanoTime() + 30_000_000_000L;
-		for (int i = 0; (i < 40 || ((standin.StandIns.busy(500) || requesting()) && System.nanoTime() < end)) && !stack.isEmpty(); i++) {
+		for (int i = 0; (i < 60 || ((standin.StandIns.busy(1000) || requesting()) && System.nanoTime() < end)) && !stack.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(25);
 			browser.playLoads(webViews());
