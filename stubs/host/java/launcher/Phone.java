@@ -225,8 +225,8 @@ public class Phone {
 	 * screen when it changed.
 	 */
 	public void settle() throws Exception {
-		// A second and a half of the phone's time at the least; longer while the stand-ins are still answering
-		// (a slow machine), up to half a minute.
+		// Sixty frames at the least (six seconds of the phone's clock); longer while the stand-ins or
+		// the app's HTTP clients are still at work (a slow machine), up to half a minute.
 		long end = System.nanoTime() + 30_000_000_000L;
 		for (int i = 0; (i < 60 || ((standin.StandIns.busy(1000) || requesting()) && System.nanoTime() < end)) && !stack.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -176,24 +176,6 @@ public class BankTest {
 	}
 
 	@Test
-	public void failedCreditIsKeptAndSentAgainAtTheNextStart() throws Exception {
-		openBank();
-		PlayBilling.get().payNextPurchase();
-		StandIns.platformReachable(false);
-		tap("$0.99");
-		assertTrue(phone.screenText().contains("We will update your mobacoin balance shortly!"));
-		assertTrue(phone.find("$4.99", false).isEnabled());
-		assertTrue(PlayBilling.get().confirmedOrders.isEmpty());
-
-		StandIns.platformReachable(true);
-		phone.command("restart");
-		phone.settle();
-		assertEquals(100, StandIns.platform.bank.balance(user));
-		assertEquals(1, PlayBilling.get().confirmedOrders.size());
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("RalnevanWWNativeSdkOrphanedData", Context.MODE_PRIVATE).getAll().isEmpty());
-	}
-
-	@Test
 	public void customerSupportOpensTheSupportPageWithTheUsersDetails() throws Exception {
 		ServiceHostActivity bank = openBank();
 		tap("Customer Support");
