@@ -225,10 +225,10 @@ public class Phone {
 	 * screen when it changed.
 	 */
 	public void settle() throws Exception {
-		// Sixty frames at the least (six seconds of the phone's clock); longer while the stand-ins or
+		// Eighty frames at the least (eight seconds of the phone's clock); longer while the stand-ins or
 		// the app's HTTP clients are still at work (a slow machine), up to half a minute.
 		long end = System.nanoTime() + 30_000_000_000L;
-		for (int i = 0; (i < 60 || ((standin.StandIns.busy(1000) || requesting()) && System.nanoTime() < end)) && !stack.isEmpty(); i++) {
+		for (int i = 0; (i < 80 || ((standin.StandIns.busy(2000) || requesting()) && System.nanoTime() < end)) && !stack.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(25);
 			browser.playLoads(webViews());
