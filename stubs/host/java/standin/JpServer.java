@@ -75,6 +75,9 @@ public final class JpServer extends Server {
 
 	@Override
 	synchronized void handle(Request request) throws Exception {
+		if (SupportSite.handle(request)) {
+			return;
+		}
 		String user = sessions.get(cookies(request).get(SESSION));
 		switch (request.path) {
 			case "/_sdk_chk_and_auth":

@@ -48,11 +48,13 @@ public class LoginScreensTest {
 		phone.command("tap Terms of Service");
 		phone.settle();
 		assertEquals("http://www.service.example/terms", page());
+		assertTrue(phone.screenText().contains("The terms of service of the maker's games"));
 		phone.command("back");
 		phone.settle();
 		phone.command("tap Privacy Policy");
 		phone.settle();
 		assertEquals("http://www.service.example/privacy", page());
+		assertTrue(phone.screenText().contains("The privacy policy of the maker's games"));
 	}
 
 	@Test
