@@ -23,7 +23,7 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
-	private final Phone phone = new Phone();
+	final Phone phone = new Phone();
 
 	@After
 	public void tearDown() {
@@ -35,6 +35,16 @@ public class Device {
 		ShadowLog.stream = System.out;
 		StandIns.start();
 		phone.launch();
+		play();
+	}
+
+	/** Does what LINE says when it is one of the device's own commands, which come before the phone's; else false. */
+	boolean command(String line) throws Exception {
+		return false;
+	}
+
+	/** Takes the user's commands until quit or the script's end; then writes the window's picture and closes the app. */
+	void play() throws Exception {
 		String script = System.getProperty("launcher.script", "");
 		BufferedReader in = !script.isEmpty()
 				? new BufferedReader(new FileReader(script))
@@ -46,7 +56,7 @@ public class Device {
 				continue;
 			}
 			System.out.println("> " + line);
-			if (!phone.command(line)) {
+			if (!command(line) && !phone.command(line)) {
 				break;
 			}
 			phone.settle();

@@ -10,16 +10,12 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.social.jp.Textdata;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,15 +44,10 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = NativeEngine.Shadow.class, instrumentedPackages = "com.ralnevan.android")
-public class JpDevice {
-	private final Phone phone = new Phone();
+public class JpDevice extends Device {
 	private NativeEngine engine;
 
-	@After
-	public void tearDown() {
-		StandIns.stop();
-	}
-
+	@Override
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
@@ -85,36 +76,28 @@ public class JpDevice {
 			}
 		});
 		phone.settle();
-		String script = System.getProperty("launcher.script", "");
-		BufferedReader in = !script.isEmpty()
-				? new BufferedReader(new FileReader(script))
-				: new BufferedReader(new InputStreamReader(System.in));
-		String line;
-		while (!phone.finished() && (line = in.readLine()) != null) {
-			line = line.trim();
-			if (line.isEmpty() || line.startsWith("#")) {
-				continue;
-			}
-			System.out.println("> " + line);
-			String[] parts = line.split("\\s+", 3);
-			if (parts[0].equals("engine")) {
-				engine(parts[1], parts.length > 2 ? parts[2] : "");
-			} else if (parts[0].equals("app")) {
-				app(parts[1]);
-			} else if (parts[0].equals("hidden")) {
-				Field dialog = Class.forName("com.ralnevan.android.jp.JPLoginController").getDeclaredField("loginDialog");
-				dialog.setAccessible(true);
-				Object loginDialog = dialog.get(LoginController.getInstance());
-				Field view = loginDialog.getClass().getDeclaredField("webView");
-				view.setAccessible(true);
-				phone.play((android.webkit.WebView) view.get(loginDialog));
-			} else if (!phone.command(line)) {
-				break;
-			}
-			phone.settle();
+		play();
+	}
+
+	/** The game's own commands: engine, app, hidden. */
+	@Override
+	boolean command(String line) throws Exception {
+		String[] parts = line.split("\\s+", 3);
+		if (parts[0].equals("engine")) {
+			engine(parts[1], parts.length > 2 ? parts[2] : "");
+		} else if (parts[0].equals("app")) {
+			app(parts[1]);
+		} else if (parts[0].equals("hidden")) {
+			Field dialog = Class.forName("com.ralnevan.android.jp.JPLoginController").getDeclaredField("loginDialog");
+			dialog.setAccessible(true);
+			Object loginDialog = dialog.get(LoginController.getInstance());
+			Field view = loginDialog.getClass().getDeclaredField("webView");
+			view.setAccessible(true);
+			phone.play((android.webkit.WebView) view.get(loginDialog));
+		} else {
+			return false;
 		}
-		phone.writePicture(System.getProperty("launcher.picture", "target/screen.png"));
-		phone.close();
+		return true;
 	}
 
 	private void engine(String method, String arg) throws Exception {

@@ -37,14 +37,12 @@ public final class Bank {
 		}
 	}
 
-	private final SignIn signIn;
 	private final Map<String, Item> items = new LinkedHashMap<>();
 	private final Map<String, Integer> balances = new HashMap<>();
 	private final Set<String> creditedOrders = new HashSet<>();
 	private int lastTransaction;
 
-	Bank(SignIn signIn) {
-		this.signIn = signIn;
+	Bank() {
 		addItem(new Item("com.ralnevan.mobacoin.100", "100 MobaCoin", 100, 0, "0.99"));
 		addItem(new Item("com.ralnevan.mobacoin.550", "550 MobaCoin", 550, 0, "4.99"));
 		addItem(new Item("com.ralnevan.mobacoin.1200", "1200 MobaCoin", 1200, 0, "9.99"));
@@ -75,15 +73,10 @@ public final class Bank {
 		balances.put(user, balance);
 	}
 
-	/** Answers the request when PATH (after /1/APP_ID/) is one of this part's; else false. */
-	boolean handle(Server.Request request, String path) throws Exception {
+	/** Answers the signed-in USER's request when PATH (after /1/APP_ID/) is one of this part's; else false. */
+	boolean handle(Server.Request request, String path, String user) throws Exception {
 		if (!path.startsWith("bank/balance") && !path.startsWith("bank/items") && !path.equals("bank/credit")) {
 			return false;
-		}
-		String user = signIn.userOfOAuth2(request);
-		if (user == null) {
-			request.json(401, "{\"success\":false,\"error\":401,\"error_msg\":\"bank.errors.unauthorized\"}");
-			return true;
 		}
 		synchronized (this) {
 			if (path.equals("bank/balance")) {

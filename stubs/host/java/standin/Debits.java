@@ -29,14 +29,12 @@ public final class Debits {
 		}
 	}
 
-	private final SignIn signIn;
 	private final Bank bank;
 	private final Map<String, Debit> debits = new LinkedHashMap<>();
 	/** Ids stay unique across stand-in restarts in one process, as the app caches debits by id. */
 	private static int lastId;
 
-	Debits(SignIn signIn, Bank bank) {
-		this.signIn = signIn;
+	Debits(Bank bank) {
 		this.bank = bank;
 	}
 
@@ -72,15 +70,10 @@ public final class Debits {
 		return true;
 	}
 
-	/** Answers the request when PATH (after /1/APP_ID/) is one of this part's; else false. */
-	boolean handle(Server.Request request, String path) throws Exception {
+	/** Answers the signed-in USER's request when PATH (after /1/APP_ID/) is one of this part's; else false. */
+	boolean handle(Server.Request request, String path, String user) throws Exception {
 		if (!path.equals("bank/debit") && !path.startsWith("bank/debit/")) {
 			return false;
-		}
-		String user = signIn.userOfOAuth2(request);
-		if (user == null) {
-			request.json(401, "{\"success\":false,\"error\":401,\"error_msg\":\"bank.errors.unauthorized\"}");
-			return true;
 		}
 		synchronized (this) {
 			if (path.equals("bank/debit")) {

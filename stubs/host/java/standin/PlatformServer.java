@@ -7,8 +7,8 @@ package standin;
  */
 public final class PlatformServer extends Server {
 	public final SignIn signIn = new SignIn();
-	public final Bank bank = new Bank(signIn);
-	public final Debits debits = new Debits(signIn, bank);
+	public final Bank bank = new Bank();
+	public final Debits debits = new Debits(bank);
 
 	void start(int port) throws Exception {
 		start(port, true);
@@ -22,7 +22,14 @@ public final class PlatformServer extends Server {
 		// https://HOST/1/APP_ID/PATH
 		String[] parts = request.path.split("/", 4);
 		String path = parts.length == 4 ? parts[3] : "";
-		if (!signIn.handle(request, path) && !debits.handle(request, path) && !bank.handle(request, path)) {
+		if (signIn.handle(request, path)) {
+			return;
+		}
+		// the bank's paths are the user's of the request's bank token
+		String user = signIn.userOfOAuth2(request);
+		if (path.startsWith("bank/") && user == null) {
+			request.json(401, "{\"success\":false,\"error\":401,\"error_msg\":\"bank.errors.unauthorized\"}");
+		} else if (!debits.handle(request, path, user) && !bank.handle(request, path, user)) {
 			request.json(404, "{\"error\":{\"code\":404,\"message\":\"no such path\"}}");
 		}
 	}

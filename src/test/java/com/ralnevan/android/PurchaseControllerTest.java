@@ -3,7 +3,6 @@ package com.ralnevan.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.ralnevan.android.JNIProxy.NativeToJavaFunctions;
@@ -29,10 +28,7 @@ public class PurchaseControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.start();
-		StandIns.jp.register("taro", 500);
-		phone.launch(Activity.class);
-		engine = NativeEngine.startGame(phone.top().get());
+		engine = JpUser.startGame(phone);
 		JpUser.logIn(phone, "taro");
 	}
 

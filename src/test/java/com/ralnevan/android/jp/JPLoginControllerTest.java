@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -45,10 +44,7 @@ public class JPLoginControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.start();
-		StandIns.jp.register("taro", 500);
-		phone.launch(Activity.class);
-		engine = NativeEngine.startGame(phone.top().get());
+		engine = JpUser.startGame(phone);
 		Ralnevan.addPlatformListener(new Ralnevan.PlatformListener() {
 			public void onLoginRequired() {
 				heard.add("required");

@@ -1,5 +1,6 @@
 package com.ralnevan.android.jp;
 
+import android.app.Activity;
 import android.webkit.WebView;
 
 import com.ralnevan.android.LoginController;
@@ -8,9 +9,19 @@ import com.ralnevan.android.Ralnevan;
 import java.lang.reflect.Field;
 
 import launcher.Phone;
+import standin.NativeEngine;
+import standin.StandIns;
 
 /** What a JP user does in the tests: logs in on the JP login page, which the app opens. */
 public final class JpUser {
+	/** The stand-ins start with the JP user taro (500 coins), the JP game on the phone: its engine. */
+	public static NativeEngine startGame(Phone phone) throws Exception {
+		StandIns.start();
+		StandIns.jp.register("taro", 500);
+		phone.launch(Activity.class);
+		return NativeEngine.startGame(phone.top().get());
+	}
+
 	/** The login dialog's web view, which also loads the hidden checks off the screen. */
 	public static WebView loginView() throws Exception {
 		Field dialog = JPLoginController.class.getDeclaredField("loginDialog");

@@ -36,8 +36,8 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BankTest {
-	private final Phone phone = new Phone();
-	private String user;
+	final Phone phone = new Phone();
+	String user;
 
 	@Before
 	public void setUp() throws Exception {
@@ -62,14 +62,14 @@ public class BankTest {
 		phone.settle();
 	}
 
-	private ServiceHostActivity openBank() throws Exception {
+	ServiceHostActivity openBank() throws Exception {
 		play();
 		phone.command("page sphybrid:///show_bank_ui");
 		phone.settle();
 		return (ServiceHostActivity) phone.top().get();
 	}
 
-	private void tap(String label) throws Exception {
+	void tap(String label) throws Exception {
 		phone.command("tap " + label);
 		phone.settle();
 	}

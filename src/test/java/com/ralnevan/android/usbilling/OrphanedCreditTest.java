@@ -15,46 +15,28 @@ import org.robolectric.RuntimeEnvironment;
 import standin.PlayBilling;
 import standin.StandIns;
 
-/** The failed credit's resend at the next start, in a process of its own as on a phone. */
+/** The failed credit's resend at the next start, in a process of its own as on a phone: BankTest's user and steps. */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanedCreditTest {
-	private final Phone phone = new Phone();
-	private String user;
+	private final BankTest bank = new BankTest();
+	private final Phone phone = bank.phone;
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.start();
-		user = StandIns.platform.signIn.register("alice", "secret1", "alice@example.com");
+		bank.setUp();
 	}
 
 	@After
 	public void tearDown() {
-		phone.close();
-		StandIns.stop();
-	}
-
-	private void openBank() throws Exception {
-		phone.launch();
-		phone.command("type Username (new, existing or Plus+) = alice");
-		phone.command("type Password (min. 4 characters) = secret1");
-		phone.command("tap Log In");
-		phone.settle();
-		tap("Yes");
-		phone.command("page sphybrid:///show_bank_ui");
-		phone.settle();
-	}
-
-	private void tap(String label) throws Exception {
-		phone.command("tap " + label);
-		phone.settle();
+		bank.tearDown();
 	}
 
 	@Test
 	public void failedCreditIsKeptAndSentAgainAtTheNextStart() throws Exception {
-		openBank();
+		bank.openBank();
 		PlayBilling.get().payNextPurchase();
 		StandIns.platformReachable(false);
-		tap("$0.99");
+		bank.tap("$0.99");
 		assertTrue(phone.screenText().contains("We will update your mobacoin balance shortly!"));
 		assertTrue(phone.find("$4.99", false).isEnabled());
 		assertTrue(PlayBilling.get().confirmedOrders.isEmpty());
@@ -62,9 +44,8 @@ public class OrphanedCreditTest {
 		StandIns.platformReachable(true);
 		phone.command("restart");
 		phone.settle();
-		assertEquals(100, StandIns.platform.bank.balance(user));
+		assertEquals(100, StandIns.platform.bank.balance(bank.user));
 		assertEquals(1, PlayBilling.get().confirmedOrders.size());
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("RalnevanWWNativeSdkOrphanedData", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
-
 }

@@ -2,7 +2,6 @@ package com.ralnevan.android.jp.widget;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.widget.FrameLayout;
 
 import com.ralnevan.android.Error;
@@ -33,10 +32,7 @@ public class JPBalanceButtonTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandIns.start();
-		StandIns.jp.register("taro", 500);
-		phone.launch(Activity.class);
-		NativeEngine.startGame(phone.top().get());
+		JpUser.startGame(phone);
 		JpUser.logIn(phone, "taro");
 	}
 
