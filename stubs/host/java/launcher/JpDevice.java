@@ -5,12 +5,11 @@ import android.widget.FrameLayout;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.JNIProxy;
-import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.jp.JpUser;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.social.jp.Textdata;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -88,12 +87,7 @@ public class JpDevice extends Device {
 		} else if (parts[0].equals("app")) {
 			app(parts[1]);
 		} else if (parts[0].equals("hidden")) {
-			Field dialog = Class.forName("com.ralnevan.android.jp.JPLoginController").getDeclaredField("loginDialog");
-			dialog.setAccessible(true);
-			Object loginDialog = dialog.get(LoginController.getInstance());
-			Field view = loginDialog.getClass().getDeclaredField("webView");
-			view.setAccessible(true);
-			phone.play((android.webkit.WebView) view.get(loginDialog));
+			phone.play(JpUser.loginView());
 		} else {
 			return false;
 		}

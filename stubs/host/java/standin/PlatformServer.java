@@ -25,7 +25,7 @@ public final class PlatformServer extends Server {
 		if (signIn.handle(request, path)) {
 			return;
 		}
-		// the bank's paths are the user's of the request's bank token
+		// the bank's paths answer the user of the request's bank (OAuth2) token
 		String user = signIn.userOfOAuth2(request);
 		if (path.startsWith("bank/") && user == null) {
 			request.json(401, "{\"success\":false,\"error\":401,\"error_msg\":\"bank.errors.unauthorized\"}");

@@ -9,7 +9,7 @@ package standin;
  * what they are.
  */
 final class SupportSite {
-	/** Answers the request when it is for the support site's host; else false. */
+	/** Answers the request when it is for one of these sites; else false. */
 	static boolean handle(Server.Request request) throws Exception {
 		String host = request.header("Host");
 		if (host != null && host.startsWith("www.service.example")

@@ -12,7 +12,7 @@ import launcher.Phone;
 import standin.NativeEngine;
 import standin.StandIns;
 
-/** What a JP user does in the tests: logs in on the JP login page, which the app opens. */
+/** What a JP user does in the tests (and on launcher.JpDevice): logs in on the JP login page, which the app opens. */
 public final class JpUser {
 	/** The stand-ins start with the JP user taro (500 coins), the JP game on the phone: its engine. */
 	public static NativeEngine startGame(Phone phone) throws Exception {
