@@ -226,9 +226,11 @@ public class Phone {
 	 */
 	public void settle() throws Exception {
 		// Eighty frames at the least (eight seconds of the phone's clock); longer while the stand-ins or
-		// the app's HTTP clients are still at work (a slow machine), up to half a minute.
+		// the app's HTTP clients are at work, or were in the last two seconds or twenty frames (a slow
+		// machine, or one that stalled the app's threads), up to half a minute.
 		long end = System.nanoTime() + 30_000_000_000L;
-		for (int i = 0; (i < 80 || ((standin.StandIns.busy(2000) || requesting()) && System.nanoTime() < end)) && !stack.isEmpty(); i++) {
+		long answer = standin.StandIns.lastAnswer();
+		for (int i = 0, quiet = 0; (i < 80 || ((quiet < 20 || standin.StandIns.busy(2000)) && System.nanoTime() < end)) && !stack.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(25);
 			browser.playLoads(webViews());
@@ -236,6 +238,9 @@ public class Phone {
 			followServices();
 			orient();
 			draw();
+			boolean working = standin.StandIns.busy(0) || standin.StandIns.lastAnswer() != answer || requesting();
+			answer = standin.StandIns.lastAnswer();
+			quiet = working ? 0 : quiet + 1;
 		}
 		if (stack.isEmpty()) {
 			System.out.println("[device] the app has finished");
@@ -256,11 +261,14 @@ public class Phone {
 		}
 	}
 
-	/** Whether one of the app's HTTP clients is still at work (connecting, sending or reading). */
+	/**
+	 * Whether one of the app's HTTP clients is still at work (connecting, sending, reading or
+	 * handing the answer to the main thread).
+	 */
 	private static boolean requesting() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : thread.getValue()) {
-				if (frame.getClassName().startsWith("org.apache.http.impl.client.")) {
+				if (frame.getClassName().startsWith("org.apache.http.impl.client.") || frame.getClassName().startsWith("com.loopj.android.http.")) {
 					return true;
 				}
 			}

@@ -50,6 +50,11 @@ public final class StandIns {
 		return Server.busy.get() > 0 || System.nanoTime() - Server.lastAnswer < millis * 1_000_000L;
 	}
 
+	/** When the last answer went out (System.nanoTime), from any stand-in. */
+	public static long lastAnswer() {
+		return Server.lastAnswer;
+	}
+
 	public static synchronized void stop() {
 		if (jp != null) {
 			jp.stop();
