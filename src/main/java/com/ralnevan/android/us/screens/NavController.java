@@ -95,7 +95,8 @@ public final class NavController extends ContainerScreen {
        
        ScreenBase target = null;
        
-       // With one screen or none, target stays null and popTo empties the whole stack.
+       // With one screen or none, target stays null and nothing is popped: there is nothing to
+       // go back to.
        if (screenStack.size() > 1) {
            try {
                target = screenStack.get(screenStack.size() - 2);
@@ -107,9 +108,8 @@ public final class NavController extends ContainerScreen {
        }
        if(target != null) {
            Logger.debug(logTag, "target VC is " + target.getClass().getName());    
-           
+           this.popTo(target);     
        }
-       this.popTo(target);     
    }
 
    private ArrayList<ScreenBase> popTo(final ScreenBase target) {
@@ -131,8 +131,8 @@ public final class NavController extends ContainerScreen {
            // Peek ahead to find target
            ScreenBase toHide = null;
 
-           // Removes screens from the top until the target is on top. peek() throws
-           // IndexOutOfBoundsException if the stack runs empty before a non-null target is found.
+           // Removes screens from the top until the target, which pop takes from the stack, is on
+           // top.
            do {
                toHide = null;
                try {
@@ -157,7 +157,6 @@ public final class NavController extends ContainerScreen {
            
            }
 
-           // After a pop to null the stack is empty, so this peek throws.
            final ScreenBase vcToShow = this.peek();
            vcToShow.onNavEvent(new NavEvent(NavEvent.NavEventTypes.WILL_RESHOW, host, this));
            // toHide is the last screen removed, so only that one gets DID_POP; any screens removed

@@ -59,10 +59,14 @@ public class LoginScreensTest {
 
 	@Test
 	public void backPopsAPushedLoginScreenButNotTheLast() throws Exception {
+		StandIns.platform.signIn.register("farmer", "plums", "farmer@example.com");
 		NavController screens = LoginScreenManager.getInstance().getNavController();
 		phone.command("tap Forgot Password?");
 		phone.settle();
 		assertEquals(2, screens.size());
+		// Back before the reset's reply: the reply's own pop then meets the last screen.
+		phone.command("type Email Address = farmer@example.com");
+		phone.command("tap Send");
 		phone.command("back");
 		phone.settle();
 		assertEquals(1, screens.size());
