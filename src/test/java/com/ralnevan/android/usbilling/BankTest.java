@@ -171,6 +171,7 @@ public class BankTest {
 		assertEquals(350, StandIns.platform.bank.balance(user));
 		assertTrue(phone.screenText().contains("The purchase succeeded.  Your mobacoin balance has been updated!"));
 		assertTrue(phone.find("350", false).isShown());
+		assertTrue(phone.find("$4.99", false).isEnabled());
 		assertEquals(1, PlayBilling.get().confirmedOrders.size());
 		assertTrue(logged("USBalanceButton", "balance=350"));
 	}

@@ -472,6 +472,11 @@ public final class BankScreen extends ScreenBase {
               
               updateBalance();
               
+              // enable buttons
+              for (CoinPack cp : coinPacks) {
+                cp.buyButton.setEnabled(true);
+              }
+              
             }
 
             @Override
