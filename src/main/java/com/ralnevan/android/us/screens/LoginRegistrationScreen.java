@@ -177,8 +177,7 @@ public final class LoginRegistrationScreen extends ScreenBase {
             @Override
             public void onClick(View v) {
             	hideKeyboard();
-            	// Non-cancelable, so it is dismissed only by onSuccess or onError; an onNoSession
-            	// reply leaves it showing.
+            	// Non-cancelable, so each of the login's replies dismisses it.
             	final ProgressDialog loginDialog = new ProgressDialog(getContext()); 
             	loginDialog.setTitle("Logging in to Playnet");
             	loginDialog.setMessage("Please wait...");
@@ -205,7 +204,7 @@ public final class LoginRegistrationScreen extends ScreenBase {
 
 					@Override
 					public void onNoSession() {
-						// ignore, do nothing
+						loginDialog.dismiss();
 					}
 				});
             }
