@@ -85,14 +85,14 @@ public final class WidgetStyle extends StyleElement {
                 JSONArray jcolors = jgradient.getJSONArray("gradient");
                 int[] colors = parseGradientColors(jcolors);
                 GradientDrawable drawable = new GradientDrawable(Orientation.TOP_BOTTOM, colors);
-                // Unlike the Button branch, corners are always applied; if the key is missing,
-                // optString gives "" and parsing it throws NumberFormatException, which the
-                // JSONException handler does not catch.
-                double jradius = jgradient.optDouble("corners", Double.NaN);
-                if (Double.isNaN(jradius)) {
-                    drawable.setCornerRadii(parseCornerRadii(jgradient.optString("corners")));
-                } else {
-                    drawable.setCornerRadius(toFloat(jradius));
+                // As in the Button branch, corners are applied only when the key is there.
+                if (jgradient.has("corners")) {
+                    double jradius = jgradient.optDouble("corners", Double.NaN);
+                    if (Double.isNaN(jradius)) {
+                        drawable.setCornerRadii(parseCornerRadii(jgradient.optString("corners")));
+                    } else {
+                        drawable.setCornerRadius(toFloat(jradius));
+                    }
                 }
                 applyOuterLine(drawable, jgradient.optString("outerLine"));
                 gradientView.setBackgroundDrawable(drawable);
