@@ -87,6 +87,7 @@ public class ContainerScreen {
 			InputStream i;
 			i = activity.getResources().getAssets().open("ralnevan/us/images/" + filename);
 			bm = BitmapFactory.decodeStream(i);
+			i.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

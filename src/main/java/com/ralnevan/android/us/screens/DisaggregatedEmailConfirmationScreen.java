@@ -233,11 +233,11 @@ public final class DisaggregatedEmailConfirmationScreen extends ScreenBase {
         } catch (SecurityException ex) {
             ex.printStackTrace();
         }
-        // Combining the email variation with visible-password and no-suggestions keeps the
-        // keyboard from autocorrecting the address.
-        emailInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|InputType.TYPE_CLASS_TEXT);
+        // The email variation with no-suggestions keeps the keyboard from autocorrecting the
+        // address.
+        emailInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|InputType.TYPE_CLASS_TEXT);
         emailInput.setHint(Localization.localize("Enter email here"));
-        okButton.setText("OK");
+        okButton.setText(Localization.localize("OK"));
         okButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {

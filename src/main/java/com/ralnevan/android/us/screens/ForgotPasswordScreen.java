@@ -114,7 +114,7 @@ public final class ForgotPasswordScreen extends ScreenBase {
         titleText.setText("Forgot Your Password?");
         descriptionText.setText(Localization.localize("No problem! We'll send a password reset email to the address you used to create your Ralnevan or Plus+ account."));
         emailLabel.setText(Localization.localize("Email Address"));
-        emailInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|InputType.TYPE_CLASS_TEXT);
+        emailInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|InputType.TYPE_CLASS_TEXT);
         emailInput.requestFocus();
         sendButton.setText("Send");
 
@@ -135,8 +135,8 @@ public final class ForgotPasswordScreen extends ScreenBase {
 
                             @Override
                             public void onSuccess(final JSONObject response) {
-                                // A response missing "success" throws JSONException, which is only
-                                // printed, so the listener gets neither callback.
+                                // A response missing "success" throws JSONException, which the
+                                // listener gets as an error.
                                 boolean success = false;
                                 try {
                                     success = response.getBoolean("success");
@@ -151,6 +151,7 @@ public final class ForgotPasswordScreen extends ScreenBase {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    listener.onError(new com.ralnevan.android.Error(500, "error parsing json response"));
                                 }
 
                             }

@@ -30,6 +30,7 @@ import com.ralnevan.android.util.Logger;
 import com.selvolix.gamejs.ui.UiUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -320,7 +321,9 @@ public final class LoginRegistrationScreen extends ScreenBase {
 		// A missing logo asset only leaves the image empty; the screen still loads.
 		try {
 			// get image from assets
-			Bitmap image = BitmapFactory.decodeStream(activity.getResources().getAssets().open("ralnevan/us/images/mobagelogotm.png"));
+			InputStream stream = activity.getResources().getAssets().open("ralnevan/us/images/mobagelogotm.png");
+			Bitmap image = BitmapFactory.decodeStream(stream);
+			stream.close();
 			logoView.setImageBitmap(image);
 		} catch (IOException e) {
 			e.printStackTrace();

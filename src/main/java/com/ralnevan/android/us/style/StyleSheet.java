@@ -39,8 +39,7 @@ public class StyleSheet {
     }
    
     /**
-     * Reads the whole stream as UTF-8 and ends every line with "\n"; the stream is never closed
-     * here.
+     * Reads the whole stream as UTF-8 and ends every line with "\n", then closes it.
      */
     private static String readStream(InputStream is) throws IOException {
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -50,6 +49,7 @@ public class StyleSheet {
             sb.append(line);
             sb.append("\n");
         }
+        br.close();
         return sb.toString();
     }
 }

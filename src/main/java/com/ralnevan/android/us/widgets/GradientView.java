@@ -31,6 +31,7 @@ public class GradientView extends UILayout {
     		InputStream i;
     		i = getContext().getResources().getAssets().open(IMAGE_PATH + filename);
     		bm = BitmapFactory.decodeStream(i);
+    		i.close();
     	} catch (IOException e) {
     		e.printStackTrace();
     	}

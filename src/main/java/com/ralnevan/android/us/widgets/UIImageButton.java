@@ -34,6 +34,7 @@ public final class UIImageButton extends ImageButton {
 	public final void setBackgroundImage(String name) throws IOException {
 		InputStream i = getContext().getResources().getAssets().open(imagePrefix + name);
 		setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(i)));
+		i.close();
 	}
 
 }
