@@ -103,6 +103,7 @@ public class PurchaseItemCommand implements Command {
                                 // not enough balance.
                                 if (errorCode == 120) {
                                     showInsufficientCoinAlertDialog();
+                                    notifyError(new Error(errorCode, errorMessage));
                                 } else {
                                     Log.e(TAG, "createTransaction onSuccess error:" + errorCode + ":" + errorMessage);
                                     showErrorAlertDialog();

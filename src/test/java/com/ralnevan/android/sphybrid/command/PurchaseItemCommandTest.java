@@ -110,9 +110,10 @@ public class PurchaseItemCommandTest {
 		assertTrue(pageCallback(), pageCallback().contains("dispatchCompleteEvent(2,404,"));
 		run("tap OK");
 
-		// too few coins (the game server's 120): the dialog's button opens the bank
+		// too few coins (the game server's 120): the page hears it, the dialog's button opens the bank
 		run(BUY);
 		assertTrue(shows("Sorry, you don't have enough MobaCoins."));
+		assertTrue(pageCallback(), pageCallback().contains("dispatchCompleteEvent(1,120,"));
 		run("tap Get MobaCoin");
 		assertEquals(ServiceHostActivity.class, phone.top().get().getClass());
 	}
