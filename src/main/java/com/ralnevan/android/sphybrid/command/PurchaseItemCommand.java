@@ -48,6 +48,7 @@ public class PurchaseItemCommand implements Command {
     public void execute(final WebGameFrameworkActivity activity, final Map<String, String> params) {
 
         this.activity = activity;
+        transactionID = null;
 
         // add cookie
         PersistentCookieStore myCookieStore = new PersistentCookieStore(activity);
@@ -267,8 +268,7 @@ public class PurchaseItemCommand implements Command {
     }
 
     /**
-     * Also cancels the last created transaction, which may still be null if creation itself
-     * failed.
+     * Also cancels this purchase's transaction, if one was created.
      */
     private void showErrorAlertDialog() {
 
@@ -289,7 +289,9 @@ public class PurchaseItemCommand implements Command {
                             }
                         })
                 .show();
-        cancelTransaction(transactionID);
+        if (transactionID != null) {
+            cancelTransaction(transactionID);
+        }
     }
 
     /**
