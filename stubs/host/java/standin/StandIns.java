@@ -45,6 +45,11 @@ public final class StandIns {
 		}
 	}
 
+	/** The game server stops answering while the platform's hosts still answer. */
+	public static synchronized void gameDown() {
+		game.stop();
+	}
+
 	/** True while a stand-in is answering, or answered less than MILLIS ago (the app may not have the answer yet). */
 	public static boolean busy(long millis) {
 		return Server.busy.get() > 0 || System.nanoTime() - Server.lastAnswer < millis * 1_000_000L;

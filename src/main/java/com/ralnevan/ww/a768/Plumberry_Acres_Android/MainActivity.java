@@ -64,8 +64,9 @@ public class MainActivity extends WebGameFrameworkActivity {
 
 			@Override
 			public void onError(Throwable error) {
-				// On a check error the error is only logged and no session is created.
+				// A failed check ends the login as a failed session does: the error is shown.
 				Log.e(TAG, error.toString());
+				MainActivity.this.onLoginError(new com.ralnevan.android.Error(500, error.toString()));
 			}
 		});
     	

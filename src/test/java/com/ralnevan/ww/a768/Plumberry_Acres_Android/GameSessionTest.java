@@ -63,6 +63,13 @@ public class GameSessionTest {
 		run(phone, "restart");
 		assertEquals(MainActivity.class, phone.top().get().getClass());
 		assertTrue(phone.screenText().contains("Good morning, farmer 10001!"));
+
+		// the stored session signs in, but the agreement check finds the game server down
+		StandIns.gameDown();
+		run(phone, "restart");
+		assertTrue(phone.screenText(), phone.screenText().contains("Unable to connect to service."));
+		run(phone, "tap Exit");
+		assertTrue(phone.finished());
 	}
 
 	@Test
