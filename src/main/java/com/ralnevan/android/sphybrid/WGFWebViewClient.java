@@ -21,6 +21,8 @@ import com.ralnevan.android.sphybrid.command.UnsupportedCommandException;
 import com.ralnevan.android.sphybrid.utils.Log;
 import com.ralnevan.android.sphybrid.widgets.WGFWebView;
 
+import org.json.JSONObject;
+
 public class WGFWebViewClient extends WebViewClient {
     private static final String SCHEME_SPHYBRID = "sphybrid://";
     private static String TAG = "WGFWebViewClient";
@@ -163,7 +165,7 @@ public class WGFWebViewClient extends WebViewClient {
                   "location.href=\"sphybrid:///reauthorize" + "#url=\" + encodeURIComponent(redirectURL); " +
                 "};"
                 + "window.sphybrid.getAppVersion = function(){ return "
-                + appVersion + "; "
+                + (appVersion == null ? null : JSONObject.quote(appVersion)) + "; "
                 + "};"
                 + "window.sphybrid.enterButton.loadURL = function(url){ "
                 + " window.sphybrid.enterButton._hasLoadURLInvoked = true; "

@@ -19,10 +19,13 @@ import android.widget.ProgressBar;
 import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.android.sphybrid.GameViewController;
 import com.ralnevan.android.sphybrid.widgets.WGFAbsoluteLayout;
+import com.ralnevan.android.sphybrid.widgets.WGFWebView;
 import com.ralnevan.android.usbilling.ServiceHostActivity;
 import com.ralnevan.ww.a768.Plumberry_Acres_Android.util.AudioPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import launcher.Phone;
 import org.junit.After;
@@ -96,6 +99,15 @@ public class GamePagesTest {
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		game.getWebViewClient().onPageFinished(game.getWebView(), TOP);
 		assertEquals(View.INVISIBLE, progress.getVisibility());
+		// the finished page's set-up script gives the page the app's version name as a string
+		List<String> scripts = new ArrayList<>();
+		game.getWebViewClient().setupElements(new WGFWebView(phone.top().get()) {
+			@Override
+			public void loadUrl(String url) {
+				scripts.add(url);
+			}
+		});
+		assertTrue(scripts.get(0), scripts.get(0).contains("getAppVersion = function(){ return \"1.0\"; }"));
 
 		run(phone, "tap 160,434");
 		assertTrue(shadowOf(game.getWebView()).getLastLoadedUrl().contains("touchend"));
