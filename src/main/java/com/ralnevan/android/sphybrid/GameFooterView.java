@@ -159,6 +159,7 @@ public class GameFooterView extends WGFAbsoluteLayout
         try{
             InputStream is = this.getContext().getResources().getAssets().open("sphybrid/us/images/" + filename);
             BitmapDrawable background = new BitmapDrawable(BitmapFactory.decodeStream(is));
+            is.close();
             setBackgroundDrawable(background);
         }catch(IOException e){
             e.printStackTrace();

@@ -60,6 +60,7 @@ public class GameSplashScreen {
 			
 			InputStream is = activity.getResources().getAssets().open("ralnevan/" + "game_splash.png");
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
 			BitmapDrawable background = new BitmapDrawable(bm);
 			v.setBackgroundDrawable(background);
 			

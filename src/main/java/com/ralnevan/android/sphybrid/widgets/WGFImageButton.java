@@ -32,6 +32,7 @@ public class WGFImageButton extends ImageButton {
 				.open("sphybrid/us/images/" + imageName);
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(
 				BitmapFactory.decodeStream(is));
+		is.close();
 		int[] controlState;
 		switch (state) {
 		case Normal:
