@@ -61,12 +61,8 @@ public class WGFImageButton extends ImageButton {
 
 	public class UnsupportedStateException extends Exception {
 		
-		/**
-		 * The message is not passed to the superclass, so getMessage on this exception returns
-		 * null.
-		 */
 		public UnsupportedStateException(String s) {
-			
+			super(s);
 		}
 
 		private static final long serialVersionUID = 273433377901363739L;
