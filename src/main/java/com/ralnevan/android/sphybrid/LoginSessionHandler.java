@@ -166,7 +166,7 @@ public class LoginSessionHandler {
                 handler.removeCallbacks(checkNetworkTimeoutTask);
                 
                 final String description;
-                if (error instanceof IOException) {
+                if (error instanceof IOException && !(error instanceof ConnectException)) {
                     description = "network connection is unavailable";
                 }
                 else if (error instanceof ConnectException) {
@@ -278,7 +278,7 @@ public class LoginSessionHandler {
                 handler.removeCallbacks(checkNetworkTimeoutTask);
                 
                 final String description;
-                if (error instanceof IOException) {
+                if (error instanceof IOException && !(error instanceof ConnectException)) {
                     description = "network connection is unavailable";
                 }
                 else if (error instanceof ConnectException) {
