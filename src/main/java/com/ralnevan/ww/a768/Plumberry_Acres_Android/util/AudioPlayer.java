@@ -47,6 +47,7 @@ public class AudioPlayer {
     public void stopMusic() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             previousBGMResid = currentBGMResid;
+            currentBGMResid = 0;
             mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
