@@ -32,7 +32,7 @@ abstract public class BaseDrawable extends Drawable {
 				radii[6] == 0f &&
 				(
 					(innerStrokeWidth == 0f) ||
-					(fillColor >> 24 == 255)
+					(fillColor >>> 24 == 255)
 				);
 		}
 		
