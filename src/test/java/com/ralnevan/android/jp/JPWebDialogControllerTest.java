@@ -3,6 +3,7 @@ package com.ralnevan.android.jp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -49,9 +50,16 @@ public class JPWebDialogControllerTest {
 		JSONObject command = engine.calls(NativeFunctions.WEBVIEW_DIALOG_ON_NG_COMMAND).get(0);
 		assertEquals("webview_api", command.getString("command"));
 		assertEquals("can_execute_onetime_command", command.getJSONObject("params").getString("command"));
+		// a command without a fragment (the page's answer to a user not logged in) reaches the engine too
+		phone.command("page ngcore:///session_callback?please_login=1");
+		assertEquals("session_callback", engine.calls(NativeFunctions.WEBVIEW_DIALOG_ON_NG_COMMAND).get(1).getString("command"));
 		JNIProxy.showWebviewDialog();
 		phone.settle();
 		assertTrue(phone.screenText().contains("お知らせ"));
+		// a link without a host goes out through the platform's out page
+		phone.command("page tel:0123456789");
+		assertEquals("http://sp.jp-sandbox.games.example/_sdk_out?url=tel%3A0123456789",
+				shadowOf(phone.webViews().get(phone.webViews().size() - 1)).getLastLoadedUrl());
 		JNIProxy.dismissWebviewDialog();
 		phone.settle();
 		assertNull(phone.topDialog());

@@ -162,7 +162,7 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
         } else {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
-            if (!host.equals("" + baseDomain) && !host.equals("ssl." + baseDomain) && !host.equals("sp." + baseDomain)
+            if (host == null || !host.equals("" + baseDomain) && !host.equals("ssl." + baseDomain) && !host.equals("sp." + baseDomain)
                     && !host.equals("ssl.sp." + baseDomain)) {
                 try {
                     String outLoadUrl = "http://sp." + baseDomain + "/_sdk_out?url=" + URLEncoder.encode(url, "UTF-8");
@@ -391,7 +391,7 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
 
     protected static HashMap<String,String> parseQuery(final String query){
         final HashMap<String, String> params = new HashMap<String, String>();
-        final String[] tokens = query.split("&");
+        final String[] tokens = query == null ? new String[0] : query.split("&");
         for (final String token : tokens) {
             final String[] keyValue = token.split("=");
             if (keyValue.length == 2) {
