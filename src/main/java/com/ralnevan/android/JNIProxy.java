@@ -255,7 +255,7 @@ public class JNIProxy {
     }
     public static void showWebviewDialog(){
         try {
-			WebDialogController.getInstance().close();
+			WebDialogController.getInstance().show();
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}
@@ -263,7 +263,7 @@ public class JNIProxy {
     }
     public static void dismissWebviewDialog(){
         try {
-			WebDialogController.getInstance().reload();
+			WebDialogController.getInstance().dismiss();
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}

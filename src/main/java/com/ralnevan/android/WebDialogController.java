@@ -23,11 +23,11 @@ public abstract class WebDialogController {
 
   public abstract void open(String url) throws SDKException;
 
-  public abstract void close() throws SDKException;
+  public abstract void show() throws SDKException;
 
   public abstract void loadUrl(String url);
 
-  public abstract void reload();
+  public abstract void dismiss();
 
   public abstract void setTitle(String title);
 

@@ -68,8 +68,12 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
    * {@inheritDoc}
    */
   @Override
-  public synchronized void close() throws SDKException {
-    if (webDialog != null && webDialog.isShowing()) {
+  public synchronized void show() throws SDKException {
+    // After dismiss() there is no dialog to show until the next open().
+    if (webDialog == null) {
+      return;
+    }
+    if (webDialog.isShowing()) {
       webDialog.dismiss();
     }
 
@@ -81,7 +85,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
    * {@inheritDoc}
    */
   @Override
-  public synchronized void reload() {
+  public synchronized void dismiss() {
     // Only a showing dialog is dropped; a hidden one is kept.
     if (webDialog != null) {
       if (webDialog.isShowing()) {

@@ -63,6 +63,10 @@ public class JPWebDialogControllerTest {
 		JNIProxy.dismissWebviewDialog();
 		phone.settle();
 		assertNull(phone.topDialog());
+		// once dismissed, there is nothing to show until the engine loads a page again
+		JNIProxy.showWebviewDialog();
+		phone.settle();
+		assertNull(phone.topDialog());
 		// showing again dismisses the shown dialog first, then the engine's dismissal
 		assertEquals(2, engine.calls(NativeFunctions.WEBVIEW_DIALOG_ON_DISMISS).size());
 	}
