@@ -111,7 +111,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
   /**
    * Create WebDialog for webdialog controller.
    */
-  private void createWebDialog() {
+  private void createWebDialog() throws SDKException {
     try {
       webDialog = new WebDialog(CurrentActivityHolder.getInstance().getActivity());
 
@@ -121,6 +121,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
 
     } catch (SDKException e) {
       Logger.info("JPWebDialogController", "createWebDialog error:", e);
+      throw e;
     }
   }
 
