@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.CookieManager;
@@ -83,7 +84,11 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
         progressDialog.setCancelable(false);
         progressEnabled = true;
         
-        webView.addJavascriptInterface(new PlaceholderClass(), "jsi");
+        // Before Android 4.4 a page can reach any public method of the object, getClass too, and
+        // through it run code in the app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            webView.addJavascriptInterface(new PlaceholderClass(), "jsi");
+        }
         
         timeout = 0;
     }
