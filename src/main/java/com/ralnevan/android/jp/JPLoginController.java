@@ -568,13 +568,14 @@ public final class JPLoginController extends LoginController {
 		}
 		
 		tokenUpdateHandler = new Handler();
+		final Handler updateHandler = tokenUpdateHandler;
 		tokenUpdateTimer = new Timer(false);
 		long interval = (long) (1000 * expiresIn * 0.75);
 		
 		final TimerTask updateTask = new TimerTask() {
 			@Override
 			public void run() {
-				tokenUpdateHandler.post(new Runnable() {
+				updateHandler.post(new Runnable() {
 					public void run() {
 						try {
 							Logger.debug("JPLoginController", "The access token updating now...");

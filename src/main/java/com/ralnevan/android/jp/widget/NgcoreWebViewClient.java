@@ -305,12 +305,17 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
         }
     	if (timeout > 0) {
 	    	handler = new Handler();
+	    	final Handler timeoutHandler = handler;
 	    	timeoutTimer = new Timer(false);
 	    	timeoutTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					handler.post(new Runnable() {
+					timeoutHandler.post(new Runnable() {
 						public void run() {
+							// A timeout cancelled or started anew since this was posted is over.
+							if (handler != timeoutHandler) {
+								return;
+							}
 					    	Logger.debug("JPWebViewClient", "Checking webview timeout.");
 							Logger.warn("JPWebViewClient", "Webview timeout:" + webView.getUrl());
 							webView.stopLoading();
