@@ -140,7 +140,7 @@ public final class LoginDialog extends Dialog {
               error.setCode(500);
               error.setDescription("Error.  Request timeout.");
               if (LoginDialog.this.viewClient != null) {
-                LoginWebViewClient.sendErrorToNative(error);
+                LoginDialog.this.viewClient.sendErrorToNative(error);
               }
 
             }
@@ -377,7 +377,7 @@ public final class LoginDialog extends Dialog {
      * 
      * @param error The error received.
      */
-    public static void sendErrorToNative(final Error error) {
+    public void sendErrorToNative(final Error error) {
 
       // Any failure while building or sending is logged and swallowed, so reporting never throws
       // out of a web view callback.

@@ -158,7 +158,7 @@ public final class WebDialog extends Dialog {
               error.setCode(500);
               error.setDescription("Error.  Request timeout.");
               if (WebDialog.this.webViewClient != null) {
-                WebDialogViewClient.sendErrorToNative(error);
+                WebDialog.this.webViewClient.sendErrorToNative(error);
               }
 
             }
@@ -401,7 +401,7 @@ public final class WebDialog extends Dialog {
      * 
      * @param error The error received.
      */
-    public static void sendErrorToNative(final Error error) {
+    public void sendErrorToNative(final Error error) {
 
       // Failures are logged and swallowed, so error reporting never throws.
       try {
