@@ -43,7 +43,7 @@ public final class Appdata {
         // Needs a current activity in CurrentActivityHolder and a thread with a Looper, as
         // Toast.makeText does, so call it from the UI thread.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -77,7 +77,7 @@ public final class Appdata {
         // Shows the toast on the current activity, so it must run on the UI thread while an
         // activity is held.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -111,6 +111,6 @@ public final class Appdata {
         // Shows the toast on the current activity, so it must run on the UI thread while an
         // activity is held.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 }

@@ -98,10 +98,10 @@ public final class Service {
      *            the listener to handle the cases of success and the case of error.
      */
     public static void showBankUi(OnDialogComplete listener) {
-        // the listener is registered so the host activity can find it again by index
-        int callbackIndex = b.getInstance().add(listener);
-        // Only the US region opens the bank; in any other region this does nothing further.
+        // Only the US region opens the bank; in any other region this does nothing.
         if (RalnevanPlatform.getInstance().isRegionUS()) {
+            // the listener is registered so the host activity can find it again by index
+            int callbackIndex = b.getInstance().add(listener);
             // The platform is marked pending before the host activity is started.
             RalnevanPlatform.getInstance().markPending();
             Activity activity = CurrentActivityHolder.getInstance().getActivity();

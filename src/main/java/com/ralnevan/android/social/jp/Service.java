@@ -46,7 +46,7 @@ public final class Service {
      * @param complete The callback once the user dismisses the dialog view.
      */
     public static void openDocument(final DocumentType documentType, final OnDialogComplete complete) {
-        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", 1000).show();
+        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", Toast.LENGTH_SHORT).show();
 
     }
 

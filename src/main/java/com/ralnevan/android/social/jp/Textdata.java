@@ -317,7 +317,7 @@ public final class Textdata {
      */
     public static void getEntries(final String groupName, final ArrayList<String> entriesIds,
             final OnGetEntriesComplete complete) {
-        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", 1000).show();
+        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -329,7 +329,7 @@ public final class Textdata {
      */
     public static void createEntry(final String groupName, final TextdataEntry entry,
             final OnCreateEntryComplete complete) {
-        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", 1000).show();
+        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -342,7 +342,7 @@ public final class Textdata {
      */
     public static void updateEntry(final String groupName, final String entryId, final TextdataEntry entry,
             final OnUpdateEntryComplete complete) {
-        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", 1000).show();
+        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -353,7 +353,7 @@ public final class Textdata {
      * @param complete Callback listening for the response.
      */
     public static void deleteEntry(final String groupName, final String entryId, final OnUpdateEntryComplete complete) {
-        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", 1000).show();
+        Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported on this version", Toast.LENGTH_SHORT).show();
     }
 
 }
