@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.CookieManager;
@@ -83,7 +84,11 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
         progressDialog.setCancelable(false);
         progressEnabled = true;
         
-        webView.addJavascriptInterface(new PlaceholderClass(), "jsi");
+        // Before Android 4.4 a page can reach any public method of the object, getClass too, and
+        // through it run code in the app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            webView.addJavascriptInterface(new PlaceholderClass(), "jsi");
+        }
         
         timeout = 0;
     }
@@ -162,7 +167,7 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
         } else {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
-            if (!host.equals("" + baseDomain) && !host.equals("ssl." + baseDomain) && !host.equals("sp." + baseDomain)
+            if (host == null || !host.equals("" + baseDomain) && !host.equals("ssl." + baseDomain) && !host.equals("sp." + baseDomain)
                     && !host.equals("ssl.sp." + baseDomain)) {
                 try {
                     String outLoadUrl = "http://sp." + baseDomain + "/_sdk_out?url=" + URLEncoder.encode(url, "UTF-8");
@@ -300,12 +305,17 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
         }
     	if (timeout > 0) {
 	    	handler = new Handler();
+	    	final Handler timeoutHandler = handler;
 	    	timeoutTimer = new Timer(false);
 	    	timeoutTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					handler.post(new Runnable() {
+					timeoutHandler.post(new Runnable() {
 						public void run() {
+							// A timeout cancelled or started anew since this was posted is over.
+							if (handler != timeoutHandler) {
+								return;
+							}
 					    	Logger.debug("JPWebViewClient", "Checking webview timeout.");
 							Logger.warn("JPWebViewClient", "Webview timeout:" + webView.getUrl());
 							webView.stopLoading();
@@ -391,7 +401,7 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
 
     protected static HashMap<String,String> parseQuery(final String query){
         final HashMap<String, String> params = new HashMap<String, String>();
-        final String[] tokens = query.split("&");
+        final String[] tokens = query == null ? new String[0] : query.split("&");
         for (final String token : tokens) {
             final String[] keyValue = token.split("=");
             if (keyValue.length == 2) {
