@@ -55,7 +55,7 @@ public final class Blacklist {
         // The toast needs the current activity from CurrentActivityHolder and a thread with a
         // Looper, so call this from the UI thread.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
     
 }

@@ -48,7 +48,7 @@ public class People {
         // The toast is shown on the activity held by CurrentActivityHolder, so call this on the UI
         // thread while an activity is current.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -63,7 +63,7 @@ public class People {
     public static void getCurrentUser(User.Field[] fields, final OnGetUserComplete listener) {
         // Same as getUser but for the current user, and it has the same UI-thread requirement.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -105,7 +105,7 @@ public class People {
             final OnGetUsersComplete listener) {
         // Shows the toast on the current activity from the UI thread.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -124,7 +124,7 @@ public class People {
             final OnGetUsersComplete listener) {
         // Shows the toast on the current activity from the UI thread.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -144,7 +144,7 @@ public class People {
             final OnGetUsersComplete listener) {
         // Shows the toast on the current activity from the UI thread.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
 }

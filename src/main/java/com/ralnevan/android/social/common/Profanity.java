@@ -40,7 +40,7 @@ public final class Profanity {
         // The toast needs the current activity and a Looper thread, so call this from the UI
         // thread.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -47,7 +47,7 @@ public final class Service {
         // The toast needs the current activity from CurrentActivityHolder and must be shown from
         // the UI thread.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -88,7 +88,7 @@ public final class Service {
     public static void openFriendPicker(int minFriends, final OnFriendPickerComplete listener) {
         // Shows the toast on the current activity from the UI thread.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Comming soon!",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -163,7 +163,7 @@ public final class Service {
     public static Bitmap getBalanceImage(Rect req) {
         // Shows the toast on the current activity from the UI thread.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
         // Always null here, so callers must handle a missing image.
         return null;
     }
@@ -177,7 +177,7 @@ public final class Service {
     public static void launchPortalApp(OnDialogComplete listener) {
         // Shows the toast on the current activity from the UI thread.
         Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now",
-                1000).show();
+                Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -37,8 +37,7 @@ public class ReauthorizeCommand implements Command {
             @Override
             public void onError(com.ralnevan.android.Error error) {
                 dialog.dismiss();
-                // 1000 is passed as the toast duration argument.
-                Toast.makeText(activity, error.getDescription(), 1000).show();
+                Toast.makeText(activity, error.getDescription(), Toast.LENGTH_SHORT).show();
             }
 
         });
