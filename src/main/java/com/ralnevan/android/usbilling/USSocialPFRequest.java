@@ -94,8 +94,7 @@ public final class USSocialPFRequest {
 
 	/**
 	 * Wraps the caller's callback so a 401 resumes the session and replays the same request once;
-	 * the replay reports only success, and failures there or in the session resume reach no
-	 * callback.
+	 * a failed replay or resume reaches the callback as its error, and no session as the 401.
 	 */
 	public void send(final RequestCallback callback){
 		
@@ -107,7 +106,7 @@ public final class USSocialPFRequest {
 			}
 			
 			@Override
-			public void onError(Error error) {
+			public void onError(final Error error) {
 				Logger.verbose(TAG, "error : " + error);
 				if(error.getCode()==401){
 					Logger.verbose(TAG, "session expired");
@@ -115,6 +114,7 @@ public final class USSocialPFRequest {
 						
 						@Override
 						public void onNoSession() {
+							callback.onError(error);
 						}
 						
 						@Override
@@ -128,12 +128,14 @@ public final class USSocialPFRequest {
 								
 								@Override
 								public void onError(Error error) {
+									callback.onError(error);
 								}
 							});
 						}
 						
 						@Override
 						public void onError(Error error) {
+							callback.onError(error);
 						}
 					});
 					
@@ -170,8 +172,9 @@ public final class USSocialPFRequest {
 			for (String key : this.params.keySet()) {
 				oauthParams.put(key, this.params.get(key));
 			}
-			Logger.debug(TAG, "params: " + params.toString());
-			Logger.verbose(TAG, "xoauth params: " + oauthParams.toString());
+			// Only the names: the values hold passwords and tokens.
+			Logger.debug(TAG, "params: " + params.keySet());
+			Logger.verbose(TAG, "xoauth params: " + oauthParams.keySet());
 		}		
 
 		signer.setCredentials(SessionHandler.getInstance().getCredentials());
@@ -203,7 +206,8 @@ public final class USSocialPFRequest {
 
 			@Override
 			public void onSuccess(String content) {
-				Logger.debug(TAG, "response:" + content);
+				// the body is not logged: sign-in replies carry the session's tokens
+				Logger.debug(TAG, "response received");
 
 				try {
 					JSONObject json = new JSONObject(content);
@@ -219,11 +223,12 @@ public final class USSocialPFRequest {
 				
 				Logger.error(TAG, "sending request failure " + content);
 				// A JSON error body wins over the transport error: success false yields
-				// error/error_msg, otherwise an "Error" object yields Code/Message.
+				// error/error_msg, otherwise an "Error" object yields Code/Message; a body with
+				// neither leaves the status code.
 				if (content != null && content.length() > 0) {
 					try {
 						JSONObject o = new JSONObject(content);
-						boolean success = o.optBoolean("success");
+						boolean success = o.optBoolean("success", true);
 						JSONObject errorObject = o.optJSONObject("Error");
 						if (!success) {
 							int errorId = o.optInt("error");
