@@ -179,6 +179,7 @@ public final class SessionHandler {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    callback.onError(new com.ralnevan.android.Error(500, "error parsing json response"));
                                 }
                             }
 
@@ -229,6 +230,10 @@ public final class SessionHandler {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            // without the user id or the auth token no one is signed in
+            if (!json.has("user_id") || !json.has("auth_token")) {
+                callback.onError(new com.ralnevan.android.Error(500, "invalid server response."));
+            }
         }
     }
 }
