@@ -192,19 +192,27 @@ public final class RegistrationRecord {
                                     Logger.debug(TAG, "response: success=" + json.optBoolean("success"));
                                     try {
                                         boolean success = json.getBoolean("success");
-                                        // When "success" is false no callback fires here, so the
-                                        // caller is never told.
+                                        // When "success" is false the server's message is the
+                                        // caller's error.
                                         if (success) {
                                             SessionHandler.getInstance().handleLoginResponse(json, new SessionHandler.SessionCallback() {
                                                 public void onSuccess(String userId) {
                                                     callback.onSuccess(userId);
                                                 }
-                                                // Session failures after a successful create are
-                                                // dropped, so the caller gets neither onSuccess nor
-                                                // onErrors.
-                                                public void onError(Error error) {}
-                                                public void onNoSession() {}
+                                                // Session failures after a successful create reach
+                                                // the caller as errors.
+                                                public void onError(Error error) {
+                                                    record.addError(new ValidationError(error.getDescription()));
+                                                    callback.onErrors(record.getErrors());
+                                                }
+                                                public void onNoSession() {
+                                                    record.addError(new ValidationError("Received an invalid server response."));
+                                                    callback.onErrors(record.getErrors());
+                                                }
                                             });
+                                        } else {
+                                            record.addError(new ValidationError(json.optString("error_msg")));
+                                            callback.onErrors(record.getErrors());
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -327,7 +335,7 @@ public final class RegistrationRecord {
 
                     // "debug_msg" may come as an array or a single string, and both are logged.
                     // Other types are ignored.
-                    private static void logDebugMessages(JSONObject json) {
+                    private void logDebugMessages(JSONObject json) {
                         Object obj = json.opt("debug_msg");
                         if (obj != null) {
                             if (obj instanceof JSONArray) {
