@@ -41,7 +41,7 @@ public final class DebitTransactions {
   private static String purchasePromptFormat = "Would you like to purchase %1$s for %2$d MobaCoin?";
   /**
    * This map is not synchronized. Entries are added after the first successful fetch and removed
-   * only when a state of canceled or closed is applied.
+   * when a state of canceled or closed is applied or the transaction is cancelled.
    */
   private static Map<String,Debit.Transaction> transactionCache = new HashMap<String,Debit.Transaction>();
 
@@ -230,6 +230,7 @@ public final class DebitTransactions {
 
           } catch (JSONException e) {
             e.printStackTrace();
+            callback.onError(new Error(500, "invalid server response."));
           }                  
         }
 
@@ -279,13 +280,14 @@ public final class DebitTransactions {
 
   /**
    * The transaction passed to the callback carries only the id from the response, not its state or
-   * items. The cache is not updated here.
+   * items. The cached copy is dropped, so the next fetch reads the new state.
    */
   public static void cancelTransaction(final String transactionId, final OnProcessTransactionComplete callback){
     putToNextState(transactionId, "cancel", new AuthorizeCallback(){
       @Override
       public void onStateChanged(String id, String state){
         Logger.debug(logTag, "cancelTransaction onSuccess "+id+":"+state);
+        transactionCache.remove(transactionId);
         Transaction tex=new Transaction();
         tex.setId(id);
         callback.onSuccess(tex);
@@ -306,8 +308,11 @@ public final class DebitTransactions {
       @Override
       public void onSuccess(JSONObject response) {                    
         
-        // If "transactions" is absent, optJSONArray returns null and the loop throws.
         JSONArray json_array = response.optJSONArray("transactions");
+        if (json_array == null) {
+          callback.onError(new Error(500, "invalid server response."));
+          return;
+        }
         ArrayList<String> tex_list=new ArrayList<String>();
         for(int i=0;i<json_array.length();i++)
         {
