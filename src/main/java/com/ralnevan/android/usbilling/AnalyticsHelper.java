@@ -71,14 +71,16 @@ public final class AnalyticsHelper {
 	}
 	
 	/**
-	 * Marks the session active so session and navigation events are reported; this call needs init
-	 * to have set reporter.
+	 * Marks the session active so session and navigation events are reported; without a reporter
+	 * from init it does nothing.
 	 */
 	public static void trackEvent(long seconds, String msg)
 	{
 		try {
-			reporter.start(seconds,msg);
-			sessionActive = true;
+			if (reporter != null) {
+				reporter.start(seconds,msg);
+				sessionActive = true;
+			}
 		} catch (EventReporterSession.SessionException e) {
 			// fail silently
 			e.printStackTrace();
