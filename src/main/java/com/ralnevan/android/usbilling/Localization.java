@@ -56,6 +56,7 @@ public final class Localization {
 			buff.append(str);
 			buff.append("\n");
 		}
+		reader.close();
 		return buff.toString();
 	}
 
