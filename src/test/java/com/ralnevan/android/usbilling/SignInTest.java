@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.us.screens.LoginScreenManager;
+import com.ralnevan.android.util.LocalCache;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandIns;
 
@@ -134,6 +139,11 @@ public class SignInTest {
 		assertEquals(0, LoginScreenManager.getInstance().getNavController().size());
 		// The game heard onLoginComplete(userId): it asks for its agreement on the user's behalf.
 		assertEquals(farmer, phone.top().get().getIntent().getStringExtra("userId"));
+		// neither the password nor the auth token is in the requests' log
+		String token = LocalCache.get("com.selvolix.plus.session.auth_token.SANDBOX." + RalnevanPlatform.getInstance().getAppId());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("USSocialPFRequest")) {
+			assertFalse(item.msg, item.msg.contains("plums") || item.msg.contains(token));
+		}
 	}
 
 	@Test
@@ -172,6 +182,17 @@ public class SignInTest {
 		phone.settle();
 		assertTrue(ShadowToast.showedToast("That email address is already in use."));
 		assertNotNull(phone.find("Enter email here", true));
+		// another player takes the name once its check has answered: the sign-up hears the refusal
+		int answers = ShadowLog.getLogsForTag("USRegistrationRecord").size();
+		phone.command("type Enter email here = newbie@example.com");
+		phone.command("tap OK");
+		for (int i = 0; i < 400 && ShadowLog.getLogsForTag("USRegistrationRecord").size() == answers; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(25);
+		}
+		StandIns.platform.signIn.register("newbie", "other", "other@example.com");
+		phone.settle();
+		assertTrue(ShadowToast.showedToast("That Ralnevan name is already taken."));
 	}
 
 	@Test

@@ -10,9 +10,12 @@ import android.webkit.WebView;
 import com.ralnevan.android.bank.Debit;
 import com.ralnevan.android.bank.Inventory;
 import com.ralnevan.android.bank.ItemData;
+import com.ralnevan.android.usbilling.RequestCallback;
 import com.ralnevan.android.usbilling.ServiceHostActivity;
+import com.ralnevan.android.usbilling.USSocialPFRequest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import launcher.Phone;
@@ -149,5 +152,26 @@ public class PurchaseItemCommandTest {
 		phone.settle();
 		assertTrue(heard.toString(), heard.contains("cancelled " + other));
 		assertEquals("canceled", StandIns.platform.debits.state(other));
+
+		// a debit of an item with no name, a path the platform lacks, then a session the platform
+		// has forgotten: each caller hears its error
+		String nameless = StandIns.platform.debits.create(user, new Bank.Item("plum.nameless", null, 5, 1, "0"), 1);
+		List<Integer> codes = new ArrayList<>();
+		Debit.getTransaction(nameless, new Debit.OnProcessTransactionComplete() {
+			public void onSuccess(Debit.Transaction tex) { }
+			public void onError(com.ralnevan.android.Error error) { codes.add(error.getCode()); }
+		});
+		USSocialPFRequest.createOAuth2().setPath("bank/nothing").send(new RequestCallback() {
+			public void onError(com.ralnevan.android.Error error) { codes.add(error.getCode()); }
+		});
+		phone.settle();
+		StandIns.start();
+		Debit.getPendingTransactions(new Debit.OnGetTransactionIdsComplete() {
+			public void onSuccess(ArrayList<String> ids) { }
+			public void onError(com.ralnevan.android.Error error) { codes.add(error.getCode()); }
+		});
+		phone.settle();
+		Collections.sort(codes);
+		assertEquals(List.of(401, 404, 500), codes);
 	}
 }
