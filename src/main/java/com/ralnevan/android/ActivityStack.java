@@ -34,11 +34,11 @@ public final class ActivityStack extends Stack
      */
     public final void removeActivity(Activity activity)
     {
-        // Removes only when the activity is on top. An activity deeper in the stack is left in
-        // place.
-        if (this.size() > 0 && this.topActivity().equals(activity))
+        // The topmost entry of the activity is removed, wherever it is in the stack.
+        int index = this.lastIndexOf(activity);
+        if (index >= 0)
         {
-            this.pop();
+            this.removeElementAt(index);
         }
     }
 

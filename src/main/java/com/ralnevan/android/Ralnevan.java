@@ -214,8 +214,7 @@ public class Ralnevan {
      * @param activity Activity
      */
     public static void popActivity(Activity activity){
-        // The holder is set to the new top, which is null once the stack is empty. An activity
-        // that is not on top stays on the stack.
+        // The holder is set to the new top, which is null once the stack is empty.
         ActivityStack.getInstance().removeActivity(activity);
         CurrentActivityHolder.getInstance().setActivity(ActivityStack.getInstance().topActivity()); 
     }

@@ -37,9 +37,9 @@ public class RalnevanTest {
 		Ralnevan.pushActivity(second);
 		assertSame(second, Ralnevan.getCurrentActivity());
 		Ralnevan.popActivity(first);
-		assertSame("only the top is popped", second, Ralnevan.getCurrentActivity());
+		assertSame("the top stays current", second, Ralnevan.getCurrentActivity());
 		Ralnevan.popActivity(second);
-		assertSame(first, Ralnevan.getCurrentActivity());
+		assertSame("the first was taken out from below the top", below, Ralnevan.getCurrentActivity());
 		Ralnevan.setCurrentActivity(second);
 		assertSame(second, Ralnevan.getCurrentActivity());
 		Ralnevan.popActivity(first);
