@@ -367,14 +367,14 @@ public class Ralnevan {
      * Called when the activity is paused.
      */
     public static void onPause() {
-        RalnevanPlatform.getInstance().onResume();
+        RalnevanPlatform.getInstance().onPause();
     }
 
     /**
      * Called when the activity is resumed.
      */
     public static void onResume() {
-        RalnevanPlatform.getInstance().onPause();
+        RalnevanPlatform.getInstance().onResume();
     }
     
     /**

@@ -332,10 +332,12 @@ public final class RalnevanPlatform {
 	 */
 	public final void onResume() {
 		resumed = true;
-
-		// While a pending mark is set, the session-end report is skipped.
-		if (!pendingResume) {
-			AnalyticsHelper.reportSessionEnd();
+		// A pending mark suppresses exactly one session-start report and is cleared here, so each
+		// markPending call affects a single resume.
+		if (pendingResume) {
+			pendingResume = false;
+		} else {
+			AnalyticsHelper.reportSessionStart();
 		}
 	}
 
@@ -344,12 +346,10 @@ public final class RalnevanPlatform {
 	 */
 	public final void onPause() {
 		resumed = false;
-		// A pending mark suppresses exactly one session-start report and is cleared here, so each
-		// markPending call affects a single pause.
-		if (pendingResume) {
-			pendingResume = false;
-		} else {
-			AnalyticsHelper.reportSessionStart();
+
+		// While a pending mark is set, the session-end report is skipped.
+		if (!pendingResume) {
+			AnalyticsHelper.reportSessionEnd();
 		}
 	}
 

@@ -192,6 +192,7 @@ public class BankTest {
 	@Test
 	public void backToGameReturnsAndRunsTheCallersOnDismiss() throws Exception {
 		play();
+		int events = StandIns.platform.signIn.events.size();
 		final int[] dismissed = {0};
 		Service.showBankUi(new Service.OnDialogComplete() {
 			@Override
@@ -205,5 +206,8 @@ public class BankTest {
 		tap("Back To Game");
 		assertEquals(MainActivity.class, phone.top().get().getClass());
 		assertEquals(1, dismissed[0]);
+		for (org.json.JSONObject event : StandIns.platform.signIn.events.subList(events, StandIns.platform.signIn.events.size())) {
+			assertFalse("the trip to the bank neither ends nor starts the session: " + event, event.getString("type").startsWith("session"));
+		}
 	}
 }
