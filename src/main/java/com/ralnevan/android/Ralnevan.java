@@ -265,7 +265,7 @@ public class Ralnevan {
         // The activity is pushed before platform initialization so it is already current during
         // that call.
         pushActivity(currentActivity);
-        RalnevanPlatform.getInstance().initialize(currentActivity, consumerSignature, serverMode, consumerKey, consumerSecret);
+        RalnevanPlatform.getInstance().initialize(currentActivity, consumerSignature, serverMode, consumerKey, consumerSecret, region);
     }
 
     /**

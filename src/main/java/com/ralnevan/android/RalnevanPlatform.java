@@ -124,10 +124,12 @@ public final class RalnevanPlatform {
 	/**
 	 * Must run before addListener, removeListener or notifySplashComplete, since listeners stays
 	 * null until this method sets it. A failure during controller or purchase setup is only
-	 * logged, and initialized still ends up true.
+	 * logged, and initialized still ends up true. Outside the US region only the device and app
+	 * details and the listeners are set here: the engine's INITIALIZE_JAVA sets up the region and
+	 * marks the platform initialized.
 	 */
 	public final void initialize(Activity act, final String appId, Ralnevan.ServerMode serverMode,
-			String oAuthConsumerKey, String oAuthConsumerSecret) {
+			String oAuthConsumerKey, String oAuthConsumerSecret, Ralnevan.Region region) {
 		this.activity = act;
 		this.appId = appId;
 
@@ -184,6 +186,9 @@ public final class RalnevanPlatform {
 		Logger.debug("Platform", "calcAppVersion:Application version=" + this.versionCode);
 
 		listeners = new HashMap<Ralnevan.PlatformListener, String>();
+		if (region != Ralnevan.Region.US) {
+			return;
+		}
 
 		Activity act2 = CurrentActivityHolder.getInstance().getActivity();
 		try {
@@ -357,8 +362,9 @@ public final class RalnevanPlatform {
 	}
 	
 	public static void resetState() {
-		PurchaseManager.getExistingInstance();
-		PurchaseManager.destroy();
+		if (PurchaseManager.getExistingInstance() != null) {
+			PurchaseManager.destroy();
+		}
 	}
 	
 	public static void resetHook() {
@@ -453,7 +459,7 @@ public final class RalnevanPlatform {
 	public static boolean dismissScreen() {
 		LoginScreenManager screenManager = LoginScreenManager.getInstance();
 		// The bottom screen is never popped. Returns true only when a screen was removed.
-		if (screenManager.isVisible() && screenManager.getNavController().size() > 1) {
+		if (screenManager != null && screenManager.isVisible() && screenManager.getNavController().size() > 1) {
 			screenManager.getNavController().pop();
 			return true;
 		}

@@ -83,7 +83,7 @@ public class JPLoginControllerTest {
 		View splash = ((JPLoginController) LoginController.getInstance()).splashView;
 		assertTrue(splash.isShown());
 		phone.command("wait 2000");
-		assertTrue(heard.contains("splash"));
+		assertEquals("the JP splash alone", 1, Collections.frequency(heard, "splash"));
 		Ralnevan.hideSplashScreen();
 		assertFalse(splash.isShown());
 	}
