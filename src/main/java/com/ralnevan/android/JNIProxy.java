@@ -509,8 +509,8 @@ public class JNIProxy {
                final String callback = jsonParam.getString("callback");
                try {
                    RalnevanPlatform platform = RalnevanPlatform.getInstance();
-                   // the dismiss listener is built but not handed to the platform
-                   new Service.OnDialogComplete() {
+                   // the dismiss listener is handed to the service
+                   Service.launchPortalApp(new Service.OnDialogComplete() {
                        @Override
                        public final void onDismiss() {
                            JSONObject json = new JSONObject();
@@ -524,21 +524,20 @@ public class JNIProxy {
                            }
                            callNative(json.toString());
                        }
-                   };
+                   });
                    platform.checkExtension();
 		    	} catch (SDKException e) {
 	                e.printStackTrace();
 		    	}   
             } else if (methodCode == NativeToJavaFunctions.OPEN_USER_PROFILE
                     .ordinal()) {
-                // The value is unused, but a missing "user_id" still throws JSONException and
-                // skips this branch.
-                jsonParam.getString("user_id");
+                // A missing "user_id" throws JSONException and skips this branch.
+                final String userId = jsonParam.getString("user_id");
                 final String callback = jsonParam.getString("callback");
                 try {
                     RalnevanPlatform platform = RalnevanPlatform.getInstance();
-                    // the dismiss listener is built but not handed to the platform
-                    new Service.OnDialogComplete() {
+                    // the user id and the dismiss listener are handed to the service
+                    Service.openUserProfile(userId, new Service.OnDialogComplete() {
                         @Override
                         public final void onDismiss() {
                             JSONObject json = new JSONObject();
@@ -552,7 +551,7 @@ public class JNIProxy {
                             }
                             callNative(json.toString());
                         }
-                    };
+                    });
                     platform.verifyExtension();
 		    	} catch (SDKException e) {
 	                e.printStackTrace();

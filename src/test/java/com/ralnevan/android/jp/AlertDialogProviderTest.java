@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import standin.NativeEngine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +68,15 @@ public class AlertDialogProviderTest {
 		assertEquals(1, engine.calls(NativeFunctions.CONFIRM_DIALOG_ON_CLICK_YES).size());
 		assertEquals("d3", engine.calls(NativeFunctions.CONFIRM_DIALOG_ON_CLICK_NO).get(0).getString("delegate"));
 		assertEquals(1, engine.calls(NativeFunctions.CONFIRM_DIALOG_ON_CLICK_NO).size());
+	}
+
+	@Test
+	public void portalAppAndUserProfileCallsReachTheService() throws Exception {
+		int before = ShadowToast.shownToastCount();
+		engine.callJava(NativeToJavaFunctions.LAUNCH_PORTAL_APP, "callback", "c1");
+		engine.callJava(NativeToJavaFunctions.OPEN_USER_PROFILE, "user_id", "taro", "callback", "c2");
+		phone.settle();
+		assertEquals(before + 2, ShadowToast.shownToastCount());
+		assertEquals("Not supported for now", ShadowToast.getTextOfLatestToast());
 	}
 }
