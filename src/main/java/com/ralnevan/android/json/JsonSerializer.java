@@ -1,5 +1,6 @@
 package com.ralnevan.android.json;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -82,8 +83,12 @@ public final class JsonSerializer
 	{
 		Object returnObject;
 
-		// The value must be non-null. Callers reach this only after dropping null field and method
-		// results.
+		// Null field and method results are dropped before this; a null element of a collection or
+		// array becomes JSON null.
+		if (value == null)
+		{
+			return JSONObject.NULL;
+		}
 		Class<?> type = value.getClass();
 		// Because JsonSerializable is @Inherited, subclasses of an annotated class also pass this
 		// check. Anonymous classes are accepted without the annotation, but only the annotated
@@ -105,8 +110,8 @@ public final class JsonSerializer
 		}
 		else if (type.isArray())
 		{
-			// Primitive arrays cannot be cast to Object[], so each supported primitive component
-			// type needs its own overload.
+			// Primitive arrays cannot be cast to Object[]: int, boolean and long have their own
+			// overload, the other primitive types are read element by element.
 			if (type.getComponentType() == int.class)
 			{
 				returnObject = toJsonArray((int[]) value);
@@ -118,6 +123,15 @@ public final class JsonSerializer
 			else if (type.getComponentType() == long.class)
 			{
 				returnObject = toJsonArray((long[]) value);
+			}
+			else if (type.getComponentType().isPrimitive())
+			{
+				JSONArray jsonArray = new JSONArray();
+				for (int i = 0; i < Array.getLength(value); i++)
+				{
+					jsonArray.put(Array.get(value, i));
+				}
+				returnObject = jsonArray;
 			}
 			else
 			{
@@ -237,8 +251,9 @@ public final class JsonSerializer
 				try
 				{
 					// The value is read before the annotation is checked, so unannotated fields
-					// are read too. setAccessible is never called, so inaccessible fields throw
-					// and are left out. Null values are never written.
+					// are read too. Private fields are made accessible first. Null values are never
+					// written.
+					field.setAccessible(true);
 					result = field.get(in);
 				}
 				catch (IllegalAccessException ill)
@@ -263,6 +278,7 @@ public final class JsonSerializer
 						// The method is called with no arguments. If it declares parameters,
 						// IllegalArgumentException propagates up to toJsonObject, where it is
 						// wrapped.
+						method.setAccessible(true);
 						result = method.invoke(in);
 					}
 					catch (IllegalAccessException ill)

@@ -36,6 +36,10 @@ public class JsonSerializerTest {
 		public String missing = null;
 		@JsonField(key = "owner")
 		public Base owner = new Base();
+		@JsonField(key = "code")
+		private String code = "c-1";
+		@JsonField(key = "slots")
+		public Object slots = Arrays.asList("seed", null);
 
 		@JsonField(key = "price")
 		public long price() {
@@ -55,6 +59,8 @@ public class JsonSerializerTest {
 		assertEquals("base", back.getJSONObject("owner").getString("id"));
 		assertEquals(120L, back.getLong("price"));
 		assertFalse(back.has("missing"));
+		assertEquals("c-1", back.getString("code"));
+		assertTrue(back.getJSONArray("slots").isNull(1));
 	}
 
 	public static class Plain {
