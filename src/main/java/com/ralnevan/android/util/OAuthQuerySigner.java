@@ -20,9 +20,11 @@ public final class OAuthQuerySigner {
 
 	/**
 	 * Values in params are kept already URL-encoded. toQueryString emits them as stored, and the
-	 * base string is built from the same encoded form. Values in args must be non-null.
+	 * base string is built from the same encoded form. Values in args must be non-null. Each call
+	 * signs only its own args.
 	 */
 	public final void sign(String method, String base, TreeMap<String, String> args) {
+		params.clear();
 
 		try{
 
@@ -30,7 +32,7 @@ public final class OAuthQuerySigner {
 				String value = args.get(key);
 				// The TreeMap sorts by encoded key. A key that encodes the same as another
 				// overwrites it.
-				params.put(URLEncoder.encode(key, "UTF-8"), URLEncoder.encode(value, "UTF-8"));
+				params.put(OAuthSigner.encode(key), OAuthSigner.encode(value));
 			}
 
 			params.put("oauth_consumer_key", URLEncoder.encode(this.credentials.getConsumerKey(), "UTF-8"));
@@ -103,12 +105,12 @@ public final class OAuthQuerySigner {
 		String baseString = "";
 		try {
 
-			baseString += URLEncoder.encode(method, "UTF-8");
+			baseString += OAuthSigner.encode(method);
 			baseString += "&";
-			baseString += URLEncoder.encode(base, "UTF-8");
+			baseString += OAuthSigner.encode(base);
 			baseString += "&";
 			// The pre-encoded pairs are encoded a second time here: "a=b%20" becomes "a%3Db%2520".
-			baseString += URLEncoder.encode(queryString, "UTF-8");
+			baseString += OAuthSigner.encode(queryString);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

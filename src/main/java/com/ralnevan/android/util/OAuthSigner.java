@@ -28,9 +28,11 @@ public final class OAuthSigner {
 
 	/**
 	 * Credentials must be set before signing. The args values are added ahead of the oauth_*
-	 * values, and the list is sorted later.
+	 * values, and the list is sorted later. Each call signs only its own args.
 	 */
 	public final void sign(String method, String base, TreeMap<String, String> args) {
+		params.clear();
+		oauthParams.clear();
 		for (String key : args.keySet()) {
 			String value = args.get(key);
 			params.add(new Param(key, value));
@@ -159,8 +161,8 @@ public final class OAuthSigner {
 				String pair1 = "";
 				String pair2;
 				try{
-					pair1 = URLEncoder.encode(key1, "UTF-8") + " " + URLEncoder.encode(value1, "UTF-8");
-					pair2 = URLEncoder.encode(key2, "UTF-8") + " " + URLEncoder.encode(value2, "UTF-8");
+					pair1 = encode(key1) + " " + encode(value1);
+					pair2 = encode(key2) + " " + encode(value2);
 				}catch(UnsupportedEncodingException e){
 					e.printStackTrace();
 					pair2 = "";
@@ -185,23 +187,30 @@ public final class OAuthSigner {
 				param_value = "";
 				if(p.getValue() != null){ param_value = p.getValue(); }
 
-				queryString += URLEncoder.encode(param_key, "UTF-8");
+				queryString += encode(param_key);
 				queryString += "=";
-				queryString += URLEncoder.encode(param_value, "UTF-8");
+				queryString += encode(param_value);
 				cnt++;
 			}
 
-			baseString += URLEncoder.encode(method, "UTF-8");
+			baseString += encode(method);
 			baseString += "&";
-			baseString += URLEncoder.encode(base, "UTF-8");
+			baseString += encode(base);
 			baseString += "&";
 			// The joined query is encoded again, so its "=" and "&" become %3D and %26, and
 			// already-encoded "%" becomes %25.
-			baseString += URLEncoder.encode(queryString, "UTF-8");
+			baseString += encode(queryString);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		return baseString;
+	}
+
+	/**
+	 * Percent-encodes as OAuth signs (RFC 3986): a space is %20, "*" is %2A and "~" stays.
+	 */
+	static String encode(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 }

@@ -1,10 +1,10 @@
 package com.ralnevan.android.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -26,15 +26,23 @@ public class OAuthSignerTest {
 		return credentials;
 	}
 
+	/** OAuth's percent-encoding (RFC 3986): unreserved characters stay, every other byte is %XX. */
+	private static String percent(String text) {
+		StringBuilder encoded = new StringBuilder();
+		for (byte b : text.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+			char c = (char) (b & 0xff);
+			encoded.append(Character.isLetterOrDigit(c) && c < 128 || "-._~".indexOf(c) >= 0 ? String.valueOf(c) : String.format("%%%02X", b & 0xff));
+		}
+		return encoded.toString();
+	}
+
 	/** What a server does: HMAC-SHA1 (hex) over METHOD&URL&sorted-params with "cs&ts". */
 	private static String expectedSignature(String method, String url, Map<String, String> params) throws Exception {
 		StringBuilder query = new StringBuilder();
 		for (Map.Entry<String, String> p : new TreeMap<>(params).entrySet()) {
-			query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(p.getKey(), "UTF-8")).append('=')
-					.append(URLEncoder.encode(p.getValue(), "UTF-8"));
+			query.append(query.length() == 0 ? "" : "&").append(percent(p.getKey())).append('=').append(percent(p.getValue()));
 		}
-		String base = URLEncoder.encode(method, "UTF-8") + "&" + URLEncoder.encode(url, "UTF-8") + "&"
-				+ URLEncoder.encode(query.toString(), "UTF-8");
+		String base = percent(method) + "&" + percent(url) + "&" + percent(query.toString());
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec("cs&ts".getBytes(), "HmacSHA1"));
 		StringBuilder hex = new StringBuilder();
@@ -49,6 +57,9 @@ public class OAuthSignerTest {
 		OAuthSigner signer = new OAuthSigner();
 		signer.setCredentials(credentials());
 		TreeMap<String, String> args = new TreeMap<>();
+		args.put("stale", "1");
+		signer.sign("GET", "https://app-sandbox.games.example/1/app/users", args);
+		args.clear();
 		args.put("gamertag", "farmer joe");
 		args.put("a", "1");
 		signer.sign("POST", "https://app-sandbox.games.example/1/app/session", args);
@@ -75,6 +86,9 @@ public class OAuthSignerTest {
 		OAuthQuerySigner signer = new OAuthQuerySigner();
 		signer.setCredentials(credentials());
 		TreeMap<String, String> args = new TreeMap<>();
+		args.put("stale", "1");
+		signer.sign("GET", "https://jp.games.example/_sdk_chk2", args);
+		args.clear();
 		args.put("device id", "DEAD-BEEF");
 		signer.sign("GET", "https://jp.games.example/_sdk_chk_and_auth", args);
 
@@ -91,6 +105,7 @@ public class OAuthSignerTest {
 			}
 		}
 		assertEquals("DEAD-BEEF", signed.get("device id"));
+		assertFalse(signed.containsKey("stale"));
 		assertEquals(expectedSignature("GET", "https://jp.games.example/_sdk_chk_and_auth", signed), signature);
 	}
 }
