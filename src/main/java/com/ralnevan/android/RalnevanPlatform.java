@@ -195,7 +195,7 @@ public final class RalnevanPlatform {
 			// This only checks that the asset exists. A missing asset shows a toast but does not
 			// stop initialization.
 			act2.getResources().getAssets().open(
-					"ralnevan/us/images/mobagelogotm.png");
+					"ralnevan/us/images/mobagelogotm.png").close();
 		} catch (IOException e) {
 			Toast.makeText(act2, "resource files for US is missing! ", Toast.LENGTH_LONG)
 					.show();
@@ -281,7 +281,7 @@ public final class RalnevanPlatform {
 	}
 
 	public final void removeListener(Ralnevan.PlatformListener listener) {
-		b.getInstance().add(null);
+		b.getInstance().remove(listeners.get(listener));
 		JNIProxy.sendListenerId(JNIProxy.NativeFunctions.REMOVE_PLATFORM_LISTENER, listeners.remove(listener));
 	}
 
