@@ -214,8 +214,7 @@ public class Ralnevan {
      * @param activity Activity
      */
     public static void popActivity(Activity activity){
-        // The holder is set to the new top, which is null once the stack is empty. An activity
-        // that is not on top stays on the stack.
+        // The holder is set to the new top, which is null once the stack is empty.
         ActivityStack.getInstance().removeActivity(activity);
         CurrentActivityHolder.getInstance().setActivity(ActivityStack.getInstance().topActivity()); 
     }
@@ -266,7 +265,7 @@ public class Ralnevan {
         // The activity is pushed before platform initialization so it is already current during
         // that call.
         pushActivity(currentActivity);
-        RalnevanPlatform.getInstance().initialize(currentActivity, consumerSignature, serverMode, consumerKey, consumerSecret);
+        RalnevanPlatform.getInstance().initialize(currentActivity, consumerSignature, serverMode, consumerKey, consumerSecret, region);
     }
 
     /**
@@ -368,14 +367,14 @@ public class Ralnevan {
      * Called when the activity is paused.
      */
     public static void onPause() {
-        RalnevanPlatform.getInstance().onResume();
+        RalnevanPlatform.getInstance().onPause();
     }
 
     /**
      * Called when the activity is resumed.
      */
     public static void onResume() {
-        RalnevanPlatform.getInstance().onPause();
+        RalnevanPlatform.getInstance().onResume();
     }
     
     /**

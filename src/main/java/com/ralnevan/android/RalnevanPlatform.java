@@ -124,10 +124,12 @@ public final class RalnevanPlatform {
 	/**
 	 * Must run before addListener, removeListener or notifySplashComplete, since listeners stays
 	 * null until this method sets it. A failure during controller or purchase setup is only
-	 * logged, and initialized still ends up true.
+	 * logged, and initialized still ends up true. Outside the US region only the device and app
+	 * details and the listeners are set here: the engine's INITIALIZE_JAVA sets up the region and
+	 * marks the platform initialized.
 	 */
 	public final void initialize(Activity act, final String appId, Ralnevan.ServerMode serverMode,
-			String oAuthConsumerKey, String oAuthConsumerSecret) {
+			String oAuthConsumerKey, String oAuthConsumerSecret, Ralnevan.Region region) {
 		this.activity = act;
 		this.appId = appId;
 
@@ -184,13 +186,16 @@ public final class RalnevanPlatform {
 		Logger.debug("Platform", "calcAppVersion:Application version=" + this.versionCode);
 
 		listeners = new HashMap<Ralnevan.PlatformListener, String>();
+		if (region != Ralnevan.Region.US) {
+			return;
+		}
 
 		Activity act2 = CurrentActivityHolder.getInstance().getActivity();
 		try {
 			// This only checks that the asset exists. A missing asset shows a toast but does not
 			// stop initialization.
 			act2.getResources().getAssets().open(
-					"ralnevan/us/images/mobagelogotm.png");
+					"ralnevan/us/images/mobagelogotm.png").close();
 		} catch (IOException e) {
 			Toast.makeText(act2, "resource files for US is missing! ", Toast.LENGTH_LONG)
 					.show();
@@ -276,7 +281,7 @@ public final class RalnevanPlatform {
 	}
 
 	public final void removeListener(Ralnevan.PlatformListener listener) {
-		b.getInstance().add(null);
+		b.getInstance().remove(listeners.get(listener));
 		JNIProxy.sendListenerId(JNIProxy.NativeFunctions.REMOVE_PLATFORM_LISTENER, listeners.remove(listener));
 	}
 
@@ -332,10 +337,12 @@ public final class RalnevanPlatform {
 	 */
 	public final void onResume() {
 		resumed = true;
-
-		// While a pending mark is set, the session-end report is skipped.
-		if (!pendingResume) {
-			AnalyticsHelper.reportSessionEnd();
+		// A pending mark suppresses exactly one session-start report and is cleared here, so each
+		// markPending call affects a single resume.
+		if (pendingResume) {
+			pendingResume = false;
+		} else {
+			AnalyticsHelper.reportSessionStart();
 		}
 	}
 
@@ -344,12 +351,10 @@ public final class RalnevanPlatform {
 	 */
 	public final void onPause() {
 		resumed = false;
-		// A pending mark suppresses exactly one session-start report and is cleared here, so each
-		// markPending call affects a single pause.
-		if (pendingResume) {
-			pendingResume = false;
-		} else {
-			AnalyticsHelper.reportSessionStart();
+
+		// While a pending mark is set, the session-end report is skipped.
+		if (!pendingResume) {
+			AnalyticsHelper.reportSessionEnd();
 		}
 	}
 
@@ -357,8 +362,9 @@ public final class RalnevanPlatform {
 	}
 	
 	public static void resetState() {
-		PurchaseManager.getExistingInstance();
-		PurchaseManager.destroy();
+		if (PurchaseManager.getExistingInstance() != null) {
+			PurchaseManager.destroy();
+		}
 	}
 	
 	public static void resetHook() {
@@ -453,7 +459,7 @@ public final class RalnevanPlatform {
 	public static boolean dismissScreen() {
 		LoginScreenManager screenManager = LoginScreenManager.getInstance();
 		// The bottom screen is never popped. Returns true only when a screen was removed.
-		if (screenManager.isVisible() && screenManager.getNavController().size() > 1) {
+		if (screenManager != null && screenManager.isVisible() && screenManager.getNavController().size() > 1) {
 			screenManager.getNavController().pop();
 			return true;
 		}
