@@ -68,7 +68,8 @@ public final class OAuthSigner {
 
 
 		String baseString = buildBaseString(method, base, params);
-		Logger.verbose("OAuth", "BaseString:" + baseString);
+		// The base string holds the values, passwords and tokens among them: only the URL is logged.
+		Logger.verbose("OAuth", "BaseString built for " + method + " " + base);
 
 		// The key is consumer secret, "&", then token secret. An empty token secret still keeps
 		// the "&", as in "cs&".

@@ -141,8 +141,10 @@ public class SignInTest {
 		assertEquals(farmer, phone.top().get().getIntent().getStringExtra("userId"));
 		// neither the password nor the auth token is in the requests' log
 		String token = LocalCache.get("com.selvolix.plus.session.auth_token.SANDBOX." + RalnevanPlatform.getInstance().getAppId());
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("USSocialPFRequest")) {
-			assertFalse(item.msg, item.msg.contains("plums") || item.msg.contains(token));
+		for (String tag : new String[] {"USSocialPFRequest", "OAuth"}) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+				assertFalse(item.msg, item.msg.contains("plums") || item.msg.contains(token));
+			}
 		}
 	}
 
