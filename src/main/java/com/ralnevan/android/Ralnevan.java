@@ -342,7 +342,7 @@ public class Ralnevan {
      */
     public static void showLogoutDialog(final OnLogoutComplete onLogoutComplete) {
     	// The onLogoutComplete listener is never called by this method.
-    	Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now", 1000).show();
+    	Toast.makeText(CurrentActivityHolder.getInstance().getActivity(), "Not supported for now", Toast.LENGTH_SHORT).show();
     }
     
     /**

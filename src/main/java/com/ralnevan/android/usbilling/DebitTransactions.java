@@ -275,7 +275,7 @@ public final class DebitTransactions {
   
   public static void showComingSoon(){   
     Context context = CurrentActivityHolder.getInstance().getActivity();
-    Toast.makeText(context, "Comming soon!", 1000).show();
+    Toast.makeText(context, "Comming soon!", Toast.LENGTH_SHORT).show();
   }
 
   /**
