@@ -18,7 +18,7 @@ import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.usbilling.Balance;
 import com.ralnevan.android.util.Logger;
-import com.ralnevan.android.util.b;
+import com.ralnevan.android.util.ObjectRegistry;
 
 import java.util.ArrayList;
 
@@ -278,7 +278,7 @@ public class JNIProxy {
      public static void onCompleteSocialAPIRequest(String param){
         try {
             JSONObject reply = new JSONObject(param);
-            Object callback = b.getInstance().remove(reply.getString("request_id"));
+            Object callback = ObjectRegistry.getInstance().remove(reply.getString("request_id"));
             Error error = reply.has("error") ? Error.createFromJson(reply.getJSONObject("error")) : null;
             if (callback instanceof Debit.OnProcessTransactionWithDialogComplete) {
                 Debit.OnProcessTransactionWithDialogComplete complete = (Debit.OnProcessTransactionWithDialogComplete) callback;
@@ -367,33 +367,33 @@ public class JNIProxy {
             }else if(methodCode == NativeToJavaFunctions.ON_LOGIN_COMPLETE.ordinal()){
             	// Login listeners are fetched with get, unlike the logout branches, which use
             	// remove.
-            	final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) b.getInstance().get((jsonParam.getString("request_id")));
+            	final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) ObjectRegistry.getInstance().get((jsonParam.getString("request_id")));
             	platformListener.onLoginComplete(jsonParam.getString("user_id"));
 
             }else if(methodCode == NativeToJavaFunctions.ON_LOGIN_REQUIRED.ordinal()){
-                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) b.getInstance().get((jsonParam.getString("request_id")));
+                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) ObjectRegistry.getInstance().get((jsonParam.getString("request_id")));
                 platformListener.onLoginRequired();
 
             }else if(methodCode == NativeToJavaFunctions.ON_LOGIN_ERROR.ordinal()){
-                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) b.getInstance().get((jsonParam.getString("request_id")));
+                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) ObjectRegistry.getInstance().get((jsonParam.getString("request_id")));
                 // The Error is read from the same top-level object, so "code" and "description"
                 // sit beside "method" and "request_id".
                 platformListener.onLoginError(Error.createFromJson(jsonParam));
 
             }else if(methodCode == NativeToJavaFunctions.ON_LOGIN_CANCEL.ordinal()){
-                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) b.getInstance().get((jsonParam.getString("request_id")));
+                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) ObjectRegistry.getInstance().get((jsonParam.getString("request_id")));
                 platformListener.onLoginCancel();
 
             }else if(methodCode == NativeToJavaFunctions.ON_SPLASH_COMPLETE.ordinal()){
-                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) b.getInstance().get(jsonParam.getString("request_id"));
+                final Ralnevan.PlatformListener platformListener = (Ralnevan.PlatformListener) ObjectRegistry.getInstance().get(jsonParam.getString("request_id"));
                 platformListener.onSplashComplete();
 
             }else if(methodCode == NativeToJavaFunctions.ON_LOGOUT_SUCCESS.ordinal()){
-                final Ralnevan.OnLogoutComplete platformListener = (Ralnevan.OnLogoutComplete) b.getInstance().remove((jsonParam.getString("request_id")));
+                final Ralnevan.OnLogoutComplete platformListener = (Ralnevan.OnLogoutComplete) ObjectRegistry.getInstance().remove((jsonParam.getString("request_id")));
                 platformListener.onSuccess();
 
             }else if(methodCode == NativeToJavaFunctions.ON_LOGOUT_CANCEL.ordinal()){
-                final Ralnevan.OnLogoutComplete platformListener = (Ralnevan.OnLogoutComplete) b.getInstance().remove((jsonParam.getString("request_id")));
+                final Ralnevan.OnLogoutComplete platformListener = (Ralnevan.OnLogoutComplete) ObjectRegistry.getInstance().remove((jsonParam.getString("request_id")));
                 platformListener.onCancel();
 
             }else if(methodCode == NativeToJavaFunctions.ON_SET_AUTH_TOKEN.ordinal()){

@@ -23,7 +23,7 @@ import com.ralnevan.android.usbilling.UsServerConfig;
 import com.ralnevan.android.us.screens.LoginScreenManager;
 import com.ralnevan.android.us.style.StyleRegistry;
 import com.ralnevan.android.util.Logger;
-import com.ralnevan.android.util.b;
+import com.ralnevan.android.util.ObjectRegistry;
 import com.selvolix.gamejs.ui.UiUtils;
 
 import java.io.BufferedReader;
@@ -275,13 +275,13 @@ public final class RalnevanPlatform {
 		}
 
 		// Listeners are map keys, so adding the same listener twice keeps a single entry.
-		String id = Integer.toString(b.getInstance().add(listener));
+		String id = Integer.toString(ObjectRegistry.getInstance().add(listener));
 		listeners.put(listener, id);
 		JNIProxy.sendListenerId(JNIProxy.NativeFunctions.ADD_PLATFORM_LISTENER, id);
 	}
 
 	public final void removeListener(Ralnevan.PlatformListener listener) {
-		b.getInstance().remove(listeners.get(listener));
+		ObjectRegistry.getInstance().remove(listeners.get(listener));
 		JNIProxy.sendListenerId(JNIProxy.NativeFunctions.REMOVE_PLATFORM_LISTENER, listeners.remove(listener));
 	}
 

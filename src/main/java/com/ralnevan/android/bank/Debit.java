@@ -6,7 +6,7 @@ import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.usbilling.DebitTransactions;
 import com.ralnevan.android.util.Logger;
-import com.ralnevan.android.util.b;
+import com.ralnevan.android.util.ObjectRegistry;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public final class Debit {
 			// request_id, as a decimal string, to tie the native reply to this callback. If
 			// building or sending fails, the catch below only logs, and the callback is never
 			// invoked.
-			int requestId = b.getInstance().add(complete);
+			int requestId = ObjectRegistry.getInstance().add(complete);
 			try {
 				JSONObject jobj = new JSONObject();
 				JSONArray billingJoinArray = new JSONArray();
@@ -90,7 +90,7 @@ public final class Debit {
 			DebitTransactions.processTransactionWithDialog(transactionId,
 					complete);
 		} else {
-			int requestId = b.getInstance().add(complete);
+			int requestId = ObjectRegistry.getInstance().add(complete);
 			try {
 				JSONObject jobj = new JSONObject();
 				jobj.put("request_id", Integer.toString(requestId));
@@ -122,7 +122,7 @@ public final class Debit {
 		if (RalnevanPlatform.getInstance().isRegionUS()) {
 			DebitTransactions.cancelTransaction(transactionId, complete);
 		} else {
-			int requestId = b.getInstance().add(complete);
+			int requestId = ObjectRegistry.getInstance().add(complete);
 			try {
 				JSONObject jobj = new JSONObject();
 				jobj.put("request_id", Integer.toString(requestId));
@@ -154,7 +154,7 @@ public final class Debit {
 		if (RalnevanPlatform.getInstance().isRegionUS()) {
 			DebitTransactions.getTransaction(transactionId, complete);
 		} else {
-			int requestId = b.getInstance().add(complete);
+			int requestId = ObjectRegistry.getInstance().add(complete);
 			try {
 				JSONObject jobj = new JSONObject();
 				jobj.put("request_id", Integer.toString(requestId));
@@ -183,7 +183,7 @@ public final class Debit {
 		if (RalnevanPlatform.getInstance().isRegionUS()) {
 			DebitTransactions.getTransactionIds(complete);
 		} else {
-			int requestId = b.getInstance().add(complete);
+			int requestId = ObjectRegistry.getInstance().add(complete);
 			try {
 				JSONObject jobj = new JSONObject();
 				jobj.put("request_id", Integer.toString(requestId));
@@ -213,7 +213,7 @@ public final class Debit {
 	{
 		// Unlike the methods above, open has no US-region branch, so it always goes through the
 		// JNI social API request.
-		int requestId = b.getInstance().add(complete);
+		int requestId = ObjectRegistry.getInstance().add(complete);
 		try {
 			JSONObject jobj = new JSONObject();
 			jobj.put("request_id", Integer.toString(requestId));
@@ -241,7 +241,7 @@ public final class Debit {
 	{
 		// Like open, close has no US-region branch. A serialization failure only logs, and the
 		// registered callback is not invoked.
-		int requestId = b.getInstance().add(complete);
+		int requestId = ObjectRegistry.getInstance().add(complete);
 		try {
 			JSONObject jobj = new JSONObject();
 			jobj.put("request_id", Integer.toString(requestId));

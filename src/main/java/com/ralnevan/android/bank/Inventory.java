@@ -6,7 +6,7 @@ import com.ralnevan.android.JNIProxy;
 import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.usbilling.InventoryItems;
 import com.ralnevan.android.util.Logger;
-import com.ralnevan.android.util.b;
+import com.ralnevan.android.util.ObjectRegistry;
 
 import org.json.JSONObject;
 
@@ -32,7 +32,7 @@ public final class Inventory {
     	} else {
 			// The registry id goes out as request_id, a decimal string. If serialization fails,
 			// only a log line is written and the callback is not called.
-			int requestId = b.getInstance().add(complete);
+			int requestId = ObjectRegistry.getInstance().add(complete);
 			try {
 				JSONObject jobj = new JSONObject();
 				jobj.put("request_id", Integer.toString(requestId));

@@ -15,7 +15,7 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.sphybrid.utils.Log;
 import com.ralnevan.android.sphybrid.utils.ScreenUtils;
-import com.ralnevan.android.util.b;
+import com.ralnevan.android.util.ObjectRegistry;
 import com.ralnevan.ww.a768.Plumberry_Acres_Android.R;
 
 public class WebGameFrameworkActivity extends Activity {
@@ -229,7 +229,7 @@ public class WebGameFrameworkActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // The bank (Service.showBankUi, request 11000) hands back the registry index of its listener.
         if (requestCode == 11000) {
-            ((Service.OnDialogComplete) b.getInstance().remove(String.valueOf(data.getIntExtra("callbackIndex", 0)))).onDismiss();
+            ((Service.OnDialogComplete) ObjectRegistry.getInstance().remove(String.valueOf(data.getIntExtra("callbackIndex", 0)))).onDismiss();
         }
     }
 

@@ -21,7 +21,7 @@ import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.usbilling.Balance;
-import com.ralnevan.android.util.b;
+import com.ralnevan.android.util.ObjectRegistry;
 import com.ralnevan.android.util.Logger;
 
 import org.json.JSONObject;
@@ -250,7 +250,7 @@ public class JPBalanceButton extends BalanceButton {
                 Logger.info("JPBalanceButton", "balance error:" + error);
             }
         };
-        int requestId = b.getInstance().add(callback);
+        int requestId = ObjectRegistry.getInstance().add(callback);
         try {
             JSONObject request = new JSONObject();
             request.put("request_id", Integer.toString(requestId));

@@ -16,7 +16,7 @@ import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.android.usbilling.ServiceHostActivity;
 import com.ralnevan.android.us.widgets.USBalanceButton;
 import com.ralnevan.android.util.Logger;
-import com.ralnevan.android.util.b;
+import com.ralnevan.android.util.ObjectRegistry;
 
 import java.util.ArrayList;
 
@@ -101,7 +101,7 @@ public final class Service {
         // Only the US region opens the bank; in any other region this does nothing.
         if (RalnevanPlatform.getInstance().isRegionUS()) {
             // the listener is registered so the host activity can find it again by index
-            int callbackIndex = b.getInstance().add(listener);
+            int callbackIndex = ObjectRegistry.getInstance().add(listener);
             // The platform is marked pending before the host activity is started.
             RalnevanPlatform.getInstance().markPending();
             Activity activity = CurrentActivityHolder.getInstance().getActivity();

@@ -8,19 +8,19 @@ import java.util.Map;
  * Keeps objects under generated string ids. Ids count up from "1" and are never reused, even after
  * remove.
  */
-public class b {
-	private static b instance = null;
+public class ObjectRegistry {
+	private static ObjectRegistry instance = null;
 	private int counter = 0;
 	private Map<String, Object> objects = Collections.synchronizedMap(new HashMap<String, Object>());
 
-	public static b getInstance() {
+	public static ObjectRegistry getInstance() {
 
 		if (null == instance) {
 			try {
 				// Locks on this class, so concurrent first calls create a single instance.
-				synchronized(b.class){
+				synchronized(ObjectRegistry.class){
 					if(null == instance){
-						instance = new b();
+						instance = new ObjectRegistry();
 					}
 				}
 			} catch (Exception e) {
@@ -31,7 +31,7 @@ public class b {
 		return instance;
 	}
 
-	private b() {
+	private ObjectRegistry() {
 		//singleton, use getInstance
 	}
 
