@@ -228,7 +228,7 @@ public class JNIProxy {
     public static void showLoginDialog(){
         try {
             // A missing controller is only printed, so the caller gets no signal.
-            LoginController.getInstance().onRefresh();
+            LoginController.getInstance().showLoginDialog();
         } catch (SDKException e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class JNIProxy {
     
 	public static void checkLoginStatus() {
         try {
-			LoginController.getInstance().onLogout();
+			LoginController.getInstance().checkLoginStatus();
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}
@@ -403,7 +403,7 @@ public class JNIProxy {
                 // entirely.
                 int oauth2ExpiredIn = jsonParam.getInt("expires_in");
 				try {
-	                LoginController.getInstance().onLoginResult(oauth2Token, oauth2TokenSecret, oauth2ExpiredIn);
+	                LoginController.getInstance().setAuthToken(oauth2Token, oauth2TokenSecret, oauth2ExpiredIn);
 				} catch (SDKException e) {
 					e.printStackTrace();
 				}
@@ -498,7 +498,7 @@ public class JNIProxy {
                 
             }else if(methodCode == NativeToJavaFunctions.ON_LOGOUT.ordinal()){
                 try {
-					LoginController.getInstance().onStop();
+					LoginController.getInstance().logout();
 				} catch (SDKException e) {
 					e.printStackTrace();
 				}
@@ -563,14 +563,14 @@ public class JNIProxy {
 					// A JSONException here is not caught by the SDKException handler and reaches
 					// the outer catch.
 					String url = jsonParam.getString("url");
-					LoginController.getInstance().onTokenUpdate(url);
+					LoginController.getInstance().handleLoginRedirect(url);
 					} catch (SDKException e) {
 						e.printStackTrace();
 					}
 		    		
             }else if(methodCode == NativeToJavaFunctions.ON_RESUME_LOGIN.ordinal()){
                 try {
-					LoginController.getInstance().onStart();
+					LoginController.getInstance().resumeLogin();
 				} catch (SDKException e) {
 					e.printStackTrace();
 				}

@@ -28,19 +28,19 @@ public abstract class LoginController {
         LoginController.instance = controller;
     }
     
-    public abstract void onLoginStart(String token) throws SDKException;
-    public abstract void onLoginResult(String credential, String nickname, int loginResult);
-    public abstract void onLoginError(String errorRef, String errorDesc);
-    public abstract void onLogout() throws SDKException;
-    public abstract void onRefresh() throws SDKException;
-    public abstract void onTokenUpdate(String token) throws SDKException;
-    public abstract void onUserChanged(String nickname);
-    public abstract void onStart();
-    public abstract void onMessage(String result);
-    public abstract void onError(String errorRef);
-    public abstract void onResume();
-    public abstract void onClose();
-    public abstract void onStop();
-    public abstract void onPause() throws SDKException;
-    public abstract void onDestroy();
+    public abstract void handleLoginCallback(String url) throws SDKException;
+    public abstract void setAuthToken(String token, String tokenSecret, int expiresIn);
+    public abstract void loginWithUsernameAndPassword(String username, String password);
+    public abstract void checkLoginStatus() throws SDKException;
+    public abstract void showLoginDialog() throws SDKException;
+    public abstract void handleLoginRedirect(String url) throws SDKException;
+    public abstract void handleTokenUpdateResponse(String url);
+    public abstract void resumeLogin();
+    public abstract void handleCanLaunch(String url);
+    public abstract void handleNgcoreCommand(String url);
+    public abstract void setupSessionCookies();
+    public abstract void onLoginComplete();
+    public abstract void logout();
+    public abstract void closeDialog() throws SDKException;
+    public abstract void hideSplashScreen();
 }

@@ -189,7 +189,7 @@ public class Ralnevan {
     public static void loginWithUsernameAndPassword(String username,  String password){
         try {
 			// An SDKException is only printed, so the caller gets no result.
-			LoginController.getInstance().onLoginError(username, password);
+			LoginController.getInstance().loginWithUsernameAndPassword(username, password);
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}
@@ -313,7 +313,7 @@ public class Ralnevan {
      */
     public static void checkLoginStatus() {
     	try{
-    		LoginController.getInstance().onLogout();
+    		LoginController.getInstance().checkLoginStatus();
     	}catch(Exception e){
     		// Catches every Exception, including the SDKException thrown when no login controller
     		// is set.
@@ -329,7 +329,7 @@ public class Ralnevan {
      */
     public static void showLoginDialog() {
     	try{
-    		LoginController.getInstance().onRefresh();
+    		LoginController.getInstance().showLoginDialog();
     	}catch(Exception e){
     		Logger.error("Ralnevan", "json serialize error:", e);
     	}
@@ -351,7 +351,7 @@ public class Ralnevan {
      */
     public static void hideSplashScreen() {
     	try {
-			LoginController.getInstance().onDestroy();
+			LoginController.getInstance().hideSplashScreen();
 		} catch (SDKException e) {
 			e.printStackTrace();
 		}

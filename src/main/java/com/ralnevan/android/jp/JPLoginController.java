@@ -100,7 +100,7 @@ public final class JPLoginController extends LoginController {
 	 * @param expiresIn seconds until expiration
 	 */
 	@Override
-	public final void onLoginResult(String token, String tokenSecret, int expiresIn) {
+	public final void setAuthToken(String token, String tokenSecret, int expiresIn) {
 		Logger.debug("JPLoginController", "on setAuthToken(" + token + ")");
 		credentials.setToken(token);
 		credentials.setTokenSecret(tokenSecret);
@@ -114,11 +114,11 @@ public final class JPLoginController extends LoginController {
 	 * @throws SDKException on failure
 	 */
 	@Override
-	public final void onLogout() throws SDKException {
+	public final void checkLoginStatus() throws SDKException {
 		Logger.verbose("JPLoginController", "checking login status");
 		// clear out old credentials
 		clearAuthToken2();
-		onResume();
+		setupSessionCookies();
 		String encodedNgcoreVersion = "";
 		String encodedPackageName = "";
 		try {
@@ -156,7 +156,7 @@ public final class JPLoginController extends LoginController {
 		Logger.debug("JPLoginController", "getting access token");
 		// clear out old credentials
 		clearAuthToken2();
-		onResume();
+		setupSessionCookies();
 		String urlAuth = ServerConfig.getInstance().getAuthUrl() + "/_sdk_auth";
 		OAuthQuerySigner oauthManager = new OAuthQuerySigner();
 		TreeMap<String, String> params = buildStateParams(state);
@@ -186,7 +186,7 @@ public final class JPLoginController extends LoginController {
 	 * Set up session cookies for web view rendering.
 	 */
 	@Override
-	public final void onResume() {
+	public final void setupSessionCookies() {
 		String encodedDeviceId = StringEncoder.encode(RalnevanPlatform.getInstance().getDeviceId2());
 		String gameConsumerKey = RalnevanPlatform.getInstance().getAppId();
 		int versionCode = RalnevanPlatform.getInstance().getVersionCode();
@@ -222,7 +222,7 @@ public final class JPLoginController extends LoginController {
 	 * @throws SDKException on failure
 	 */
 	@Override
-	public final synchronized void onRefresh() throws SDKException {
+	public final synchronized void showLoginDialog() throws SDKException {
 		// remove dialog if open
 		if (loginDialog != null) {
 			if (loginDialog.isShowing()) {
@@ -230,7 +230,7 @@ public final class JPLoginController extends LoginController {
 			}
 		}
 		
-		onResume();
+		setupSessionCookies();
 		String startUrl = ServerConfig.getInstance().getAuthUrl() + "/_lg?sso=begin";
 		
 		LoginFlags option = new LoginFlags();
@@ -253,7 +253,7 @@ public final class JPLoginController extends LoginController {
 	 * Called when login has completed; requests an access token.
 	 */
 	@Override
-	public final void onClose() {
+	public final void onLoginComplete() {
 		dismissLoginDialog();
 		
 		try {
@@ -269,7 +269,7 @@ public final class JPLoginController extends LoginController {
 	 * @param url url string to process
 	 */
 	@Override
-	public final void onLoginStart(String url) throws SDKException {
+	public final void handleLoginCallback(String url) throws SDKException {
 		Bundle urlBundle = UrlParams.parseUrl(url);
 		Logger.verbose("JPLoginController", "urlBundle=" + urlBundle);
 		
@@ -301,7 +301,7 @@ public final class JPLoginController extends LoginController {
 			}
 		} else if (urlBundle.containsKey("login_complete")) {
 			Logger.verbose("JPLoginController", "login_complete: user_id=[" + userId + "]");
-			onClose();
+			onLoginComplete();
 		} else if (urlBundle.containsKey("credentialsInfo")) {
 			Logger.verbose("JPLoginController", "updating credentials info...");
 			String credentialsInfo = urlBundle.getString("credentialsInfo");
@@ -358,7 +358,7 @@ public final class JPLoginController extends LoginController {
 	 * @param url url string to process
 	 */
 	@Override
-	public final void onUserChanged(String url) {
+	public final void handleTokenUpdateResponse(String url) {
 		dismissLoginDialog();
 		
 		Bundle urlBundle = UrlParams.parseUrl(url);
@@ -381,12 +381,12 @@ public final class JPLoginController extends LoginController {
 	 * Assists in URL handling
 	 */
 	@Override
-	public final void onTokenUpdate(String url) throws SDKException {
-		onLoginStart(url);
+	public final void handleLoginRedirect(String url) throws SDKException {
+		handleLoginCallback(url);
 	}
 	
 	@Override
-	public final void onPause() throws SDKException {
+	public final void closeDialog() throws SDKException {
 		dismissLoginDialog();
 	}
 	
@@ -394,7 +394,7 @@ public final class JPLoginController extends LoginController {
 	 * Assists in URL handling
 	 */
 	@Override
-	public final void onMessage(String url) {
+	public final void handleCanLaunch(String url) {
 		Bundle urlBundle = UrlParams.parseUrl(url);
 		Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 		
@@ -452,7 +452,7 @@ public final class JPLoginController extends LoginController {
 	 * Assists in URL handling
 	 */
 	@Override
-	public final void onError(String url) {
+	public final void handleNgcoreCommand(String url) {
 		Bundle urlBundle = UrlParams.parseUrl(url);
 		Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 		
@@ -469,7 +469,7 @@ public final class JPLoginController extends LoginController {
 				try {
 					LoginController hc = LoginController.getInstance();
 					RalnevanPlatform.getInstance().onAppSchemeLaunched();
-					hc.onClose();
+					hc.onLoginComplete();
 				} catch (SDKException e) {
 					e.printStackTrace();
 				}
@@ -620,7 +620,7 @@ public final class JPLoginController extends LoginController {
 	}
 	
 	@Override
-	public final void onDestroy() {
+	public final void hideSplashScreen() {
 		Logger.verbose("JPLoginController", "hides splash screen");
 		if (splashView != null) {
 			splashView.setVisibility(View.INVISIBLE);
@@ -670,7 +670,7 @@ public final class JPLoginController extends LoginController {
 	}
 	
 	@Override
-	public final void onStop() {
+	public final void logout() {
 		// clear out old credentials
 		credentials.setToken("");
 		credentials.setTokenSecret("");
@@ -693,7 +693,7 @@ public final class JPLoginController extends LoginController {
 		eraseSdkCookie();
 		
 		Logger.verbose("JPLoginController", "logouting...");
-		onResume();
+		setupSessionCookies();
 		
 		String logoutUrl;
 		try {
@@ -712,7 +712,7 @@ public final class JPLoginController extends LoginController {
 	}
 	
 	@Override
-	public final void onStart() {
+	public final void resumeLogin() {
 		Intent intent = CurrentActivityHolder.getInstance().getActivity().getIntent();
 		Logger.debug("JPLoginController", "onResume() intent=" + intent);
 		Logger.debug("JPLoginController", "onResume() data=" + intent.getDataString());
@@ -765,7 +765,7 @@ public final class JPLoginController extends LoginController {
 			try {
 				final State state = State.ON_RESUME;
 				Logger.debug("JPLoginController", "getting access token");
-				onResume();
+				setupSessionCookies();
 				String urlAuth = ServerConfig.getInstance().getAuthUrl() + "/_sdk_chk2";
 				OAuthQuerySigner oauthManager = new OAuthQuerySigner();
 				TreeMap<String, String> params = buildStateParams(state);
@@ -802,7 +802,7 @@ public final class JPLoginController extends LoginController {
 	}
 	
 	@Override
-	public final void onLoginError(final String userName, final String password) {
+	public final void loginWithUsernameAndPassword(final String userName, final String password) {
 		try {
 			JSONObject methodJson = new JSONObject();
 			methodJson.put("method", JNIProxy.NativeFunctions.LOGIN_WITH_USERNAME_AND_PASSWORD.ordinal());

@@ -58,7 +58,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
 
     LoginFlags loginFlags = new LoginFlags();
 
-    LoginController.getInstance().onResume();
+    LoginController.getInstance().setupSessionCookies();
     webDialog.loadUrl(url, loginFlags);
 
     Logger.verbose("JPWebDialogController", "loading url:" + url);
@@ -77,7 +77,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
       webDialog.dismiss();
     }
 
-    LoginController.getInstance().onResume();
+    LoginController.getInstance().setupSessionCookies();
     webDialog.showDialog();
   }
 
@@ -230,7 +230,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
         try {
           LoginController loginController = LoginController.getInstance();
           RalnevanPlatform.getInstance().getTag();
-          loginController.onClose();
+          loginController.onLoginComplete();
         } catch (SDKException e) {
           e.printStackTrace();
         }
@@ -308,7 +308,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
         public void onDismiss() {
           if (webDialog != null) {
             try {
-              LoginController.getInstance().onResume();
+              LoginController.getInstance().setupSessionCookies();
               String vcDoneUrl = ServerConfig.getInstance().getAuthUrl() + "/_coin_vc_done";
               LoginFlags loginFlags = new LoginFlags();
               loginFlags.enabledOption = true;

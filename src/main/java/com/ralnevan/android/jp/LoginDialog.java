@@ -299,7 +299,7 @@ public final class LoginDialog extends Dialog {
     @Override
     protected final void onSessionCallback(final String url) throws SDKException {
       // pass to login controller
-      LoginController.getInstance().onLoginStart(url);
+      LoginController.getInstance().handleLoginCallback(url);
     }
 
     /**
@@ -308,7 +308,7 @@ public final class LoginDialog extends Dialog {
     @Override
     protected final void onOauthCallback(final String url) throws SDKException {
       // pass to login controller
-      LoginController.getInstance().onUserChanged(url);
+      LoginController.getInstance().handleTokenUpdateResponse(url);
     }
 
     /**
@@ -317,7 +317,7 @@ public final class LoginDialog extends Dialog {
     @Override
     protected final void onLoginSession(final String url) throws SDKException {
       // pass to login controller
-      LoginController.getInstance().onTokenUpdate(url);
+      LoginController.getInstance().handleLoginRedirect(url);
     }
 
     /**
@@ -326,7 +326,7 @@ public final class LoginDialog extends Dialog {
     @Override
     protected final void onLoginCancel(final String url) throws SDKException {
       // pass to login controller
-      LoginController.getInstance().onPause();
+      LoginController.getInstance().closeDialog();
     }
 
     /**
@@ -335,7 +335,7 @@ public final class LoginDialog extends Dialog {
     @Override
     protected final void onOut(final String url) throws SDKException {
       // pass to login controller
-      LoginController.getInstance().onError(url);
+      LoginController.getInstance().handleNgcoreCommand(url);
     }
 
     /**
@@ -344,7 +344,7 @@ public final class LoginDialog extends Dialog {
     @Override
     protected final void onCanLaunch(final String url) throws SDKException {
       // pass to login controller
-      LoginController.getInstance().onMessage(url);
+      LoginController.getInstance().handleCanLaunch(url);
     }
 
     /**

@@ -29,7 +29,7 @@ extends com.ralnevan.android.LoginController {
   }
 
   @Override
-  public void onLoginError(final String username, final String password) {
+  public void loginWithUsernameAndPassword(final String username, final String password) {
     // Each outcome is broadcast to every listener in the map's key set.
     SessionHandler.SessionCallback cb = new SessionHandler.SessionCallback() {
       public void onSuccess(final String pid) {
@@ -55,11 +55,11 @@ extends com.ralnevan.android.LoginController {
 
 
   @Override
-  public void onLoginStart(String string) throws SDKException {
+  public void handleLoginCallback(String string) throws SDKException {
   }
 
   @Override
-  public void onUserChanged(String string) {
+  public void handleTokenUpdateResponse(String string) {
   }
 
   public static void showScreen(int loadComplete) {
@@ -68,32 +68,32 @@ extends com.ralnevan.android.LoginController {
 
 
   @Override
-  public void onStop() {
+  public void logout() {
   }
 
   @Override
-  public void onDestroy() {
+  public void hideSplashScreen() {
     com.ralnevan.android.us.screens.SplashScreen.hide();
   }
 
   @Override
-  public void onStart() {
+  public void resumeLogin() {
   }
 
   @Override
-  public void onResume() {
+  public void setupSessionCookies() {
   }
 
   @Override
-  public void onLoginResult(String username, String email, int birthday) {
+  public void setAuthToken(String token, String tokenSecret, int expiresIn) {
   }
 
   @Override
-  public void onTokenUpdate(String string) {
+  public void handleLoginRedirect(String string) {
   }
 
   @Override
-  public void onLogout() throws SDKException {
+  public void checkLoginStatus() throws SDKException {
 
     SessionHandler.SessionCallback cb = new SessionHandler.SessionCallback() {
       public void onSuccess(final String pid) {
@@ -118,7 +118,7 @@ extends com.ralnevan.android.LoginController {
   }
 
   @Override
-  public void onRefresh() throws SDKException {
+  public void showLoginDialog() throws SDKException {
     Activity activity = CurrentActivityHolder.getInstance().getActivity();
     // The chosen username is reported as the login id, in place of a session pid.
     LoginRegistrationScreen lrs = new LoginRegistrationScreen(activity, new LoginRegistrationScreen.UsernameListener() {
@@ -135,19 +135,19 @@ extends com.ralnevan.android.LoginController {
   }
 
   @Override
-  public void onMessage(String string) {
+  public void handleCanLaunch(String string) {
   }
 
   @Override
-  public void onPause() {
+  public void closeDialog() {
   }
 
   @Override
-  public void onError(String string) {
+  public void handleNgcoreCommand(String string) {
   }
 
   @Override
-  public void onClose() {
+  public void onLoginComplete() {
   }
 
 }
