@@ -5,8 +5,8 @@ package com.ralnevan.android;
  */
 public final class LoginFlags {
 	
-	public boolean disabledOption = false;
-    public boolean enabledOption = true;
-	public boolean secondEnabledOption = true;
-	public boolean secondDisabledOption = false;
+	public boolean timeoutEnabled = false;
+    public boolean visible = true;
+	public boolean progressEnabled = true;
+	public boolean delayNextLoad = false;
 }

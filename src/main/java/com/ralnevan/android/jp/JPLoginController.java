@@ -138,10 +138,10 @@ public final class JPLoginController extends LoginController {
 		String url = urlCheck + "?" + oauthManager.toQueryString();
 		
 		LoginFlags option = new LoginFlags();
-		option.enabledOption = false;
-		option.secondEnabledOption = false;
-		option.disabledOption = true;
-		option.secondDisabledOption = true;
+		option.visible = false;
+		option.progressEnabled = false;
+		option.timeoutEnabled = true;
+		option.delayNextLoad = true;
 		loadUrl(url, option);
 	}
 	
@@ -166,10 +166,10 @@ public final class JPLoginController extends LoginController {
 		String url = urlAuth + "?" + oauthManager.toQueryString();
 		
 		LoginFlags option = new LoginFlags();
-		option.enabledOption = false;
-		option.secondEnabledOption = false;
-		option.disabledOption = false;
-		option.secondDisabledOption = false;
+		option.visible = false;
+		option.progressEnabled = false;
+		option.timeoutEnabled = false;
+		option.delayNextLoad = false;
 		loadUrl(url, option);
 	}
 	
@@ -234,10 +234,10 @@ public final class JPLoginController extends LoginController {
 		String startUrl = ServerConfig.getInstance().getAuthUrl() + "/_lg?sso=begin";
 		
 		LoginFlags option = new LoginFlags();
-		option.enabledOption = true;
-		option.secondEnabledOption = true;
-		option.disabledOption = true;
-		option.secondDisabledOption = false;
+		option.visible = true;
+		option.progressEnabled = true;
+		option.timeoutEnabled = true;
+		option.delayNextLoad = false;
 		loadUrl(startUrl, option);
 	}
 	
@@ -284,10 +284,10 @@ public final class JPLoginController extends LoginController {
 				String startUrl = ServerConfig.getInstance().getAuthUrl() + "/_lg?sso=begin";
 				
 				LoginFlags option = new LoginFlags();
-				option.enabledOption = true;
-				option.secondEnabledOption = true;
-				option.disabledOption = true;
-				option.secondDisabledOption = false;
+				option.visible = true;
+				option.progressEnabled = true;
+				option.timeoutEnabled = true;
+				option.delayNextLoad = false;
 				loadUrl(startUrl, option);
 			} else {
 				try {
@@ -440,10 +440,10 @@ public final class JPLoginController extends LoginController {
 			
 			String javascriptCallback = "javascript:can_launch(" + callbackValue + ");";
 			LoginFlags option = new LoginFlags();
-			option.enabledOption = false;
-			option.secondEnabledOption = true;
-			option.disabledOption = true;
-			option.secondDisabledOption = false;
+			option.visible = false;
+			option.progressEnabled = true;
+			option.timeoutEnabled = true;
+			option.delayNextLoad = false;
 			loadUrl(javascriptCallback, option);
 		}
 	}
@@ -704,10 +704,10 @@ public final class JPLoginController extends LoginController {
 		}
 		
 		LoginFlags option = new LoginFlags();
-		option.enabledOption = false;
-		option.secondEnabledOption = true;
-		option.disabledOption = true;
-		option.secondDisabledOption = false;
+		option.visible = false;
+		option.progressEnabled = true;
+		option.timeoutEnabled = true;
+		option.delayNextLoad = false;
 		loadUrl(logoutUrl, option);
 	}
 	
@@ -742,10 +742,10 @@ public final class JPLoginController extends LoginController {
 					}
 					
 					LoginFlags option = new LoginFlags();
-					option.enabledOption = true;
-					option.secondEnabledOption = true;
-					option.disabledOption = true;
-					option.secondDisabledOption = false;
+					option.visible = true;
+					option.progressEnabled = true;
+					option.timeoutEnabled = true;
+					option.delayNextLoad = false;
 					loadUrl(url, option);
 					return;
 				}
@@ -774,10 +774,10 @@ public final class JPLoginController extends LoginController {
 				String url = urlAuth + "?" + oauthManager.toQueryString();
 				
 				LoginFlags option = new LoginFlags();
-				option.enabledOption = false;
-				option.secondEnabledOption = false;
-				option.disabledOption = true;
-				option.secondDisabledOption = true;
+				option.visible = false;
+				option.progressEnabled = false;
+				option.timeoutEnabled = true;
+				option.delayNextLoad = true;
 				loadUrl(url, option);
 			} catch (SDKException e) {
 				Logger.debug("JPLoginController", "updateAccessToken() failed.", e);

@@ -191,10 +191,10 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
       // The result is delivered as a javascript: load into the current page. It runs hidden and
       // with a timeout.
       LoginFlags loginFlags = new LoginFlags();
-      loginFlags.secondEnabledOption = true;
-      loginFlags.enabledOption = false;
-      loginFlags.disabledOption = true;
-      loginFlags.secondDisabledOption = false;
+      loginFlags.progressEnabled = true;
+      loginFlags.visible = false;
+      loginFlags.timeoutEnabled = true;
+      loginFlags.delayNextLoad = false;
 
       webDialog.loadUrl(queue, loginFlags);
 
@@ -311,7 +311,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
               LoginController.getInstance().setupSessionCookies();
               String vcDoneUrl = ServerConfig.getInstance().getAuthUrl() + "/_coin_vc_done";
               LoginFlags loginFlags = new LoginFlags();
-              loginFlags.enabledOption = true;
+              loginFlags.visible = true;
               webDialog.loadUrl(vcDoneUrl, loginFlags);
             } catch (SDKException e) {
               Logger.debug("JPWebDialogController",

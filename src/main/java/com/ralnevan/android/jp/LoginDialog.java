@@ -122,7 +122,7 @@ public final class LoginDialog extends Dialog {
     // With null flags nothing is configured or shown. The URL is still loaded with the client's
     // current settings.
     if (loginFlags != null) {
-      if (loginFlags.disabledOption) {
+      if (loginFlags.timeoutEnabled) {
         if (this.viewClient != null) {
           // A timeout is set only when the flags ask for one. On expiry, native code gets error
           // 500.
@@ -151,7 +151,7 @@ public final class LoginDialog extends Dialog {
       // show() runs first because it triggers onCreate, which creates contentLayout. contentAdded
       // stops the web view being added twice, since a view that already has a parent cannot be
       // added again.
-      if (loginFlags.enabledOption) {
+      if (loginFlags.visible) {
         // show the web view
         show();
         if (!this.contentAdded) {
@@ -160,12 +160,12 @@ public final class LoginDialog extends Dialog {
         }
       }
 
-      final boolean progressEnabled = loginFlags.secondEnabledOption;
+      final boolean progressEnabled = loginFlags.progressEnabled;
       if (this.viewClient != null) {
         this.viewClient.setProgressEnabled(progressEnabled);
       }
 
-      final boolean delayNextLoad = loginFlags.secondDisabledOption;
+      final boolean delayNextLoad = loginFlags.delayNextLoad;
       if (this.viewClient != null) {
         this.viewClient.setDelayNextLoad(delayNextLoad);
       }

@@ -142,7 +142,7 @@ public final class WebDialog extends Dialog {
     // With null flags nothing is configured or shown. The URL is still loaded with the client's
     // current settings.
     if (loginFlags != null) {
-      if (loginFlags.disabledOption) {
+      if (loginFlags.timeoutEnabled) {
         if (this.webViewClient != null) {
           // A timeout is set only when requested. On expiry, native code gets error 500.
           this.webViewClient.setTimeout(10000);
@@ -167,17 +167,17 @@ public final class WebDialog extends Dialog {
       }
 
       // Views are attached once, on the first showDialog.
-      if (loginFlags.enabledOption) {
+      if (loginFlags.visible) {
         // show the web view
         showDialog();
       }
 
-      final boolean progressEnabled = loginFlags.secondEnabledOption;
+      final boolean progressEnabled = loginFlags.progressEnabled;
       if (this.webViewClient != null) {
         this.webViewClient.setProgressEnabled(progressEnabled);
       }
 
-      final boolean delayNextLoad = loginFlags.secondDisabledOption;
+      final boolean delayNextLoad = loginFlags.delayNextLoad;
       if (this.webViewClient != null) {
         this.webViewClient.setDelayNextLoad(delayNextLoad);
       }
