@@ -202,7 +202,7 @@ public class JNIProxy {
             try{
                 JPLoginController loginController = new JPLoginController();
                 loginController.setConsumerInfo2(consumerKey, consumerSecret);
-                loginController.showSplashScreen(RalnevanPlatform.getInstance().getScreenWidth());
+                loginController.showSplashScreen(RalnevanPlatform.getInstance().getSplashLayoutId());
                 // The login controller is registered only after showSplashScreen returns without
                 // throwing.
                 LoginController.setInstance(loginController);
@@ -211,7 +211,7 @@ public class JNIProxy {
                 ConfirmDialogController.setInstance(confirmDialogController);
                 
                 JPWebDialogController webViewDialogController = new JPWebDialogController();
-                webViewDialogController.setCloseButtonResId(RalnevanPlatform.getInstance().getScreenHeight());
+                webViewDialogController.setCloseButtonResId(RalnevanPlatform.getInstance().getCloseButtonResourceId());
                 WebDialogController.setInstance(webViewDialogController);
                 
             }catch(SDKException e){

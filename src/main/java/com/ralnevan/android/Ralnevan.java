@@ -241,11 +241,11 @@ public class Ralnevan {
 
     /**
      * Register resources
-     * Sets the current screen metrics.
+     * Sets the splash layout and the close button and balance icon drawables.
      */
 
-    public static void registerResources(int widthPixels, int heightPixels, int density, int densityDpi){
-        RalnevanPlatform.getInstance().setScreenSize(widthPixels, heightPixels, density, densityDpi);
+    public static void registerResources(int splashLayoutId, int closeButtonResourceId, int balanceIconResourceId, int usBalanceIconResourceId){
+        RalnevanPlatform.getInstance().setResourceIds(splashLayoutId, closeButtonResourceId, balanceIconResourceId, usBalanceIconResourceId);
     }
 
 

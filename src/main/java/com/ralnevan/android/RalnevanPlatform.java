@@ -55,7 +55,7 @@ public final class RalnevanPlatform {
 	private int versionCode;
 	private String versionName;
 	private Activity activity;
-	private int screenWidth, screenHeight, dpi, orientation;
+	private int splashLayoutId, closeButtonResourceId, balanceIconResourceId, usBalanceIconResourceId;
 	private String tag;
 
 	private Ralnevan.MarketCode marketCode = Ralnevan.MarketCode.RALNEVAN;
@@ -79,33 +79,33 @@ public final class RalnevanPlatform {
 	}
 
 	/**
-	 * Call this before initialize. initialize passes screenWidth on to the login controller, and
+	 * Call this before initialize. initialize passes splashLayoutId on to the login controller, and
 	 * the value is still 0 if this has not run.
 	 */
-	public final void setScreenSize(int screenWidth, int screenHeight, int dpi, int orientation) {
-		this.screenWidth = screenWidth;
-		this.screenHeight = screenHeight;
-		this.dpi = dpi;
-		this.orientation = orientation;
+	public final void setResourceIds(int splashLayoutId, int closeButtonResourceId, int balanceIconResourceId, int usBalanceIconResourceId) {
+		this.splashLayoutId = splashLayoutId;
+		this.closeButtonResourceId = closeButtonResourceId;
+		this.balanceIconResourceId = balanceIconResourceId;
+		this.usBalanceIconResourceId = usBalanceIconResourceId;
 	}
 
-	public final int getScreenWidth() {
-		return screenWidth;
+	public final int getSplashLayoutId() {
+		return splashLayoutId;
 	}
 
-	public final int getScreenHeight() {
-		return screenHeight;
+	public final int getCloseButtonResourceId() {
+		return closeButtonResourceId;
 	}
 
-	public final int getOrientation() {
-		return orientation;
+	public final int getUsBalanceIconResourceId() {
+		return usBalanceIconResourceId;
 	}
 
 	/**
-	 * The third value of Ralnevan.registerResources, kept in the dpi field.
+	 * The third value of Ralnevan.registerResources.
 	 */
 	public final int getBalanceIconResourceId() {
-		return dpi;
+		return balanceIconResourceId;
 	}
 
 	/**
@@ -215,7 +215,7 @@ public final class RalnevanPlatform {
 		try {
 			ConfirmDialogController.setInstance(new UsDialogService());
 			LoginController loginController = new LoginController();
-			LoginController.showScreen(getInstance().screenWidth);
+			LoginController.showScreen(getInstance().splashLayoutId);
 			com.ralnevan.android.LoginController.setInstance(loginController);
 			SessionHandler.getInstance().getCredentials().setConsumerKey(oAuthConsumerKey);
 			SessionHandler.getInstance().getCredentials().setConsumerSecret(oAuthConsumerSecret);

@@ -308,7 +308,7 @@ public class USBalanceButton extends BalanceButton {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
 			icon = BitmapFactory.decodeResource(CurrentActivityHolder.getInstance().getActivity().getResources(), 
-					RalnevanPlatform.getInstance().getOrientation(),
+					RalnevanPlatform.getInstance().getUsBalanceIconResourceId(),
 					options);
 			iconBounds = new Rect(0, 0, icon.getWidth(), icon.getHeight());
 		}
