@@ -248,7 +248,7 @@ public final class RalnevanPlatform {
 		return appId;
 	}
 
-	public final String getDeviceId2() {
+	public final String getDeviceId() {
 		return deviceId;
 	}
 

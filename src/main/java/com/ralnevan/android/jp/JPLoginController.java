@@ -187,7 +187,7 @@ public final class JPLoginController extends LoginController {
 	 */
 	@Override
 	public final void setupSessionCookies() {
-		String encodedDeviceId = StringEncoder.encode(RalnevanPlatform.getInstance().getDeviceId2());
+		String encodedDeviceId = StringEncoder.encode(RalnevanPlatform.getInstance().getDeviceId());
 		String gameConsumerKey = RalnevanPlatform.getInstance().getAppId();
 		int versionCode = RalnevanPlatform.getInstance().getVersionCode();
 		

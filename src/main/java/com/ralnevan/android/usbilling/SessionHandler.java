@@ -87,7 +87,7 @@ public final class SessionHandler {
 
     public static Map<String, String> buildRequestParams() {
         String osVersion = "Android/" + Build.VERSION.RELEASE;
-        String deviceId = RalnevanPlatform.getInstance().getDeviceId2();
+        String deviceId = RalnevanPlatform.getInstance().getDeviceId();
 
         HashMap<String, String> params = new HashMap<String, String>();
         // This value is fixed and does not come from the device's own time zone.

@@ -106,7 +106,7 @@ public final class SupportWebScreen extends ScreenBase {
           e1.printStackTrace();
         }
         String sdkVersion = RalnevanPlatform.getVersion();
-        String deviceId = RalnevanPlatform.getInstance().getDeviceId2();
+        String deviceId = RalnevanPlatform.getInstance().getDeviceId();
         String deviceType = Build.MODEL;
         String deviceOs = "Android";
         String baseUrl = "https://support.example/home_mob";
