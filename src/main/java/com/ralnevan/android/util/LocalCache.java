@@ -24,8 +24,7 @@ public final class LocalCache {
 		android.content.Context context = CurrentActivityHolder.getInstance().getActivity();
 		SharedPreferences prefs = context.getSharedPreferences(cacheName,Context.MODE_PRIVATE);
 		// A missing key reads as "", the same as a stored empty string.
-		String value = prefs.getString(key,"");
-		return value;
+		return prefs.getString(key,"");
 	}
 
 	public static void remove(String key) {

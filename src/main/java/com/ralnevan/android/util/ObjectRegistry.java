@@ -42,8 +42,7 @@ public class ObjectRegistry {
 	}
 
 	public final synchronized Object remove(String id) {
-		Object obj = objects.remove(id);
-		return obj;
+		return objects.remove(id);
 	}
 
 	public final synchronized Object get(String id) {
