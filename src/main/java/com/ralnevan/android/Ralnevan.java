@@ -381,7 +381,7 @@ public class Ralnevan {
      * Called when the activity has been stopped.
      */
     public static void onStop() {
-    	RalnevanPlatform.getInstance().onStartHook();
+    	RalnevanPlatform.getInstance().onStopHook();
     }
     
     /**

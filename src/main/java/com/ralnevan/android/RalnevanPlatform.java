@@ -358,7 +358,7 @@ public final class RalnevanPlatform {
 		}
 	}
 
-	public static void onStartHook() {
+	public static void onStopHook() {
 	}
 	
 	public static void resetState() {
