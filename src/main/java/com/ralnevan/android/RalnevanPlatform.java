@@ -33,7 +33,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -174,8 +173,7 @@ public final class RalnevanPlatform {
 				+ callerPackage);
 
 		try {
-			PackageManager metaInfo = activity.getPackageManager();
-			PackageInfo pInfo = metaInfo.getPackageInfo(callerPackage,
+			PackageInfo pInfo = activity.getPackageManager().getPackageInfo(callerPackage,
 					PackageManager.GET_META_DATA);
 			this.versionCode = pInfo.versionCode;
 			this.versionName = pInfo.versionName;
@@ -289,8 +287,7 @@ public final class RalnevanPlatform {
 		// Callbacks run in the map's iteration order, which is unspecified. A listener that adds
 		// or removes listeners from inside onSplashComplete makes the iterator fail with
 		// ConcurrentModificationException.
-		Set<Ralnevan.PlatformListener> lsts = listeners.keySet();
-		Iterator<Ralnevan.PlatformListener> iter = lsts.iterator();
+		Iterator<Ralnevan.PlatformListener> iter = listeners.keySet().iterator();
 
 		while (iter.hasNext()) {
 			Ralnevan.PlatformListener listener = iter.next();
