@@ -188,14 +188,14 @@ public final class RalnevanPlatform {
 			return;
 		}
 
-		Activity act2 = CurrentActivityHolder.getInstance().getActivity();
+		Activity currentActivity = CurrentActivityHolder.getInstance().getActivity();
 		try {
 			// This only checks that the asset exists. A missing asset shows a toast but does not
 			// stop initialization.
-			act2.getResources().getAssets().open(
+			currentActivity.getResources().getAssets().open(
 					"ralnevan/us/images/mobagelogotm.png").close();
 		} catch (IOException e) {
-			Toast.makeText(act2, "resource files for US is missing! ", Toast.LENGTH_LONG)
+			Toast.makeText(currentActivity, "resource files for US is missing! ", Toast.LENGTH_LONG)
 					.show();
 		}
 
