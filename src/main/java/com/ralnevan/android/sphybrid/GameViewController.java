@@ -221,13 +221,13 @@ public class GameViewController
         final int webViewHeight = getWebViewHeight(H, statusBarHeight, headerHeight, footerHeight);
         Log.v(TAG, "webViewHeight " + webViewHeight);
 
-        this.frameView.setFrame_2(0, 0, W, H-statusBarHeight);
+        this.frameView.setOriginAndSize(0, 0, W, H-statusBarHeight);
 
         // The web view starts directly below the header and fills the height worked out above.
         this.webView.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(0, headerHeight, W, webViewHeight));
 
         if (this.headerView != null) {
-            this.headerView.setFrame_2(0, 0, W, headerHeight);
+            this.headerView.setOriginAndSize(0, 0, W, headerHeight);
             this.headerView.layoutSubviews();
         }
         // set progress view position to center of screen
@@ -235,14 +235,14 @@ public class GameViewController
         // Centres a fixed 60-pixel box. For example, W = 480 gives left = (480 - 60) / 2 = 210.
         final int progressViewLeft = (W-progressViewSize) / 2;
         final int progressViewTop = (H-statusBarHeight-progressViewSize) / 2;
-        this.progressView.setFrame_2(progressViewLeft, progressViewTop, progressViewSize, progressViewSize);
+        this.progressView.setOriginAndSize(progressViewLeft, progressViewTop, progressViewSize, progressViewSize);
         final int inset = 4;
         // A 4-pixel inset leaves a 52-pixel spinner inside the 60-pixel box.
         this.progressBar.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(inset, inset, progressViewSize-2*inset, progressViewSize-2*inset));
 
         if (this.footerView != null) {
             // The footer is pinned to the bottom of the area below the status bar.
-            this.footerView.setFrame_2(0, H-footerHeight-statusBarHeight, W, footerHeight);
+            this.footerView.setOriginAndSize(0, H-footerHeight-statusBarHeight, W, footerHeight);
             this.footerView.layoutSubviews();
         }
     }

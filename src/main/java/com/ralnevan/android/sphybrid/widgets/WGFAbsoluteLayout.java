@@ -45,7 +45,7 @@ public class WGFAbsoluteLayout extends ViewGroup implements
 		setOnHierarchyChangeListener(this);
 	}
 
-	public void setFrame_2(int l, int t, int w, int h) {
+	public void setOriginAndSize(int l, int t, int w, int h) {
 		Log.v(TAG, "setFrame " + l + ":" + t + ":" + w + ":" + h);
 		setOrigin(l, t);
 		setSize(w, h);
@@ -54,7 +54,7 @@ public class WGFAbsoluteLayout extends ViewGroup implements
 	public void setSize(int w, int h) {
 		setMeasuredDimension(w, h);
 		// Lays out from the stored origin, so setOrigin must run first when both change;
-		// setFrame_2 keeps that order.
+		// setOriginAndSize keeps that order.
 		layout(mX, mY, mX + w, mY + h);
 		Log.v(TAG, "setSize layout " + mX + ":" + mY + ":" + (mX + w) + ":"
 				+ (mY + h));

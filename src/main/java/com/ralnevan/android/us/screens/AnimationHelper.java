@@ -59,6 +59,6 @@ public final class AnimationHelper {
         movingView.startAnimation(animation);
         // The frame is set right after start, so the starting offset cancels the jump and the view
         // appears to stay in place at first.
-        movingView.setFrame_2(newRect.left, newRect.top, newRect.width, newRect.height);
+        movingView.setOriginAndSize(newRect.left, newRect.top, newRect.width, newRect.height);
     }
 }

@@ -206,7 +206,7 @@ public final class NavController extends ContainerScreen {
        ScreenRect fromEnd = new ScreenRect(reverse ? screenWidth : -screenWidth, 0, screenWidth, screenHeight);
        
        if (to != null) {
-           to.getView().setFrame_2(toStart.left, toStart.top, toStart.width, toEnd.height);           
+           to.getView().setOriginAndSize(toStart.left, toStart.top, toStart.width, toEnd.height);           
            // Adds the incoming layout only when it is not already a child, so a screen shown again
            // is not added twice.
            if (this.getView().indexOfChild(to.getView()) == -1) {
@@ -251,7 +251,7 @@ public final class NavController extends ContainerScreen {
            Matrix fromMat = new Matrix();
            toMat.postScale(1, 1);
            // The animation goes from the start offset back to the identity matrix, because
-           // setFrame below already puts the layout at its final position.
+           // setOriginAndSize below already puts the layout at its final position.
            toMat.postTranslate((float)fOrigin[0] - (float)tOrigin[0],  (float)fOrigin[1] - (float)tOrigin[1]);
            MatrixTweenAnimation ma = new MatrixTweenAnimation(toMat, fromMat);
            ma.setDuration(600);
@@ -279,7 +279,7 @@ public final class NavController extends ContainerScreen {
            
        }
        // set frame to final state
-       layout.setFrame_2(to.left, to.top, to.width, to.height);
+       layout.setOriginAndSize(to.left, to.top, to.width, to.height);
        
    }
    

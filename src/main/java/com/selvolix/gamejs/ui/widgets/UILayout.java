@@ -28,14 +28,14 @@ public class UILayout extends ViewGroup implements ViewGroup.OnHierarchyChangeLi
 	}
 	
 	public final void applyFrame(ScreenRect r) {
-		setFrame_2(r.left, r.top, r.width, r.height);
+		setOriginAndSize(r.left, r.top, r.width, r.height);
 	}
 	
 	public final ScreenRect getFrame() {
 		return new ScreenRect(getLeft(), getTop(), getWidth(), getHeight());
 	}
 	
-	public final void setFrame_2(int left, int top, int width, int height) {
+	public final void setOriginAndSize(int left, int top, int width, int height) {
 		if (translateX != left) offsetLeftAndRight(left-translateX);
 		if (translateY != top) offsetTopAndBottom(top-translateY);
 		translateX = left; translateY = top;
