@@ -65,8 +65,7 @@ public class UILayout extends ViewGroup implements ViewGroup.OnHierarchyChangeLi
 		if (alpha != 0) {
 			int saved = 0;
 			if (alpha != 0xFF) {
-				// 4: alpha layer save flag
-				saved = c.saveLayerAlpha(new RectF(c.getClipBounds()), alpha, 4);
+				saved = c.saveLayerAlpha(new RectF(c.getClipBounds()), alpha, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 			}
 			super.draw(c);
 			if (saved > 0) c.restoreToCount(saved);
