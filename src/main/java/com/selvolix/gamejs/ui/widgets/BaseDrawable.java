@@ -102,7 +102,6 @@ abstract public class BaseDrawable extends Drawable {
 	public void setBounds(int left, int top, int right, int bottom) {
 		Rect x = getBounds();
 		if (!(left == x.left && top == x.top && right == x.right && bottom == x.bottom)) {
-			new Rect(left,top,right,bottom);
 			onBoundsChanged();
 			super.setBounds(left, top, right, bottom);
 			invalidateSelf();
