@@ -69,8 +69,8 @@ public final class RoundRectDrawable extends BaseDrawable {
 						if (b != null) b.set(
 								(int) newBounds.left,
 								(int) newBounds.top,
-								(int) Math.round(newBounds.right),
-								(int) Math.round(newBounds.bottom)
+								Math.round(newBounds.right),
+								Math.round(newBounds.bottom)
 							);
 						if (s.radii[0] == 0f && s.radii[2] == 0f
 								&& s.radii[4] == 0f && s.radii[6] == 0f
