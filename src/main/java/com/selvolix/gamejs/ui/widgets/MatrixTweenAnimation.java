@@ -26,8 +26,8 @@ public final class MatrixTweenAnimation extends Animation {
 	@Override
 	protected final void applyTransformation(float interpolatedTime, Transformation t) {
 		super.applyTransformation(interpolatedTime, t);
-		float fraction0 = (1-interpolatedTime); float[] fraction0v = startValues;
-		float fraction1 = interpolatedTime; float[] fraction1v = endValues;
+		float fraction0 = (1-interpolatedTime);
+		float fraction1 = interpolatedTime;
 		boolean hasAlpha = this.endAlpha != this.startAlpha;
 		boolean hasMatrix = !startMatrix.equals(endMatrix);
 		if (hasAlpha) {
@@ -43,9 +43,8 @@ public final class MatrixTweenAnimation extends Animation {
 		}
 		t.setAlpha(fraction0*startAlpha+fraction1*endAlpha);
 
-		float f1 = fraction0, f2 = fraction1, a[] = fraction0v, b[] = fraction1v;
 		float[] newValues = { 0,0,0,0,0,0,0,0,0 };
-		for (int i=0;i<9;i++) newValues[i] = a[i]*f1+b[i]*f2;
+		for (int i=0;i<9;i++) newValues[i] = startValues[i]*fraction0+endValues[i]*fraction1;
 		t.getMatrix().setValues(newValues);
 	}
 	
