@@ -162,9 +162,6 @@ public class UILayout extends ViewGroup implements ViewGroup.OnHierarchyChangeLi
 
 		@Override
 		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-			if (callback != null) {
-				RootCallback n = callback;
-			}
 			Logger.debug("UILayout","onSizeChanged "+w+":"+h+":"+oldw+":"+oldh);
 			super.onSizeChanged(w, h, oldw, oldh);
 		}
