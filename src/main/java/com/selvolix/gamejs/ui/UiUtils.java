@@ -32,7 +32,7 @@ public final class UiUtils {
 		  shortSide = display.getWidth();
 		  longSide = display.getHeight();
 		}
-		Logger.info("com.selvolix.gamejs.ui.Utils", "screen ratio : "+(float)shortSide/480f+":"+(float)longSide/800f);
+		Logger.info("com.selvolix.gamejs.ui.Utils", "screen ratio : "+shortSide/480f+":"+longSide/800f);
 	}
 	
 	final static public  int getStatusBarHeight(Activity a) {
