@@ -36,11 +36,11 @@ public class GameFooterView extends WGFAbsoluteLayout
     private WGFImageButton customButton4;
     private WGFImageButton enterButton;
 
-    protected GameViewController dashboardVC;
+    protected GameViewController gameViewController;
     
     public GameFooterView(Context context, GameViewController vc) {
         super(context);
-        dashboardVC = vc;
+        gameViewController = vc;
         createView(context);
     }
     
@@ -116,35 +116,35 @@ public class GameFooterView extends WGFAbsoluteLayout
         customButton1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dashboardVC.loadURL(AppConfig.getCustomButtonURL(0));
+                gameViewController.loadURL(AppConfig.getCustomButtonURL(0));
             }
         });
         
         customButton2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dashboardVC.loadURL(AppConfig.getCustomButtonURL(1));
+                gameViewController.loadURL(AppConfig.getCustomButtonURL(1));
             }
         });
 
         customButton3.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dashboardVC.loadURL(AppConfig.getCustomButtonURL(2));
+                gameViewController.loadURL(AppConfig.getCustomButtonURL(2));
             }
         });
 
         customButton4.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dashboardVC.loadURL(AppConfig.getCustomButtonURL(3));
+                gameViewController.loadURL(AppConfig.getCustomButtonURL(3));
             }
         });
             
         enterButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dashboardVC.getWebViewClient().dispatchEnterButtonEvent();
+                gameViewController.getWebViewClient().dispatchEnterButtonEvent();
             }
         });
             

@@ -25,7 +25,7 @@ public class GameHeaderView extends WGFAbsoluteLayout
     
     private static int HEIGHT = 60;
     
-    private final GameViewController dashboardVC;
+    private final GameViewController gameViewController;
     
     private WGFImageButton backButton;
     private WGFImageButton reloadButton;
@@ -34,7 +34,7 @@ public class GameHeaderView extends WGFAbsoluteLayout
     
     public GameHeaderView(Context context, GameViewController vc) {
         super(context);
-        dashboardVC = vc;
+        gameViewController = vc;
         createView(context);
     }
 
@@ -83,27 +83,27 @@ public class GameHeaderView extends WGFAbsoluteLayout
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dashboardVC().getWebView().goBack();
+                getGameViewController().getWebView().goBack();
             }
         });
         
         reloadButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dashboardVC().getWebView().reload();
+                getGameViewController().getWebView().reload();
             }
         });
         
         homeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dashboardVC().loadGameTop();
+                getGameViewController().loadGameTop();
             }
         });
     }
     
-    public GameViewController dashboardVC(){
-        return dashboardVC;
+    public GameViewController getGameViewController(){
+        return gameViewController;
     }
     
     public void layoutSubviews(){
