@@ -28,14 +28,14 @@ public class UILayout extends ViewGroup implements ViewGroup.OnHierarchyChangeLi
 	}
 	
 	public final void applyFrame(ScreenRect r) {
-		setFrame_2(r.left, r.top, r.width, r.height);
+		setOriginAndSize(r.left, r.top, r.width, r.height);
 	}
 	
 	public final ScreenRect getFrame() {
 		return new ScreenRect(getLeft(), getTop(), getWidth(), getHeight());
 	}
 	
-	public final void setFrame_2(int left, int top, int width, int height) {
+	public final void setOriginAndSize(int left, int top, int width, int height) {
 		if (translateX != left) offsetLeftAndRight(left-translateX);
 		if (translateY != top) offsetTopAndBottom(top-translateY);
 		translateX = left; translateY = top;
@@ -65,8 +65,7 @@ public class UILayout extends ViewGroup implements ViewGroup.OnHierarchyChangeLi
 		if (alpha != 0) {
 			int saved = 0;
 			if (alpha != 0xFF) {
-				// 4: alpha layer save flag
-				saved = c.saveLayerAlpha(new RectF(c.getClipBounds()), alpha, 4);
+				saved = c.saveLayerAlpha(new RectF(c.getClipBounds()), alpha, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 			}
 			super.draw(c);
 			if (saved > 0) c.restoreToCount(saved);
@@ -163,9 +162,6 @@ public class UILayout extends ViewGroup implements ViewGroup.OnHierarchyChangeLi
 
 		@Override
 		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-			if (callback != null) {
-				RootCallback n = callback;
-			}
 			Logger.debug("UILayout","onSizeChanged "+w+":"+h+":"+oldw+":"+oldh);
 			super.onSizeChanged(w, h, oldw, oldh);
 		}
