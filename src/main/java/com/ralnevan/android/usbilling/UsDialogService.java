@@ -11,7 +11,7 @@ import com.ralnevan.android.RalnevanPlatform;
 import com.ralnevan.android.util.Logger;
 
 /**
- * Dialogs built on the current activity, with key events first offered to SdkCore.
+ * Dialogs built on the current activity, with key events first offered to RalnevanPlatform.
  */
 public final class UsDialogService extends ConfirmDialogController {
   
@@ -25,7 +25,7 @@ public final class UsDialogService extends ConfirmDialogController {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-      // Keys consumed by SdkCore never reach the dialog.
+      // Keys consumed by RalnevanPlatform never reach the dialog.
       if(RalnevanPlatform.isLongPressMenuSuppressed(event))
       {
         return true;
@@ -72,7 +72,7 @@ public final class UsDialogService extends ConfirmDialogController {
         }
       });
 
-    // Back-button cancel is treated as "No", so every dismissal path ends in onNegative.
+    // Back-button cancel is treated as "No", so every dismissal path ends in onClickNo.
     alert.setOnCancelListener(new DialogInterface.OnCancelListener(){
       @Override
       public void onCancel(DialogInterface dialog){
