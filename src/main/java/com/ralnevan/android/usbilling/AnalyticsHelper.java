@@ -74,11 +74,11 @@ public final class AnalyticsHelper {
 	 * Marks the session active so session and navigation events are reported; without a reporter
 	 * from init it does nothing.
 	 */
-	public static void trackEvent(long seconds, String msg)
+	public static void startSession(long userId, String userName)
 	{
 		try {
 			if (reporter != null) {
-				reporter.start(seconds,msg);
+				reporter.start(userId,userName);
 				sessionActive = true;
 			}
 		} catch (EventReporterSession.SessionException e) {

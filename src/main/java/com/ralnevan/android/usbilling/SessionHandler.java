@@ -224,7 +224,7 @@ public final class SessionHandler {
             userInfo.email = profile.optString("email");
 
             // Assumes a numeric user_id. A NumberFormatException is not caught here.
-            AnalyticsHelper.trackEvent(Long.parseLong(userId), userInfo.gamertag);
+            AnalyticsHelper.startSession(Long.parseLong(userId), userInfo.gamertag);
             AnalyticsHelper.reportSessionStart();
         } catch (SDKException e) {
             e.printStackTrace();
