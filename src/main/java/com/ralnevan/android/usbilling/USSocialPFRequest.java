@@ -30,7 +30,7 @@ public final class USSocialPFRequest {
 	
 	private static String TAG = "USSocialPFRequest";
 
-	private UsServerConfig session;
+	private UsServerConfig serverConfig;
 
 	private AsyncHttpClient httpClient;
 	private String method;
@@ -42,9 +42,9 @@ public final class USSocialPFRequest {
 	private authenticationTypes authType;
 	
 	public USSocialPFRequest() {
-		// If the config lookup throws, session stays null and the getAppHost call below fails.
+		// If the config lookup throws, serverConfig stays null and the getAppHost call below fails.
 		try {
-	        session = (UsServerConfig)UsServerConfig.getInstance();
+	        serverConfig = (UsServerConfig)UsServerConfig.getInstance();
 		} catch(SDKException e) {
 			e.printStackTrace();
 		}
@@ -53,7 +53,7 @@ public final class USSocialPFRequest {
 		path = "";
 		params = null;
 		httpClient = new AsyncHttpClient();
-		host = session.getAppHost();
+		host = serverConfig.getAppHost();
 		authType = authenticationTypes.OAuth1;
 	}
 
