@@ -62,8 +62,8 @@ extends com.ralnevan.android.LoginController {
   public void onUserChanged(String string) {
   }
 
-  public static void showScreen(int loadComplete) {
-    com.ralnevan.android.us.screens.SplashScreen.show(loadComplete);
+  public static void showScreen(int layoutId) {
+    com.ralnevan.android.us.screens.SplashScreen.show(layoutId);
   }
 
 
