@@ -150,7 +150,7 @@ public final class RegistrationRecord {
     public final void register(final RegistrationCallback callback) {
         final RegistrationRecord record = this;
 
-        ErrorsCallback nameAndPassworCallback = new ErrorsCallback() {
+        ErrorsCallback nameAndPasswordCallback = new ErrorsCallback() {
             public void onErrors(ArrayList<ValidationError> errors) {
                 // Looks at the record's own list, not the argument, so a failure from either
                 // availability check stops the user from being created.
@@ -254,7 +254,7 @@ public final class RegistrationRecord {
         }
 
         if (errors.size() > 0) {
-            nameAndPassworCallback.onErrors(errors);
+            nameAndPasswordCallback.onErrors(errors);
             return;
         }
 
@@ -266,7 +266,7 @@ public final class RegistrationRecord {
                 checkEmailAvailable(new ErrorsCallback () {
                     @Override
                     public void onErrors(ArrayList<ValidationError> errors) {
-                        nameAndPassworCallback.onErrors(errors);
+                        nameAndPasswordCallback.onErrors(errors);
                     }
                 });
 
