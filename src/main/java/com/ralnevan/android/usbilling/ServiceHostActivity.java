@@ -99,7 +99,7 @@ public class ServiceHostActivity extends Activity{
         // it to its pending callback.
         if (action.equals(bankUiAction)) {
     		Intent intentData = new Intent();
-    		intentData.putExtra("callbackIndex",this.callbackIndex);;
+    		intentData.putExtra("callbackIndex",this.callbackIndex);
     		this.setResult(RESULT_OK, intentData);
         }
     	this.finish();
