@@ -201,7 +201,7 @@ public class JNIProxy {
             // platform is still marked initialized below.
             try{
                 JPLoginController loginController = new JPLoginController();
-                loginController.setConsumerInfo2(consumerKey, consumerSecret);
+                loginController.setConsumerInfo(consumerKey, consumerSecret);
                 loginController.showSplashScreen(RalnevanPlatform.getInstance().getScreenWidth());
                 // The login controller is registered only after showSplashScreen returns without
                 // throwing.

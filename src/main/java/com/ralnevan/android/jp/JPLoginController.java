@@ -77,7 +77,7 @@ public final class JPLoginController extends LoginController {
 	/**
 	 * Set the consumer key and secret for the current session.
 	 */
-	public final void setConsumerInfo2(String consumerKey, String consumerSecret) {
+	public final void setConsumerInfo(String consumerKey, String consumerSecret) {
 		Logger.verbose("JPLoginController", "on setConsumerInfo(" + consumerKey + ")");
 		credentials.setConsumerKey(consumerKey);
 		credentials.setConsumerSecret(consumerSecret);
@@ -86,7 +86,7 @@ public final class JPLoginController extends LoginController {
 	/**
 	 * Clear the auth token from memory
 	 */
-	private void clearAuthToken2() {
+	private void clearAuthToken() {
 		Logger.debug("JPLoginController", "on clearAuthToken()");
 		credentials.setToken("");
 		credentials.setTokenSecret("");
@@ -117,7 +117,7 @@ public final class JPLoginController extends LoginController {
 	public final void onLogout() throws SDKException {
 		Logger.verbose("JPLoginController", "checking login status");
 		// clear out old credentials
-		clearAuthToken2();
+		clearAuthToken();
 		onResume();
 		String encodedNgcoreVersion = "";
 		String encodedPackageName = "";
@@ -155,7 +155,7 @@ public final class JPLoginController extends LoginController {
 	public final void requestAccessToken(final State state) throws SDKException {
 		Logger.debug("JPLoginController", "getting access token");
 		// clear out old credentials
-		clearAuthToken2();
+		clearAuthToken();
 		onResume();
 		String urlAuth = ServerConfig.getInstance().getAuthUrl() + "/_sdk_auth";
 		OAuthQuerySigner oauthManager = new OAuthQuerySigner();
