@@ -402,10 +402,9 @@ public final class JPLoginController extends LoginController {
 			Uri uri = Uri.parse(urlBundle.getString("url"));
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			Intent IntentObj = intent;
 			
 			List<ResolveInfo> installAppList =
-					CurrentActivityHolder.getInstance().getActivity().getPackageManager().queryIntentActivities(IntentObj, 0);
+					CurrentActivityHolder.getInstance().getActivity().getPackageManager().queryIntentActivities(intent, 0);
 			Logger.debug("JPLoginController", "installAppList" + installAppList);
 			List<String> packageNameList = new ArrayList<String>();
 			for (ResolveInfo info : installAppList) {
@@ -464,8 +463,8 @@ public final class JPLoginController extends LoginController {
 			Uri uri = Uri.parse(commandURL);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			
-			String introspectedID = RalnevanPlatform.getInstance().getAppId();
-			if (intent.getScheme().equals("ralnevan-jp-" + introspectedID)) {
+			String appId = RalnevanPlatform.getInstance().getAppId();
+			if (intent.getScheme().equals("ralnevan-jp-" + appId)) {
 				try {
 					LoginController hc = LoginController.getInstance();
 					RalnevanPlatform.getInstance().onAppSchemeLaunched();
@@ -763,12 +762,11 @@ public final class JPLoginController extends LoginController {
 		// on every resume after the first one, re-check the session
 		if (resumed) {
 			try {
-				final State state = State.ON_RESUME;
 				Logger.debug("JPLoginController", "getting access token");
 				onResume();
 				String urlAuth = ServerConfig.getInstance().getAuthUrl() + "/_sdk_chk2";
 				OAuthQuerySigner oauthManager = new OAuthQuerySigner();
-				TreeMap<String, String> params = buildStateParams(state);
+				TreeMap<String, String> params = buildStateParams(State.ON_RESUME);
 				oauthManager.setCredentials(credentials);
 				oauthManager.sign("GET", urlAuth, params);
 				String url = urlAuth + "?" + oauthManager.toQueryString();
