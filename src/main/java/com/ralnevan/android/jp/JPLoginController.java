@@ -626,19 +626,19 @@ public final class JPLoginController extends LoginController {
 		}
 	}
 	
-	private static HashMap<String, String> parseCookies(final String domain) {
+	private static HashMap<String, String> parseCookies(final String url) {
 		CookieManager cookieManager = CookieManager.getInstance();
-		String recipe = cookieManager.getCookie(domain);
+		String cookieString = cookieManager.getCookie(url);
 		HashMap<String, String> result = new HashMap<String, String>();
-		if (recipe != null) {
-			String[] cookies = recipe.split(";");
+		if (cookieString != null) {
+			String[] cookies = cookieString.split(";");
 			for (String cookie : cookies) {
-				String[] call = cookie.split("=");
-				if (call.length == 1) {
-					result.put(call[0].trim(), "");
+				String[] nameValue = cookie.split("=");
+				if (nameValue.length == 1) {
+					result.put(nameValue[0].trim(), "");
 				}
-				if (call.length == 2) {
-					result.put(call[0].trim(), call[1].trim());
+				if (nameValue.length == 2) {
+					result.put(nameValue[0].trim(), nameValue[1].trim());
 				}
 			}
 		}
