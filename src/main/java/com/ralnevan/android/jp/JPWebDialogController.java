@@ -186,7 +186,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
         }
       }
 
-      String queue = "javascript:can_launch(" + status + ");";
+      String javascriptCallback = "javascript:can_launch(" + status + ");";
 
       // The result is delivered as a javascript: load into the current page. It runs hidden and
       // with a timeout.
@@ -196,9 +196,9 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
       loginFlags.disabledOption = true;
       loginFlags.secondDisabledOption = false;
 
-      webDialog.loadUrl(queue, loginFlags);
+      webDialog.loadUrl(javascriptCallback, loginFlags);
 
-      Logger.verbose("JPWebDialogController", "loading url:" + queue);
+      Logger.verbose("JPWebDialogController", "loading url:" + javascriptCallback);
 
     }
   }
