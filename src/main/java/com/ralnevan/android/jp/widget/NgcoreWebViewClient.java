@@ -368,14 +368,14 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
         } else if (command.startsWith("ngcore:///webview_api")) {
         	HashMap<String, String> queryParameters = parseQuery(Uri.parse(command).getEncodedFragment());
         	
-        	String callBackIdAsString = ((String) queryParameters.get("command"));
-        	if(callBackIdAsString != null && callBackIdAsString.equals("can_execute_onetime_command")){
+        	String webviewCommand = queryParameters.get("command");
+        	if(webviewCommand != null && webviewCommand.equals("can_execute_onetime_command")){
         		webView.loadUrl("javascript: recv_can_execute_onetime_command(1)");
         	}
             
         } else if (command.startsWith("ngcore:///open_with_new_view")) {
         	HashMap<String, String> queryParameters = parseQuery(Uri.parse(command).getEncodedFragment());
-        	String url = ((String)queryParameters.get("url"));
+        	String url = queryParameters.get("url");
         	
         	if(url != null){
         		Uri target = Uri.parse(url);
