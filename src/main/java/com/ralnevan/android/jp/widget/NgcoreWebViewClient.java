@@ -245,11 +245,8 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
      * @param callback
      */
     final void showConnectionAlert(final OkCallback callback) {
-    	String	title = connectionErrorTitle;
-    	String	message = connectionErrorMessage;
-
     	try {
-    		ConfirmDialogController.getInstance().showConfirmDialog(title, message, "OK", new ConfirmDialogController.OkClickListener() {
+    		ConfirmDialogController.getInstance().showConfirmDialog(connectionErrorTitle, connectionErrorMessage, "OK", new ConfirmDialogController.OkClickListener() {
 				@Override
 				public void onClickOk() {
 					if (callback != null) {
