@@ -339,8 +339,8 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
     	}
 	}
     
-    public final void setDelayNextLoad(boolean t) {
-    	this.delayNextLoad = t;
+    public final void setDelayNextLoad(boolean delayNextLoad) {
+    	this.delayNextLoad = delayNextLoad;
 	}
 
     protected void handleNgcoreCommand(final String command, final Bundle values) throws SDKException {
