@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -237,8 +238,7 @@ public final class WebDialog extends Dialog {
         LinearLayout.LayoutParams.WRAP_CONTENT);
 
     this.headerLayout = new LinearLayout(this.getContext());
-    // 5 is Gravity.RIGHT, which puts the button at the right edge.
-    this.headerLayout.setGravity(5);
+    this.headerLayout.setGravity(Gravity.RIGHT);
     this.headerLayout.addView(closeButton, layoutParams);
     this.headerLayout.setBackgroundColor(Color.rgb(32, 93, 166));
     this.headerLayout.setPadding(0, 0, 0, 0);
