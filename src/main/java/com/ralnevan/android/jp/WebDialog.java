@@ -303,9 +303,7 @@ public final class WebDialog extends Dialog {
         JSONObject parameterJson = new JSONObject();
         // Using for-each loop for iteration over Map.entrySet()
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
-          String paramKey = entry.getKey();
-          String paramValue = entry.getValue();
-          parameterJson.put(paramKey, paramValue);
+          parameterJson.put(entry.getKey(), entry.getValue());
         }
 
         data.put("command", command);
