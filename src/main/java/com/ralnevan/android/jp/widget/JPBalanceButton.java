@@ -58,7 +58,7 @@ public class JPBalanceButton extends BalanceButton {
         this.setFrame(bounds.left, bounds.top, bounds.right, bounds.bottom);
         this.setAlpha(229);
 
-        buffer = Bitmap.createBitmap((int) bounds.width(), (int) bounds.height(), Bitmap.Config.ARGB_8888);
+        buffer = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(buffer);
 
         class Layout {
@@ -156,7 +156,6 @@ public class JPBalanceButton extends BalanceButton {
         setTintColor(0xffff6600);
         setTintColor(0xffffcc00);
 
-        Rect bounds = this.bounds;
         float cornerRadius = newLayout.Cr;
         int strokeWidth = newLayout.w;
 
