@@ -174,8 +174,7 @@ public class User {
         // A null array means the default set. For example, null gives
         // ["id","displayName","hasApp","thumbnailUrl"], but an empty array gives [].
         if (fields == null) {
-            Field[] userFields = new Field[] { Field.ID, Field.DISPLAY_NAME, Field.HAS_APP, Field.THUMBNAIL_URL };
-            fields = userFields;
+            fields = new Field[] { Field.ID, Field.DISPLAY_NAME, Field.HAS_APP, Field.THUMBNAIL_URL };
         }
 
         // Order and duplicates are kept as given. Entries must be non-null, because getKey is
