@@ -24,7 +24,7 @@ public abstract class BalanceButton extends ImageButton {
     }
     
     public abstract Bitmap getImage();
-    public abstract void initialize(int width, int heigth);
+    public abstract void initialize(int width, int height);
     public abstract void update();
 
 }
