@@ -77,7 +77,7 @@ public final class JPLoginController extends LoginController {
 	/**
 	 * Set the consumer key and secret for the current session.
 	 */
-	public final void setConsumerInfo2(String consumerKey, String consumerSecret) {
+	public final void setConsumerInfo(String consumerKey, String consumerSecret) {
 		Logger.verbose("JPLoginController", "on setConsumerInfo(" + consumerKey + ")");
 		credentials.setConsumerKey(consumerKey);
 		credentials.setConsumerSecret(consumerSecret);
@@ -86,7 +86,7 @@ public final class JPLoginController extends LoginController {
 	/**
 	 * Clear the auth token from memory
 	 */
-	private void clearAuthToken2() {
+	private void clearAuthToken() {
 		Logger.debug("JPLoginController", "on clearAuthToken()");
 		credentials.setToken("");
 		credentials.setTokenSecret("");
@@ -117,7 +117,7 @@ public final class JPLoginController extends LoginController {
 	public final void checkLoginStatus() throws SDKException {
 		Logger.verbose("JPLoginController", "checking login status");
 		// clear out old credentials
-		clearAuthToken2();
+		clearAuthToken();
 		setupSessionCookies();
 		String encodedNgcoreVersion = "";
 		String encodedPackageName = "";
@@ -155,7 +155,7 @@ public final class JPLoginController extends LoginController {
 	public final void requestAccessToken(final State state) throws SDKException {
 		Logger.debug("JPLoginController", "getting access token");
 		// clear out old credentials
-		clearAuthToken2();
+		clearAuthToken();
 		setupSessionCookies();
 		String urlAuth = ServerConfig.getInstance().getAuthUrl() + "/_sdk_auth";
 		OAuthQuerySigner oauthManager = new OAuthQuerySigner();
@@ -402,10 +402,9 @@ public final class JPLoginController extends LoginController {
 			Uri uri = Uri.parse(urlBundle.getString("url"));
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			Intent IntentObj = intent;
 			
 			List<ResolveInfo> installAppList =
-					CurrentActivityHolder.getInstance().getActivity().getPackageManager().queryIntentActivities(IntentObj, 0);
+					CurrentActivityHolder.getInstance().getActivity().getPackageManager().queryIntentActivities(intent, 0);
 			Logger.debug("JPLoginController", "installAppList" + installAppList);
 			List<String> packageNameList = new ArrayList<String>();
 			for (ResolveInfo info : installAppList) {
@@ -464,8 +463,8 @@ public final class JPLoginController extends LoginController {
 			Uri uri = Uri.parse(commandURL);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			
-			String introspectedID = RalnevanPlatform.getInstance().getAppId();
-			if (intent.getScheme().equals("ralnevan-jp-" + introspectedID)) {
+			String appId = RalnevanPlatform.getInstance().getAppId();
+			if (intent.getScheme().equals("ralnevan-jp-" + appId)) {
 				try {
 					LoginController hc = LoginController.getInstance();
 					RalnevanPlatform.getInstance().onAppSchemeLaunched();
@@ -627,19 +626,19 @@ public final class JPLoginController extends LoginController {
 		}
 	}
 	
-	private static HashMap<String, String> parseCookies(final String domain) {
+	private static HashMap<String, String> parseCookies(final String url) {
 		CookieManager cookieManager = CookieManager.getInstance();
-		String recipe = cookieManager.getCookie(domain);
+		String cookieString = cookieManager.getCookie(url);
 		HashMap<String, String> result = new HashMap<String, String>();
-		if (recipe != null) {
-			String[] cookies = recipe.split(";");
+		if (cookieString != null) {
+			String[] cookies = cookieString.split(";");
 			for (String cookie : cookies) {
-				String[] call = cookie.split("=");
-				if (call.length == 1) {
-					result.put(call[0].trim(), "");
+				String[] nameValue = cookie.split("=");
+				if (nameValue.length == 1) {
+					result.put(nameValue[0].trim(), "");
 				}
-				if (call.length == 2) {
-					result.put(call[0].trim(), call[1].trim());
+				if (nameValue.length == 2) {
+					result.put(nameValue[0].trim(), nameValue[1].trim());
 				}
 			}
 		}
@@ -763,12 +762,11 @@ public final class JPLoginController extends LoginController {
 		// on every resume after the first one, re-check the session
 		if (resumed) {
 			try {
-				final State state = State.ON_RESUME;
 				Logger.debug("JPLoginController", "getting access token");
 				setupSessionCookies();
 				String urlAuth = ServerConfig.getInstance().getAuthUrl() + "/_sdk_chk2";
 				OAuthQuerySigner oauthManager = new OAuthQuerySigner();
-				TreeMap<String, String> params = buildStateParams(state);
+				TreeMap<String, String> params = buildStateParams(State.ON_RESUME);
 				oauthManager.setCredentials(credentials);
 				oauthManager.sign("GET", urlAuth, params);
 				String url = urlAuth + "?" + oauthManager.toQueryString();

@@ -245,11 +245,8 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
      * @param callback
      */
     final void showConnectionAlert(final OkCallback callback) {
-    	String	title = connectionErrorTitle;
-    	String	message = connectionErrorMessage;
-
     	try {
-    		ConfirmDialogController.getInstance().showConfirmDialog(title, message, "OK", new ConfirmDialogController.OkClickListener() {
+    		ConfirmDialogController.getInstance().showConfirmDialog(connectionErrorTitle, connectionErrorMessage, "OK", new ConfirmDialogController.OkClickListener() {
 				@Override
 				public void onClickOk() {
 					if (callback != null) {
@@ -342,8 +339,8 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
     	}
 	}
     
-    public final void setDelayNextLoad(boolean t) {
-    	this.delayNextLoad = t;
+    public final void setDelayNextLoad(boolean delayNextLoad) {
+    	this.delayNextLoad = delayNextLoad;
 	}
 
     protected void handleNgcoreCommand(final String command, final Bundle values) throws SDKException {
@@ -368,14 +365,14 @@ public abstract class NgcoreWebViewClient extends WebViewClient {
         } else if (command.startsWith("ngcore:///webview_api")) {
         	HashMap<String, String> queryParameters = parseQuery(Uri.parse(command).getEncodedFragment());
         	
-        	String callBackIdAsString = ((String) queryParameters.get("command"));
-        	if(callBackIdAsString != null && callBackIdAsString.equals("can_execute_onetime_command")){
+        	String webviewCommand = queryParameters.get("command");
+        	if(webviewCommand != null && webviewCommand.equals("can_execute_onetime_command")){
         		webView.loadUrl("javascript: recv_can_execute_onetime_command(1)");
         	}
             
         } else if (command.startsWith("ngcore:///open_with_new_view")) {
         	HashMap<String, String> queryParameters = parseQuery(Uri.parse(command).getEncodedFragment());
-        	String url = ((String)queryParameters.get("url"));
+        	String url = queryParameters.get("url");
         	
         	if(url != null){
         		Uri target = Uri.parse(url);
