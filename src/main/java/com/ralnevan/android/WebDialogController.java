@@ -25,12 +25,12 @@ public abstract class WebDialogController {
 
   public abstract void show() throws SDKException;
 
-  public abstract void loadUrl(String url);
+  public abstract void handleOut(String url);
 
   public abstract void dismiss();
 
-  public abstract void setTitle(String title);
+  public abstract void handleCanLaunch(String url);
 
-  public abstract void setMessage(String message);
+  public abstract void handleIabPurchase(String url);
 
 }

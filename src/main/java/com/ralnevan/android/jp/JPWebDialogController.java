@@ -132,7 +132,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
    * @param urlWithParams The url with params.
    */
   @Override
-  public void setTitle(final String urlWithParams) {
+  public void handleCanLaunch(final String urlWithParams) {
     Bundle urlBundle = UrlParams.parseUrl(urlWithParams);
 
     Logger.debug("JPWebDialogController", "urlBundle=" + urlBundle);
@@ -209,7 +209,7 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
    * @param urlWithParams The url with params.
    */
   @Override
-  public void loadUrl(final String urlWithParams) {
+  public void handleOut(final String urlWithParams) {
     Bundle urlBundle = UrlParams.parseUrl(urlWithParams);
 
     Logger.debug("JPWebDialogController", "urlBundle=" + urlBundle);
@@ -289,11 +289,11 @@ public final class JPWebDialogController extends com.ralnevan.android.WebDialogC
   }
 
   /**
-   * setMessage delegate
+   * handleIabPurchase delegate
    */
   @Override
-  public void setMessage(String message) {
-    Bundle urlBundle = UrlParams.parseUrl(message);
+  public void handleIabPurchase(String url) {
+    Bundle urlBundle = UrlParams.parseUrl(url);
     Logger.debug("JPWebDialogController", "urlBundle=" + urlBundle);
 
     // Only messages carrying an order_id lead to a market sync.

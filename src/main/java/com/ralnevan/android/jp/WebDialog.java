@@ -357,7 +357,7 @@ public final class WebDialog extends Dialog {
     @Override
     protected void onOut(final String url) throws SDKException {
       // pass to web dialog controller
-      WebDialogController.getInstance().loadUrl(url);
+      WebDialogController.getInstance().handleOut(url);
     }
 
     /**
@@ -366,7 +366,7 @@ public final class WebDialog extends Dialog {
     @Override
     protected void onCanLaunch(final String url) throws SDKException {
       // pass to web dialog controller
-      WebDialogController.getInstance().setTitle(url);
+      WebDialogController.getInstance().handleCanLaunch(url);
     }
 
     /**
@@ -375,7 +375,7 @@ public final class WebDialog extends Dialog {
     @Override
     protected void onIabPurchase(final String url) throws SDKException {
       // pass to web dialog controller
-      WebDialogController.getInstance().setMessage(url);
+      WebDialogController.getInstance().handleIabPurchase(url);
     }
 
     /**
