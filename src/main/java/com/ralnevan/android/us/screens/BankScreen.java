@@ -416,12 +416,12 @@ public final class BankScreen extends ScreenBase {
 			item.addView(coinImage);
 
 			// real positioning
-			float previousOffsetX = this.screenWidth * bankStyle.getNumber("coinPackMarginSmallRatio");
+			float smallGap = this.screenWidth * bankStyle.getNumber("coinPackMarginSmallRatio");
 			// Column within the group. x = column * (small gap + pack width), matching
 			// coinPacksTotalWidth.
-			float offsemtX = i % this.coinPacksPerRow;
-			float onItemWidthofilfer = previousOffsetX + this.coinPackWidth;
-			item.applyFrame(new ScreenRect(onItemWidthofilfer * offsemtX, 0, this.coinPackWidth, this.coinPackHeight));
+			float column = i % this.coinPacksPerRow;
+			float columnStep = smallGap + this.coinPackWidth;
+			item.applyFrame(new ScreenRect(columnStep * column, 0, this.coinPackWidth, this.coinPackHeight));
 			// position inside the layout
 			title.setLayoutParams(new ScreenRect(0, 0 + this.coinPackHeight * bankStyle.getNumber("coinPackHeader1YRatio"), this.coinPackWidth, this.coinPackHeight * bankStyle.getNumber("coinPackHeader1HeightRatio"))
 			.toLayoutParams());
