@@ -425,12 +425,12 @@ public final class BankScreen extends ScreenBase {
 			// position inside the layout
 			title.setLayoutParams(new ScreenRect(0, 0 + this.coinPackHeight * bankStyle.getNumber("coinPackHeader1YRatio"), this.coinPackWidth, this.coinPackHeight * bankStyle.getNumber("coinPackHeader1HeightRatio"))
 			.toLayoutParams());
-			title.setGravity(17);
+			title.setGravity(Gravity.CENTER);
 			desc.setLayoutParams(new ScreenRect(0, 0 + this.coinPackHeight * bankStyle.getNumber("coinPackHeader2YRatio"), this.coinPackWidth, this.coinPackHeight * bankStyle.getNumber("coinPackHeader2HeightRatio")).toLayoutParams());
-			desc.setGravity(17);
+			desc.setGravity(Gravity.CENTER);
 			currency.setLayoutParams(new ScreenRect(0, 0 + this.coinPackHeight * bankStyle.getNumber("coinPackHeader3YRatio"), this.coinPackWidth, this.coinPackHeight * bankStyle.getNumber("coinPackHeader3HeightRatio"))
 			.toLayoutParams());
-			currency.setGravity(17);
+			currency.setGravity(Gravity.CENTER);
 			coinImage.setLayoutParams(new ScreenRect((float) ((this.coinPackWidth - coinImageAreaWidth - digits * characterWidth) * 0.5), this.coinPackHeight * bankStyle.getNumber("coinPackCoinYRatio"), this.coinPackHeight * bankStyle.getNumber("coinPackCoinWidthRatio"), this.coinPackHeight * bankStyle.getNumber("coinPackCoinHeightRatio")).toLayoutParams());
 			float paddingSideRatio = this.coinPackWidth * bankStyle.getNumber("coinPackPriceButtonWidthRatio");
 			price.setLayoutParams(new ScreenRect((this.coinPackWidth - paddingSideRatio) / 2, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonYRatio"), paddingSideRatio, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonHeightRatio")).toLayoutParams());
