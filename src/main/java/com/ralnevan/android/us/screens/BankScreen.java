@@ -706,7 +706,7 @@ public final class BankScreen extends ScreenBase {
 		/**
 		 * The seventh argument is stored as originalPrice and the eighth as discountPrice.
 		 */
-		public CoinPack(String productId, String title, String description, String currency, String amount, String price,String origPrice, String originalPrice) {
+		public CoinPack(String productId, String title, String description, String currency, String amount, String price,String originalPrice, String discountPrice) {
 			super();
 			this.productId = productId;
 			this.title = title;
@@ -714,8 +714,8 @@ public final class BankScreen extends ScreenBase {
 			this.currency = currency;
 			this.amount = amount;
 			this.price = price;
-			this.originalPrice = origPrice;
-			this.discountPrice = originalPrice;
+			this.originalPrice = originalPrice;
+			this.discountPrice = discountPrice;
 		}
 	}
 
