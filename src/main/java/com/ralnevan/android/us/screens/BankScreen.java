@@ -432,8 +432,8 @@ public final class BankScreen extends ScreenBase {
 			.toLayoutParams());
 			currency.setGravity(Gravity.CENTER);
 			coinImage.setLayoutParams(new ScreenRect((float) ((this.coinPackWidth - coinImageAreaWidth - digits * characterWidth) * 0.5), this.coinPackHeight * bankStyle.getNumber("coinPackCoinYRatio"), this.coinPackHeight * bankStyle.getNumber("coinPackCoinWidthRatio"), this.coinPackHeight * bankStyle.getNumber("coinPackCoinHeightRatio")).toLayoutParams());
-			float paddingSideRatio = this.coinPackWidth * bankStyle.getNumber("coinPackPriceButtonWidthRatio");
-			price.setLayoutParams(new ScreenRect((this.coinPackWidth - paddingSideRatio) / 2, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonYRatio"), paddingSideRatio, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonHeightRatio")).toLayoutParams());
+			float priceButtonWidth = this.coinPackWidth * bankStyle.getNumber("coinPackPriceButtonWidthRatio");
+			price.setLayoutParams(new ScreenRect((this.coinPackWidth - priceButtonWidth) / 2, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonYRatio"), priceButtonWidth, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonHeightRatio")).toLayoutParams());
 			bankStyle.getStyle("coinPackHeaderLabel").applyTo(title);
 			bankStyle.getStyle("coinPackHeaderMidLabel").applyTo(desc);
 			bankStyle.getStyle("coinPackHeaderLabel").applyTo(currency);
