@@ -278,7 +278,7 @@ public final class LoginRegistrationScreen extends ScreenBase {
 				if (LoginRegistrationScreen.this.busy) {
 					if (listener != null) listener.onEnd();
 				} else {
-					AnimationHelper.animate(LoginRegistrationScreen.this.container, contentRect, 300, listener);;
+					AnimationHelper.animate(LoginRegistrationScreen.this.container, contentRect, 300, listener);
 					// Set once and never cleared here, so the container animates up only on the
 					// first trigger.
 					LoginRegistrationScreen.this.busy = true;
@@ -297,7 +297,7 @@ public final class LoginRegistrationScreen extends ScreenBase {
 				if (LoginRegistrationScreen.this.busy) {
 					if (listener != null) listener.onEnd();
 				} else {
-					AnimationHelper.animate(LoginRegistrationScreen.this.container, contentRect, 300, listener);;
+					AnimationHelper.animate(LoginRegistrationScreen.this.container, contentRect, 300, listener);
 					LoginRegistrationScreen.this.busy = true;
 				}
 			}
@@ -312,7 +312,7 @@ public final class LoginRegistrationScreen extends ScreenBase {
 				if (LoginRegistrationScreen.this.busy) {
 					if (listener != null) listener.onEnd();
 				} else {
-					AnimationHelper.animate(LoginRegistrationScreen.this.container, contentRect, 300, listener);;
+					AnimationHelper.animate(LoginRegistrationScreen.this.container, contentRect, 300, listener);
 					LoginRegistrationScreen.this.busy = true;
 				}
 			}

@@ -93,7 +93,7 @@ public final class ServiceHostView extends GradientView {
     		  origImg.getWidth(), origImg.getHeight(), m, true);
     		backButton.setCompoundDrawablesWithIntrinsicBounds(null, null, new BitmapDrawable(b2), null);
     		backButton.setCompoundDrawablePadding(0);
-    		backButton.setPadding(00, 0, 20, 0);
+    		backButton.setPadding(0, 0, 20, 0);
     		backButton.setTextSize(UiUtils.scaleToScreen(10.0f));
     		backButton.setTypeface(Typeface.DEFAULT_BOLD);
     	}
