@@ -334,12 +334,10 @@ public final class LoginRegistrationScreen extends ScreenBase {
 		StyleRegistry.getCommonStyle().getStandardButton().applyTo(this.loginButton);
 		StyleRegistry.getCommonStyle().getStandardButton().applyTo(this.signUpButton);
 		
-		// Despite the name this is bottom-left alignment.
-		int centerAlign = Gravity.BOTTOM + Gravity.LEFT;
 		titleView.setTextColor(0xffffffff);
 		titleView.setTextSize(UiUtils.scaleToScreen(22.0f));
 		titleView.setTypeface(Typeface.DEFAULT_BOLD);
-		titleView.setGravity(centerAlign);
+		titleView.setGravity(Gravity.BOTTOM + Gravity.LEFT);
 		titleView.setShadowLayer(3.0f, 0f, -2.0f, 0xff000000);
 		
 		// Suggestions are turned off so the keyboard does not alter typed names.
