@@ -158,14 +158,14 @@ public final class ScreenRect implements Cloneable {
 		int shortSide = UiUtils.getShortSide();
 		int longSide = UiUtils.getLongSide();
 		float widthRatio = shortSide / 480.0f;
-		float height = longSide / 800.0f;
+		float heightRatio = longSide / 800.0f;
 		left = (int) Math.floor(left * widthRatio);
 		
-		top = (int) Math.floor(top * height);
+		top = (int) Math.floor(top * heightRatio);
 		
 		width = (int) Math.floor(widthRatio * width);
 		
-		this.height = (int) Math.floor(this.height * height);
+		this.height = (int) Math.floor(this.height * heightRatio);
 		
 		return this;
 	}
