@@ -252,7 +252,7 @@ public final class NavController extends ContainerScreen {
            toMat.postScale(1, 1);
            // The animation goes from the start offset back to the identity matrix, because
            // setFrame below already puts the layout at its final position.
-           toMat.postTranslate((float)fOrigin[0] - (float)tOrigin[0],  (float)fOrigin[1] - (float)tOrigin[1]);
+           toMat.postTranslate(fOrigin[0] - tOrigin[0],  fOrigin[1] - tOrigin[1]);
            MatrixTweenAnimation ma = new MatrixTweenAnimation(toMat, fromMat);
            ma.setDuration(600);
            ma.setInterpolator(new AccelerateDecelerateInterpolator());

@@ -31,7 +31,7 @@ public class StyleElement {
      */
     protected static float toFloat(double number) {
         if (Double.isNaN(number)) {
-            return (float)0.0;
+            return 0.0f;
         } else {
             return (float)number;
         }

@@ -13,7 +13,7 @@ public final class ScreenRect implements Cloneable {
     @Override
     public final Object clone() throws CloneNotSupportedException {
         // Delegates to copy. The class implements Cloneable, so super.clone does not throw.
-        return (Object)copy();
+        return copy();
     }
 
 	private static String TAG = "ViewRect";

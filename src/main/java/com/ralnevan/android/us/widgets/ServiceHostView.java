@@ -87,7 +87,7 @@ public final class ServiceHostView extends GradientView {
     		Bitmap origImg = loadImage("backtogamearrow.png");
     		// Dividing by the source size makes the result the target size, whatever the asset's
     		// size.
-    		m.postScale(pct/(float)origImg.getWidth(), pctY/(float)origImg.getHeight());
+    		m.postScale(pct/origImg.getWidth(), pctY/origImg.getHeight());
     		
     		Bitmap b2 = Bitmap.createBitmap(origImg, 0, 0,
     		  origImg.getWidth(), origImg.getHeight(), m, true);

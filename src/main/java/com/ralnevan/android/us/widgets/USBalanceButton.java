@@ -198,7 +198,7 @@ public class USBalanceButton extends BalanceButton {
 		frame.bottom = frame.top + lh;
 		frame.right = frame.left + lw;
 
-		float widthRatio = (float) frame.width();
+		float widthRatio = frame.width();
 		// For a frame 180 wide the ratio is 180/148 ≈ 1.216, so frame.width 85 becomes about 103.
 		widthRatio /= 148.0F;
 
