@@ -6,7 +6,6 @@ import android.app.Activity;
  * Stylesheet read from the CommonElements asset, loaded in the constructor.
  */
 public final class CommonStyleSheet extends StyleSheet {
-    private static String tag2 = "CommonElements";
     private static String assetName = "CommonElements";
     
     public CommonStyleSheet(Activity activity) {
