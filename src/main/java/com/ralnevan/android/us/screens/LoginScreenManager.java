@@ -15,7 +15,7 @@ public final class LoginScreenManager extends NavHostScreen {
 	private static LoginScreenManager instance;
 	private static String logTag = "CredentialHost";
 	
-	private boolean visible2 = false;
+	private boolean shown = false;
 	
 	private LoginScreenManager(Activity activity){
 		super(activity);
@@ -52,7 +52,7 @@ public final class LoginScreenManager extends NavHostScreen {
 		   activity.addContentView(this.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		}
 		super.show();
-		visible2  = true;
+		shown = true;
 	}
 	
 	@Override
@@ -60,14 +60,14 @@ public final class LoginScreenManager extends NavHostScreen {
 		
 		super.hide();
 		getView().setVisibility(View.INVISIBLE);
-		visible2  = false;
+		shown = false;
 	}
 	
 	/**
 	 * Reflects the last show or hide call, not the view's actual visibility.
 	 */
 	public final boolean isVisible(){
-		return this.visible2;
+		return this.shown;
 	}
 
 }
