@@ -54,13 +54,13 @@ public final class LoginRegistrationScreen extends ScreenBase {
 	Button forgotPasswordButton;
 	ImageView logoView;
 	RegistrationRecord validator;
-	private boolean busy;
+	private boolean containerMoved;
 	static String logTag = "LoginAndRegistrationStepOneScreen";
 
 	public LoginRegistrationScreen(Activity activity, UsernameListener listener) {
 		super(activity);
 		this.callback = listener;
-		this.busy = false;
+		this.containerMoved = false;
 	}
 
 	@Override
@@ -273,15 +273,15 @@ public final class LoginRegistrationScreen extends ScreenBase {
 					}
 				};
 				
-				// busy means the container already moved to contentRect, so the next screen is
+				// Once the container has moved to contentRect, the next screen is
 				// pushed at once instead of after the 300 ms animation.
-				if (LoginRegistrationScreen.this.busy) {
+				if (LoginRegistrationScreen.this.containerMoved) {
 					if (listener != null) listener.onEnd();
 				} else {
 					AnimationHelper.animate(LoginRegistrationScreen.this.container, contentRect, 300, listener);
 					// Set once and never cleared here, so the container animates up only on the
 					// first trigger.
-					LoginRegistrationScreen.this.busy = true;
+					LoginRegistrationScreen.this.containerMoved = true;
 				}
 			}
 		});
@@ -294,11 +294,11 @@ public final class LoginRegistrationScreen extends ScreenBase {
 				// matters.
 				AnimationHelper.AnimationEndListener listener = null;
 				
-				if (LoginRegistrationScreen.this.busy) {
+				if (LoginRegistrationScreen.this.containerMoved) {
 					if (listener != null) listener.onEnd();
 				} else {
 					AnimationHelper.animate(LoginRegistrationScreen.this.container, contentRect, 300, listener);
-					LoginRegistrationScreen.this.busy = true;
+					LoginRegistrationScreen.this.containerMoved = true;
 				}
 			}
 		});
@@ -309,11 +309,11 @@ public final class LoginRegistrationScreen extends ScreenBase {
 			public void onFocusChange(View v, boolean hasFocus) {
 				AnimationHelper.AnimationEndListener listener = null;
 				
-				if (LoginRegistrationScreen.this.busy) {
+				if (LoginRegistrationScreen.this.containerMoved) {
 					if (listener != null) listener.onEnd();
 				} else {
 					AnimationHelper.animate(LoginRegistrationScreen.this.container, contentRect, 300, listener);
-					LoginRegistrationScreen.this.busy = true;
+					LoginRegistrationScreen.this.containerMoved = true;
 				}
 			}
 		});
