@@ -101,7 +101,7 @@ public final class BankScreen extends ScreenBase {
 
 	/**
 	 * Needs every view from loadView to exist. It also computes coinPackWidth, coinPackHeight and
-	 * coinPacksTotalWidth, which CoinPackFactory and the paging math read.
+	 * coinPacksTotalWidth, which buildCoinPacks and the paging math read.
 	 */
 	@Override
 	public final void layoutViews() {
@@ -172,7 +172,7 @@ public final class BankScreen extends ScreenBase {
 
 		this.rightArrowButton.setLayoutParams(arrowRightImageRect.toLayoutParams());
 
-		// Runs before CoinPackFactory when called from loadView. coinPacks is still null then, so
+		// Runs before buildCoinPacks when called from loadView. coinPacks is still null then, so
 		// the max position is 0 and no groups are laid out yet.
 		this.scrollTo(this.minScrollPos, false);
 
@@ -291,10 +291,10 @@ public final class BankScreen extends ScreenBase {
 		// appear
 		this.leftArrowButton.setVisibility(View.INVISIBLE);
 
-		// Must precede CoinPackFactory, which sizes every pack from the dimensions computed here.
+		// Must precede buildCoinPacks, which sizes every pack from the dimensions computed here.
 		layoutViews();
 
-		CoinPackFactory();
+		buildCoinPacks();
 
 		// Added after the pack groups so the footer is drawn above them.
 		this.getView().addView(this.bottomArea);
@@ -340,7 +340,7 @@ public final class BankScreen extends ScreenBase {
 	 * Builds one CoinPack and view per product, then wraps every coinPacksPerRow views in a group
 	 * added to the root view. Groups are positioned later by layoutCoinPacks.
 	 */
-	private void CoinPackFactory() {
+	private void buildCoinPacks() {
 		NamedStyleSheet bankStyle = StyleRegistry.getNamedStyle("BankStyle");
 		Iterator<ItemInfo> iter = this.productList.iterator();
 		// fetch coinpacks
@@ -603,7 +603,7 @@ public final class BankScreen extends ScreenBase {
 
 	/**
 	 * Places every group one page step apart, starting at -scrollPos. It does nothing until
-	 * CoinPackFactory has created the groups.
+	 * buildCoinPacks has created the groups.
 	 */
 	private void layoutCoinPacks(final boolean animate) {
 		if (this.coinPackGroups != null) {
