@@ -72,26 +72,26 @@ public final class ServiceHostView extends GradientView {
     	
     	// Scale the back arrow relative to a 480x800 screen
     	{
-    		float pct;
+    		float arrowWidth;
 
     		// Target arrow size is 30x36 px on a 480x800 screen. On 720x1280 it becomes 45x57.6.
-    		pct = shortEdge / 480.0f;
-    		pct *= 30.0f;
+    		arrowWidth = shortEdge / 480.0f;
+    		arrowWidth *= 30.0f;
     		
-    		float pctY;
+    		float arrowHeight;
     		
-    		pctY = longEdge / 800.0f;
-    		pctY *= 36.0f;
+    		arrowHeight = longEdge / 800.0f;
+    		arrowHeight *= 36.0f;
     		
     		Matrix m = new Matrix ( ) ; 
     		Bitmap origImg = loadImage("backtogamearrow.png");
     		// Dividing by the source size makes the result the target size, whatever the asset's
     		// size.
-    		m.postScale(pct/origImg.getWidth(), pctY/origImg.getHeight());
+    		m.postScale(arrowWidth/origImg.getWidth(), arrowHeight/origImg.getHeight());
     		
-    		Bitmap b2 = Bitmap.createBitmap(origImg, 0, 0,
+    		Bitmap scaledArrow = Bitmap.createBitmap(origImg, 0, 0,
     		  origImg.getWidth(), origImg.getHeight(), m, true);
-    		backButton.setCompoundDrawablesWithIntrinsicBounds(null, null, new BitmapDrawable(b2), null);
+    		backButton.setCompoundDrawablesWithIntrinsicBounds(null, null, new BitmapDrawable(scaledArrow), null);
     		backButton.setCompoundDrawablePadding(0);
     		backButton.setPadding(0, 0, 20, 0);
     		backButton.setTextSize(UiUtils.scaleToScreen(10.0f));
