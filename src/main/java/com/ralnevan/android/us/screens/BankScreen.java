@@ -101,7 +101,7 @@ public final class BankScreen extends ScreenBase {
 
 	/**
 	 * Needs every view from loadView to exist. It also computes coinPackWidth, coinPackHeight and
-	 * coinPacksTotalWidth, which CoinPackFactory and the paging math read.
+	 * coinPacksTotalWidth, which buildCoinPacks and the paging math read.
 	 */
 	@Override
 	public final void layoutViews() {
@@ -172,7 +172,7 @@ public final class BankScreen extends ScreenBase {
 
 		this.rightArrowButton.setLayoutParams(arrowRightImageRect.toLayoutParams());
 
-		// Runs before CoinPackFactory when called from loadView. coinPacks is still null then, so
+		// Runs before buildCoinPacks when called from loadView. coinPacks is still null then, so
 		// the max position is 0 and no groups are laid out yet.
 		this.scrollTo(this.minScrollPos, false);
 
@@ -291,10 +291,10 @@ public final class BankScreen extends ScreenBase {
 		// appear
 		this.leftArrowButton.setVisibility(View.INVISIBLE);
 
-		// Must precede CoinPackFactory, which sizes every pack from the dimensions computed here.
+		// Must precede buildCoinPacks, which sizes every pack from the dimensions computed here.
 		layoutViews();
 
-		CoinPackFactory();
+		buildCoinPacks();
 
 		// Added after the pack groups so the footer is drawn above them.
 		this.getView().addView(this.bottomArea);
@@ -340,7 +340,7 @@ public final class BankScreen extends ScreenBase {
 	 * Builds one CoinPack and view per product, then wraps every coinPacksPerRow views in a group
 	 * added to the root view. Groups are positioned later by layoutCoinPacks.
 	 */
-	private void CoinPackFactory() {
+	private void buildCoinPacks() {
 		NamedStyleSheet bankStyle = StyleRegistry.getNamedStyle("BankStyle");
 		Iterator<ItemInfo> iter = this.productList.iterator();
 		// fetch coinpacks
@@ -416,24 +416,24 @@ public final class BankScreen extends ScreenBase {
 			item.addView(coinImage);
 
 			// real positioning
-			float previousOffsetX = this.screenWidth * bankStyle.getNumber("coinPackMarginSmallRatio");
+			float smallGap = this.screenWidth * bankStyle.getNumber("coinPackMarginSmallRatio");
 			// Column within the group. x = column * (small gap + pack width), matching
 			// coinPacksTotalWidth.
-			float offsemtX = i % this.coinPacksPerRow;
-			float onItemWidthofilfer = previousOffsetX + this.coinPackWidth;
-			item.applyFrame(new ScreenRect(onItemWidthofilfer * offsemtX, 0, this.coinPackWidth, this.coinPackHeight));
+			float column = i % this.coinPacksPerRow;
+			float columnStep = smallGap + this.coinPackWidth;
+			item.applyFrame(new ScreenRect(columnStep * column, 0, this.coinPackWidth, this.coinPackHeight));
 			// position inside the layout
 			title.setLayoutParams(new ScreenRect(0, 0 + this.coinPackHeight * bankStyle.getNumber("coinPackHeader1YRatio"), this.coinPackWidth, this.coinPackHeight * bankStyle.getNumber("coinPackHeader1HeightRatio"))
 			.toLayoutParams());
-			title.setGravity(17);
+			title.setGravity(Gravity.CENTER);
 			desc.setLayoutParams(new ScreenRect(0, 0 + this.coinPackHeight * bankStyle.getNumber("coinPackHeader2YRatio"), this.coinPackWidth, this.coinPackHeight * bankStyle.getNumber("coinPackHeader2HeightRatio")).toLayoutParams());
-			desc.setGravity(17);
+			desc.setGravity(Gravity.CENTER);
 			currency.setLayoutParams(new ScreenRect(0, 0 + this.coinPackHeight * bankStyle.getNumber("coinPackHeader3YRatio"), this.coinPackWidth, this.coinPackHeight * bankStyle.getNumber("coinPackHeader3HeightRatio"))
 			.toLayoutParams());
-			currency.setGravity(17);
+			currency.setGravity(Gravity.CENTER);
 			coinImage.setLayoutParams(new ScreenRect((float) ((this.coinPackWidth - coinImageAreaWidth - digits * characterWidth) * 0.5), this.coinPackHeight * bankStyle.getNumber("coinPackCoinYRatio"), this.coinPackHeight * bankStyle.getNumber("coinPackCoinWidthRatio"), this.coinPackHeight * bankStyle.getNumber("coinPackCoinHeightRatio")).toLayoutParams());
-			float paddingSideRatio = this.coinPackWidth * bankStyle.getNumber("coinPackPriceButtonWidthRatio");
-			price.setLayoutParams(new ScreenRect((this.coinPackWidth - paddingSideRatio) / 2, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonYRatio"), paddingSideRatio, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonHeightRatio")).toLayoutParams());
+			float priceButtonWidth = this.coinPackWidth * bankStyle.getNumber("coinPackPriceButtonWidthRatio");
+			price.setLayoutParams(new ScreenRect((this.coinPackWidth - priceButtonWidth) / 2, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonYRatio"), priceButtonWidth, this.coinPackHeight * bankStyle.getNumber("coinPackPriceButtonHeightRatio")).toLayoutParams());
 			bankStyle.getStyle("coinPackHeaderLabel").applyTo(title);
 			bankStyle.getStyle("coinPackHeaderMidLabel").applyTo(desc);
 			bankStyle.getStyle("coinPackHeaderLabel").applyTo(currency);
@@ -603,7 +603,7 @@ public final class BankScreen extends ScreenBase {
 
 	/**
 	 * Places every group one page step apart, starting at -scrollPos. It does nothing until
-	 * CoinPackFactory has created the groups.
+	 * buildCoinPacks has created the groups.
 	 */
 	private void layoutCoinPacks(final boolean animate) {
 		if (this.coinPackGroups != null) {
@@ -706,7 +706,7 @@ public final class BankScreen extends ScreenBase {
 		/**
 		 * The seventh argument is stored as originalPrice and the eighth as discountPrice.
 		 */
-		public CoinPack(String productId, String title, String description, String currency, String amount, String price,String origPrice, String originalPrice) {
+		public CoinPack(String productId, String title, String description, String currency, String amount, String price,String originalPrice, String discountPrice) {
 			super();
 			this.productId = productId;
 			this.title = title;
@@ -714,8 +714,8 @@ public final class BankScreen extends ScreenBase {
 			this.currency = currency;
 			this.amount = amount;
 			this.price = price;
-			this.originalPrice = origPrice;
-			this.discountPrice = originalPrice;
+			this.originalPrice = originalPrice;
+			this.discountPrice = discountPrice;
 		}
 	}
 
