@@ -37,16 +37,16 @@ public final class CredentialHostScreen extends NavHostScreen {
 		Logger.debug(logTag, "ServiceHost display size:"+this.longSide+":"+this.shortSide);
 		setView(new ServiceHostView(getContext()));
 		
-	    ((ServiceHostView) super.getView()).addView(getNavController().getView());
-	    ((ServiceHostView) super.getView()).addView(((ServiceHostView) super.getView()).getBackButton());
-		((ServiceHostView) super.getView()).post(new Runnable() {
+	    getHostView().addView(getNavController().getView());
+	    getHostView().addView(getHostView().getBackButton());
+		getHostView().post(new Runnable() {
 			@Override
 			public void run() {
 			    getHostView().refresh();
 			    getNavController().getView().refresh();
 			}
 		});
-	    ((ServiceHostView) super.getView()).getBackButton().setOnClickListener(new View.OnClickListener() {
+	    getHostView().getBackButton().setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
     			Logger.debug(logTag, "backbutton tapped");
@@ -58,8 +58,8 @@ public final class CredentialHostScreen extends NavHostScreen {
 	@Override
 	public final void onDidPush() {
 		// Added to the activity only once; later pushes reuse the attached view.
-		if (((ServiceHostView) super.getView()).getParent() == null) {
-			activity.addContentView(((ServiceHostView) super.getView()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		if (getHostView().getParent() == null) {
+			activity.addContentView(getHostView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		}
 		// Host is forced to landscape each time it is pushed.
 		activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -69,16 +69,16 @@ public final class CredentialHostScreen extends NavHostScreen {
 	@Override
 	public final void onWillReshow() {
 		super.onWillReshow();
-		((ServiceHostView) super.getView()).setVisibility(View.INVISIBLE);
+		getHostView().setVisibility(View.INVISIBLE);
 	}
 
 	public final void showControls() {
-		((ServiceHostView) super.getView()).getSpinner().setVisibility(View.VISIBLE);
-		((ServiceHostView) super.getView()).getTitleView().setVisibility(View.VISIBLE);
+		getHostView().getSpinner().setVisibility(View.VISIBLE);
+		getHostView().getTitleView().setVisibility(View.VISIBLE);
 	}
 
 	public final void hideControls() {
-		((ServiceHostView) super.getView()).getSpinner().setVisibility(View.INVISIBLE);
-		((ServiceHostView) super.getView()).getTitleView().setVisibility(View.INVISIBLE);
+		getHostView().getSpinner().setVisibility(View.INVISIBLE);
+		getHostView().getTitleView().setVisibility(View.INVISIBLE);
 	}
 }
